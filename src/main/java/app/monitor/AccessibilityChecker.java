@@ -1,0 +1,27 @@
+package app.monitor;
+
+import android.accessibilityservice.AccessibilityServiceInfo;
+import android.content.Context;
+import android.view.accessibility.AccessibilityManager;
+
+import java.util.List;
+
+public class AccessibilityChecker {
+    public static boolean isAccessibilityServiceEnabled(Context context) {
+        List<AccessibilityServiceInfo> enabledServices;
+        AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService("accessibility");
+        if (accessibilityManager != null) {
+            enabledServices = accessibilityManager.getEnabledAccessibilityServiceList(-1);
+        } else {
+            enabledServices = null;
+        }
+        if (enabledServices != null) {
+            for (AccessibilityServiceInfo enabledService : enabledServices) {
+                if (enabledService.getId().contains(context.getPackageName() + "/WrAccessibilityService") || enabledService.getId().contains(context.getPackageName() + "/com.obdator.engine.accessibilitylib.WrAccessibilityService")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,16 @@
+package com.obdator.engine.httplib
+
+import java.io.IOException
+import okhttp3.Interceptor
+import okhttp3.Response
+
+class UserAgentInterceptor(private val userAgent: String): Interceptor {
+
+    @Throws(IOException::class)
+    override fun intercept(chain: Interceptor.Chain): Response {
+        var requestWithUserAgent = chain.request().newBuilder().header("User-Agent", userAgent).build()
+        return chain.proceed(requestWithUserAgent)
+    }
+
+    companion object
+}

@@ -1,0 +1,41 @@
+package com.obdator.security;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.obdator.security.CustomLayouts.BreadCrumbs;
+
+public class NewIgnoreAppDetailsActivity extends NewMalwareItemDetailsBaseActivity {
+
+    private void setupBreadCrumbs() {
+
+        BreadCrumbs bc = (BreadCrumbs) findViewById(R.id.threatDetailTopBand);
+        bc.setParameters(
+             R.string.item_details_title
+            ,R.drawable.ic_menu_back
+            ,createActivityFinishListener()
+        );
+    }
+
+    private void setupLayout() {
+
+        m_bottomButton.setVisibility(View.GONE);
+
+        m_topButton.setText(getText(R.string.stop_ignoring_item));
+
+        setupBreadCrumbs();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupLayout();
+    }
+}

@@ -1,0 +1,5 @@
+package com.obdator.security;
+
+public abstract class PhoneUtilCallback {
+    public abstract void onComplete(boolean success);
+}

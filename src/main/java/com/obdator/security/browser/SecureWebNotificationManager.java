@@ -1,0 +1,78 @@
+package com.obdator.security.browser;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+
+import com.obdator.security.browser.util.Log;
+
+public class SecureWebNotificationManager
+{
+    private static int m_currentMessageNotificationRef = 4;
+    
+    private SecureWebNotificationManager()
+    {
+        
+    }
+    
+    public synchronized static void clearNotification(Context context, int notificationId)
+    {
+        final NotificationManager mgr= (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        mgr.cancel(notificationId);        
+    }
+    
+    public static void safeNotify(final NotificationManager mgr, final int notificationId, final Notification notification)
+    {
+        try
+        {
+            mgr.notify(notificationId, notification);
+        }
+        catch(Exception e)
+        {
+            Log.e("Notification failed with an exception", e);
+        }
+    }
+    
+    public synchronized static int setNotification(final Context context, final int iconId, final String subject, final String body, final Intent intent)
+    {
+        m_currentMessageNotificationRef += 1;
+        
+        if (m_currentMessageNotificationRef < 0)
+        {
+            m_currentMessageNotificationRef = 3;
+        }
+
+        return setNotification(context, iconId, subject, body, false, intent, m_currentMessageNotificationRef);        
+    }
+    public synchronized static int setNotification(final Context context, final int iconId, final String subject, final String body, final boolean isOngoing, final Intent intent, int notificationRef)
+    {
+        final NotificationManager mgr = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent notificationIntent = intent;
+        if (notificationIntent == null)
+        {
+            notificationIntent = new Intent(context, ActivitySecureWebMain.class);
+        }
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        
+        final PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 1, notificationIntent, 0);
+
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "com.obdator.av");
+
+        notificationBuilder.l(isOngoing);
+        notificationBuilder.i(subject);
+        notificationBuilder.d(false);
+
+        notificationBuilder.h(body);
+        notificationBuilder.g(contentIntent);
+        notificationBuilder.n(iconId);
+
+        notificationBuilder.a();
+
+        mgr.notify(notificationRef, notificationBuilder.a());
+
+        return notificationRef;
+    }
+}

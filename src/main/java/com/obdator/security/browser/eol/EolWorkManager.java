@@ -1,0 +1,5 @@
+package com.obdator.security.browser.eol;
+
+public class EolWorkManager
+{
+}
