@@ -30,7 +30,7 @@ public class WrApplication extends Application {
                 try {
                     manager.cancelAll();
                 } catch (NullPointerException e) {
-                    com.obdator.security.browser.util.Log.d("Cannot cancel all notifications");
+                    Log.d("Cannot cancel all notifications");
                 }
             }
         }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.obdator.security.persistence.LoginPersistenceIntf;
 import com.obdator.security.persistence.PersistenceManager;
-import com.obdator.security.util.Log;
+import com.obdator.security.Log;
 
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;

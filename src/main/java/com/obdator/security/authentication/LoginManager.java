@@ -10,7 +10,7 @@ import android.os.Bundle;
 import com.obdator.security.R;
 import com.obdator.security.persistence.LoginPersistenceIntf;
 import com.obdator.security.persistence.PersistenceManager;
-import com.obdator.security.util.Log;
+import com.obdator.security.Log;
 
 import d.a.a.a.a.a.a_2;
 

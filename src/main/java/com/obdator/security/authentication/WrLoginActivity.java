@@ -16,7 +16,7 @@ import android.widget.EditText;
 import com.obdator.security.R;
 import com.obdator.security.persistence.LoginPersistenceIntf;
 import com.obdator.security.persistence.PersistenceManager;
-import com.obdator.security.util.Log;
+import com.obdator.security.Log;
 
 import java.text.SimpleDateFormat;
 

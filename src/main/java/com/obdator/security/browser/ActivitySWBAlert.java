@@ -16,7 +16,7 @@ import app.browsing.IgnoreList;
 import app.browsing.SecureBrowsing;
 import app.browsing.UrlStatus;
 
-import com.obdator.security.browser.util.Log;
+import com.obdator.security.Log;
 
 public class ActivitySWBAlert extends Activity
 {

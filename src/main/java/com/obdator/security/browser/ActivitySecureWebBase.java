@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.WindowManager;
 
-import com.obdator.security.browser.util.Log;
+import com.obdator.security.Log;
 
 public class ActivitySecureWebBase extends Activity
 {

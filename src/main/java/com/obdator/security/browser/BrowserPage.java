@@ -35,7 +35,7 @@ import app.browsing.SecureBrowsing;
 
 import com.obdator.security.browser.contentmanagement.ImageSuppressionSitePatterns;
 import com.obdator.security.browser.contentmanagement.RestrictToSitePatterns;
-import com.obdator.security.browser.util.Log;
+import com.obdator.security.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 
 import com.obdator.security.browser.contentmanagement.ImageSuppressionSitePatterns;
 import com.obdator.security.browser.util.Flurry;
-import com.obdator.security.browser.util.Log;
+import com.obdator.security.Log;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

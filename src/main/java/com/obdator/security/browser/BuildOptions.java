@@ -2,7 +2,7 @@ package com.obdator.security.browser;
 
 import android.content.Context;
 
-import com.obdator.security.browser.util.Log;
+import com.obdator.security.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;

@@ -3,7 +3,7 @@ package com.obdator.security.browser;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.obdator.security.browser.util.Log;
+import com.obdator.security.Log;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

@@ -2,7 +2,7 @@ package com.obdator.security.browser;
 
 import android.util.Base64;
 
-import com.obdator.security.browser.util.Log;
+import com.obdator.security.Log;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -11,7 +11,7 @@ import android.os.Environment;
 import android.webkit.CookieManager;
 import android.widget.Toast;
 
-import com.obdator.security.browser.util.Log;
+import com.obdator.security.Log;
 
 public class DownloadHelper
 {

@@ -7,7 +7,7 @@ import android.net.Uri;
 import app.browsing.IgnoreList;
 import app.browsing.UrlBlockList;
 
-import com.obdator.security.browser.util.Log;
+import com.obdator.security.Log;
 
 import java.util.EnumSet;
 

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
-import com.obdator.security.browser.util.Log;
+import com.obdator.security.Log;
 
 public class SecureWebNotificationManager
 {

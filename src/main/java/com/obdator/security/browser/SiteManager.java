@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.webkit.URLUtil;
 
 import com.obdator.security.browser.util.Flurry;
-import com.obdator.security.browser.util.Log;
+import com.obdator.security.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;

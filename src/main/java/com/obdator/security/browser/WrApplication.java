@@ -9,7 +9,7 @@ import app.logging.AndroidLogSink;
 import app.logging.NullLogSink;
 
 import com.obdator.engine.common.SdkLogger;
-import com.obdator.security.browser.util.Log;
+import com.obdator.security.Log;
 
 public class WrApplication extends Application
 {

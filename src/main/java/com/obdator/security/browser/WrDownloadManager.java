@@ -16,7 +16,7 @@ import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 
-import com.obdator.security.browser.util.Log;
+import com.obdator.security.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;

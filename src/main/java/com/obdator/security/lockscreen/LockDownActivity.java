@@ -26,7 +26,7 @@ import com.obdator.security.authentication.WrLoginActivity;
 import com.obdator.security.persistence.LoginPersistenceIntf;
 import com.obdator.security.persistence.PersistenceManager;
 import com.obdator.security.util.ApplicationUsageIntf;
-import com.obdator.security.util.Log;
+import com.obdator.security.Log;
 
 import java.util.List;
 
