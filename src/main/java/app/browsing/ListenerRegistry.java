@@ -21,7 +21,7 @@ final class ListenerRegistry {
                     listeners.get(i).urlBlocked(url, status);
                 } catch (Exception e) {
                     Log2.errorWithCause("Bad secure web browsing listener encountered", e);
-                    listeners.remove(i);
+                    listeners.remove(i--);
                 }
             }
 
@@ -40,7 +40,7 @@ final class ListenerRegistry {
                     }
                 } catch (Exception e) {
                     Log2.errorWithCause("Bad secure web browsing listener encountered", e);
-                    listeners.remove(i);
+                    listeners.remove(i--);
                 }
             }
 
@@ -59,7 +59,7 @@ final class ListenerRegistry {
                     }
                 } catch (Exception e) {
                     Log2.errorWithCause("Bad secure web browsing listener encountered", e);
-                    listeners.remove(i);
+                    listeners.remove(i--);
                 }
             }
 

@@ -15,7 +15,7 @@ public class UrlScore {
         return this.score;
     }
 
-    protected int getLimit() {
+    public int getLimit() {
         return this.limit;
     }
 }

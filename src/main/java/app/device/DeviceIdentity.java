@@ -7,8 +7,8 @@ import android.provider.Settings;
 
 import java.util.UUID;
 
-class DeviceIdentity {
-	static String getDeviceId(Context context) {
+public class DeviceIdentity {
+	public static String getDeviceId(Context context) {
 
         String deviceId = getStoredDeviceId(context);
 
@@ -37,7 +37,7 @@ class DeviceIdentity {
 		return pref.getString(PREF_LICENSE_DEVICE_ID, "");
 	}
 
-	static void storeDeviceId(Context context, String deviceId) {
+	public static void storeDeviceId(Context context, String deviceId) {
 		final String PREF_LICENSE_DEVICE_ID = "PREF_LICENSE_DEVICE_ID";
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		pref.edit().putString(PREF_LICENSE_DEVICE_ID, deviceId).commit();

@@ -11,4 +11,8 @@ public class ScanEngineHolder {
         ProtectionStarter.startIfEnabled(context);
         ScanEngineHolder.engine = engine;
     }
+
+    public static synchronized ScanEngine getEngine() {
+        return engine;
+    }
 }

@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 
 public final class NotificationHelper {
     public static Notification buildNotification(Context context, int icon, CharSequence title, long timestamp, CharSequence text, CharSequence subText, PendingIntent pendingIntent) {
@@ -14,14 +13,14 @@ public final class NotificationHelper {
             NotificationChannel chan1 = new NotificationChannel("com.obdator.av", "Shieldline", 2);
             ((NotificationManager) context.getSystemService("notification")).createNotificationChannel(chan1);
         }
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.obdator.av").n(icon).p(title).q(timestamp);
+        Notification.Builder builder = new Notification.Builder(context, "com.obdator.av").setSmallIcon(icon).setContentTitle(title).setWhen(timestamp);
         if (text != null) {
-            builder.i(text);
+            builder.setContentText(text);
         }
         if (subText != null) {
-            builder.h(subText);
+            builder.setSubText(subText);
         }
-        builder.g(pendingIntent);
-        return builder.a();
+        builder.setContentIntent(pendingIntent);
+        return builder.build();
     }
 }

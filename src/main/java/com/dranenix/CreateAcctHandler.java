@@ -38,8 +38,8 @@ public final class CreateAcctHandler extends RequestHandler {
 							.getValue("model") : null;
 					String uid = (attributes!=null) ? attributes.getValue("uid")
 							: null;
-					LPCommon.instance.account_created(uid, username, password,
-							partner, privatekeyenc);
+					LPCommon.instance.account_created(username, password,
+							partner, uid, privatekeyenc);
 				} else if (strippedName.equalsIgnoreCase("error")
 						|| name.equalsIgnoreCase("error")) {
 					success = true;

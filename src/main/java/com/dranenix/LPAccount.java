@@ -6,6 +6,8 @@ public final class LPAccount {
 	public String aid, name, username, password, hexurl, extra, group,
 			last_pwchange;
 
+	public String url;
+
 	public boolean genpw;
 
 	public String last_modified, last_touch, fiid;

@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AuthClient {
-   private final String authUrl;
+   private String authUrl;
    private Gson gson;
    private AuthData authData;
    private AuthSession sessionData;
@@ -82,7 +82,7 @@ public class AuthClient {
    private Request buildAuthRequest() {
       String requestBody = this.base64Encode(this.buildAuthBody());
       RequestBody authBody = RequestBody.create(this.jsonType, requestBody);
-      return (new Request.Builder()).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").url("https://auth.service.example/cloud/auth").post(authBody).build();
+      return (new Request.Builder()).addHeader("content-type", "application/json").addHeader("cache-control", "no-cache").url(this.authUrl).post(authBody).build();
    }
 
    public static AuthClient getInstance() {
@@ -104,6 +104,11 @@ public class AuthClient {
          Log.e("AdAuth", "PerformAuthRequest", e);
       }
 
+   }
+
+   public void setAuthUrl(String authUrl) {
+      getInstance().authUrl = authUrl;
+      getInstance().httpClient = new ServiceClient(authUrl);
    }
 
    public void setProtocolVersion(String protocolVersion) {

@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obdator.engine.common.LmExceptions$WRLicenseManagerNetworkError;
-import com.obdator.engine.common.LmExceptions$WRLicenseManagerUnexpectedError;
+import com.obdator.engine.common.LmExceptions.WRLicenseManagerNetworkError;
+import com.obdator.engine.common.LmExceptions.WRLicenseManagerUnexpectedError;
 
 public class AccountChangePasswordDlg {
 
@@ -156,9 +156,9 @@ public class AccountChangePasswordDlg {
             boolean success = false;
             try {
                 success = LicenseManager.changePassword(m_activity, params[0], params[1]);
-            } catch (LmExceptions$WRLicenseManagerNetworkError networkError) {
+            } catch (WRLicenseManagerNetworkError networkError) {
                 m_networkFailure = true;
-            } catch (LmExceptions$WRLicenseManagerUnexpectedError unexpectedError) {
+            } catch (WRLicenseManagerUnexpectedError unexpectedError) {
                 m_unexpectedError = true;
             }
             return success;

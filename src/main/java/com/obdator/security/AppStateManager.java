@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.content.a_2;
 
 import app.monitor.AccessibilityChecker;
+import com.obdator.engine.scan.MalwareFoundAppStore;
+import com.obdator.engine.scan.MalwareFoundFileStore;
 import com.obdator.engine.scan.ProtectionSettings;
+import com.obdator.security.antivirus.AvDetection;
 
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -26,6 +28,8 @@ public class AppStateManager
   private static int threatCount = 0;
 
   private static int puaThreatCount = 0;
+
+  private static boolean threatCountLoaded = false;
 
   private AppStateManager()
   {
@@ -207,11 +211,15 @@ public class AppStateManager
 
   static int getAntivirusThreatCount()
   {
+    if (!threatCountLoaded)
+      loadThreatCounts (WrApplication.getWrAppContext());
     return threatCount;
   }
 
   static int getPUAThreatCount (Context ctx)
   {
+    if (!threatCountLoaded)
+      loadThreatCounts (ctx);
     return puaThreatCount;
   }
 
@@ -386,6 +394,9 @@ public class AppStateManager
     if (getRemediationIssuesCount (ctx) > 0 || getAntivirusThreatCount() > 0)
       state = AppState.Yellow;
 
+    if (isCriticalState (ctx))
+      state = AppState.Red;
+
     return state;
   }
 
@@ -404,9 +415,35 @@ public class AppStateManager
     return noOfSecurityIssues;
   }
 
-  public static void reevaluateDeviceRisk()
+  /**
+   * Counts the last scan's matches (ignored ones are not among them): PUA apart from the threats.
+   */
+  private static synchronized void loadThreatCounts (Context ctx)
+  {
+    int threats = 0;
+    int pua = 0;
+    java.util.List<AvDetection> found = MalwareFoundAppStore.load (ctx);
+    found.addAll (MalwareFoundFileStore.load (ctx));
+    for (AvDetection d : found)
+    {
+      if (d.isPua())
+        pua++;
+      else
+        threats++;
+    }
+    threatCount = threats;
+    puaThreatCount = pua;
+    threatCountLoaded = true;
+  }
+
+  public static synchronized void reevaluateDeviceRisk()
   {
     deviceRiskCheckRunning.set (true);
+    Context ctx = WrApplication.getWrAppContext();
+    AppState before = getAppState (ctx);
+    loadThreatCounts (ctx);
+    notifyStateChange (before);
+    deviceRiskCheckRunning.set (false);
   }
 
   private static void notifyStateChange (final AppState rightAwayState)
@@ -515,7 +552,7 @@ public class AppStateManager
     }
     if (AppPreferences.getBooleanPreference (ctx, "PREF_LOST_DEVICE_PERMISSION_IGNORED") == false)
     {
-      if (a_2.a (ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+      if (ctx.checkSelfPermission (Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
       {
         return true;
       }

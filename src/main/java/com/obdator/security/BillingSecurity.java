@@ -63,7 +63,7 @@ public class BillingSecurity {
             
             String keyList = "Zy3jUougH!@f~ukW31`dGarb827wEwha!31`z";
             Crypto crypto = new Crypto(keyList);
-            byte[] decryptedKey = crypto.decrypt(xorKey);
+            byte[] decryptedKey = crypto.decryptBytes(xorKey);
             
             byte[] finalKey = Base64.decode(decryptedKey, Base64.DEFAULT);
             KeyFactory keyFactory = KeyFactory.getInstance(KEY_FACTORY_ALGORITHM);

@@ -7,13 +7,12 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.f_2;
 import android.text.TextPaint;
 import android.util.AttributeSet;
 
 /** A button that draws a callout badge with text above it.
  */
-public class ButtonWithBadge extends f_2
+public class ButtonWithBadge extends android.widget.Button
 {
 	public enum CalloutColor {
 		Red,

@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -158,7 +157,7 @@ public class ConfiguratorLdpScreen extends BaseActivity
 				else {
 					// Android 6.0 and later: request the runtime permissions first, the result continues the setup
 					String[] permissions = {Manifest.permission.WRITE_CALENDAR, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_CONTACTS};
-					ActivityCompat.requestPermissions(ConfiguratorLdpScreen.this, permissions, LDP_PERMISSIONS_REQUEST_CODE);
+					ConfiguratorLdpScreen.this.requestPermissions(permissions, LDP_PERMISSIONS_REQUEST_CODE);
 				}
 			}
 		});

@@ -10,8 +10,6 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -178,7 +176,7 @@ public class ConfiguratorWelcomeScreen extends BaseActivity implements SingleIns
 		}
 
 		if (PhoneUtils.isDeviceTelephonyEnabled(this)) {
-			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+			if (this.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
 					== PackageManager.PERMISSION_GRANTED) {
 				mDevicePhoneNumber = PhoneUtils.getDevicePhoneNumber(this);
 			}
@@ -215,7 +213,7 @@ public class ConfiguratorWelcomeScreen extends BaseActivity implements SingleIns
 	private void requestRunTimePermissions() {
 		int requestCode = PERMISSIONS_REQUEST_CODE;
 		String[] permissions = getRequiredPermissions();
-		ActivityCompat.requestPermissions(this, permissions, requestCode);
+		this.requestPermissions(permissions, requestCode);
 	}
 
 	private String[] getRequiredPermissions() {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -236,7 +235,7 @@ public class MobilePortal {
 			params.put("installedProductCode", ANDROID_PRODUCT_CODE);
 			final TelephonyManager telephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			final int hasReadPhoneState = ContextCompat.checkSelfPermission(context,
+			final int hasReadPhoneState = context.checkSelfPermission(
 					Manifest.permission.READ_PHONE_STATE);
 			burnedInAddress = telephonyManager != null && hasReadPhoneState == PackageManager.PERMISSION_GRANTED
 					? telephonyManager.getDeviceId() : "";

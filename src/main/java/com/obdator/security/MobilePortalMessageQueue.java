@@ -138,7 +138,7 @@ public class MobilePortalMessageQueue {
 	}
 
 	private class ProcessQueueThread extends Thread implements MobilePortalResponseListener {
-		private Handler m_handler = null;
+		private volatile Handler m_handler = null;
 		private Context m_context = null;
 
 		public ProcessQueueThread(Context context) {
@@ -331,6 +331,14 @@ public class MobilePortalMessageQueue {
 			m_queueThread = new ProcessQueueThread(context);
 			m_queueThread.setPriority(Thread.MIN_PRIORITY);
 			m_queueThread.start();
+			// the first message needs the thread's handler
+			while (m_queueThread.getHandler() == null) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException ignored) {
+					break;
+				}
+			}
 		}
 		loadQueueFromFile();
 	}

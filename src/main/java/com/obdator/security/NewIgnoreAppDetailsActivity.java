@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.obdator.security.CustomLayouts.BreadCrumbs;
+import com.obdator.security.antivirus.AvScanner;
 
 public class NewIgnoreAppDetailsActivity extends NewMalwareItemDetailsBaseActivity {
 
@@ -23,6 +24,10 @@ public class NewIgnoreAppDetailsActivity extends NewMalwareItemDetailsBaseActivi
         m_bottomButton.setVisibility(View.GONE);
 
         m_topButton.setText(getText(R.string.stop_ignoring_item));
+        m_topButton.setOnClickListener(v -> {
+            AvScanner.stopIgnoring(this, m_detection);
+            finish();
+        });
 
         setupBreadCrumbs();
     }
@@ -36,6 +41,8 @@ public class NewIgnoreAppDetailsActivity extends NewMalwareItemDetailsBaseActivi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (m_detection == null)
+            return;
         setupLayout();
     }
 }

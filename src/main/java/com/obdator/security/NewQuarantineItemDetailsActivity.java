@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.obdator.engine.scan.Quarantine;
+
 public class NewQuarantineItemDetailsActivity extends NewMalwareItemDetailsBaseActivity {
 
     boolean m_unknownSourcesDisabled = false;
@@ -16,6 +18,11 @@ public class NewQuarantineItemDetailsActivity extends NewMalwareItemDetailsBaseA
     {
         m_topButton.setText(getText(R.string.quarantine_restore_item));
         m_bottomButton.setText(getText(R.string.quarantine_delete_item));
+        m_topButton.setOnClickListener(v -> {
+            if (!m_detection.isApp() || checkUnknownSourcesSetting())
+                restore();
+        });
+        m_bottomButton.setOnClickListener(v -> deleteFromQuarantine());
         setupBreadCrumbs();
     }
 
@@ -32,12 +39,20 @@ public class NewQuarantineItemDetailsActivity extends NewMalwareItemDetailsBaseA
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (m_detection == null)
+            return;
         setupLayout();
     }
 
     private void restore()
     {
         m_topButton.setEnabled(false);
+        new Thread(() -> {
+            if (Quarantine.restore(this, m_detection))
+                restoreComplete();
+            else
+                restoreFailure(getString(R.string.restoring_failed_title));
+        }).start();
     }
 
     final Object m_signal = new Object();
@@ -62,6 +77,12 @@ public class NewQuarantineItemDetailsActivity extends NewMalwareItemDetailsBaseA
     private void deleteFromQuarantine()
     {
         m_bottomButton.setEnabled(false);
+        new Thread(() -> {
+            if (Quarantine.delete(this, m_detection))
+                runOnUiThread(this::deleteComplete);
+            else
+                deleteFailure(getString(R.string.sync_file_delete_failure));
+        }).start();
     }
 
     // This will be called from a background thread

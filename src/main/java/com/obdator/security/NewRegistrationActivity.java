@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.obdator.engine.common.LicenseManager2.Type;
+import com.obdator.engine.common.LicenseManager2.LicenseType;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -41,19 +41,19 @@ public class NewRegistrationActivity extends KeyActivationActivity {
         Integer daysUntilExpire = LicenseManager.getDaysUntilExpire(getApplicationContext());
 
         // ... then set the text describing the subscription
-        Type licenseType = LicenseManager.getLicenseType(this);
+        LicenseType licenseType = LicenseManager.getLicenseType(this);
         final TextView productType = (TextView) findViewById(R.id.regProductText);
         final TextView numDaysText = (TextView) findViewById(R.id.regDaysLeft);
-        if (licenseType == Type.Trial) {
+        if (licenseType == LicenseType.Trial) {
             productType.setText(R.string.activity_title_trial);
             numDaysText.setText(getString(R.string.days_left_in_free_trial) + ": " + daysUntilExpire);
-        } else if (licenseType == Type.Free) {
+        } else if (licenseType == LicenseType.Free) {
             productType.setText(R.string.webroot_mobile_security_basic);
             numDaysText.setText(R.string.registration_free_no_expiration);
         } else {
-            if(licenseType == Type.Complete) {
+            if(licenseType == LicenseType.Complete) {
                 productType.setText(R.string.activity_title_complete);
-            }else if(licenseType == Type.Expired || licenseType == Type.ExpiredShutdown) {
+            }else if(licenseType == LicenseType.Expired || licenseType == LicenseType.ExpiredShutdown) {
                 productType.setText(R.string.webroot_mobile_security_basic);
             }else {
                 productType.setText(R.string.webroot_mobile_security);
@@ -66,9 +66,9 @@ public class NewRegistrationActivity extends KeyActivationActivity {
         if(!BillingResponseHandler.isWithinGrace(this)) {
             if(specialJapaneseCase(daysUntilExpire)) {
                 numDaysText.setText(R.string.main_subscription_status_active);
-                if(licenseType == Type.Free) {
+                if(licenseType == LicenseType.Free) {
                     showKeycode = false;
-                }else if (licenseType == Type.Trial) {
+                }else if (licenseType == LicenseType.Trial) {
                     keycodeText.setVisibility(View.GONE);
                     findViewById(R.id.regKeycodeTextLabel).setVisibility(View.GONE);
                     showKeycode = false;
@@ -145,7 +145,7 @@ public class NewRegistrationActivity extends KeyActivationActivity {
 
     @Override
     protected void onActivationSuccess() {
-        if (LicenseManager.isUserAccountSetup(this) && (LicenseManager.getLicenseType(this) == Type.Complete || LicenseManager.passwdMgmtAvailable(this))) {
+        if (LicenseManager.isUserAccountSetup(this) && (LicenseManager.getLicenseType(this) == LicenseType.Complete || LicenseManager.passwdMgmtAvailable(this))) {
             startActivity(new Intent(this, AccountCreationActivity.class).putExtra("EXTRAS_LOGIN_AFTER_REGISTER_KEYCODE", true));
         } else {
             startActivity(new Intent(this, MainActivity.class));

@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.obdator.engine.scan.Quarantine;
+import com.obdator.security.antivirus.AvScanner;
+
 public class NewScanResultsItemDetailsActivity extends NewMalwareItemDetailsBaseActivity {
     private boolean m_continueWithoutQuarantine;
 
@@ -17,10 +20,22 @@ public class NewScanResultsItemDetailsActivity extends NewMalwareItemDetailsBase
     private void setupLayout()
     {
         m_topButton.setText(getText(R.string.av_results_remove_item));
-        m_topButton.setOnClickListener(v -> {});
+        m_topButton.setOnClickListener(v -> {
+            m_topButton.setEnabled(false);
+            new Thread(() -> {
+                if (AvScanner.quarantine(this, m_detection))
+                    quarantineSuccess();
+                else
+                    quarantineFailure();
+            }).start();
+        });
 
         m_bottomButton.setText(getText(R.string.av_results_ignore_item));
-        m_bottomButton.setOnClickListener(v -> {});
+        m_bottomButton.setOnClickListener(v -> {
+            AvScanner.ignore(this, m_detection);
+            setResult(RESULT_IGNORE);
+            finish();
+        });
 
         // Show the category
         TextView category = (TextView) findViewById(R.id.threatDetailCategory);
@@ -57,6 +72,8 @@ public class NewScanResultsItemDetailsActivity extends NewMalwareItemDetailsBase
         customBand.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.VISIBLE);
 
+        if (m_detection == null)
+            return;
         setupLayout();
     }
 
@@ -71,6 +88,7 @@ public class NewScanResultsItemDetailsActivity extends NewMalwareItemDetailsBase
     public void quarantineFailure()
     {
         Log.i("QUARANTINE FAILURE");
+        runOnUiThread(() -> m_topButton.setEnabled(true));
         m_continueWithoutQuarantine = true;
         launchQuarantineFailedDialog();
     }
@@ -116,6 +134,12 @@ public class NewScanResultsItemDetailsActivity extends NewMalwareItemDetailsBase
 
     private void deleteWithoutQuarantine()
     {
+        new Thread(() -> {
+            if (Quarantine.deleteWithoutQuarantine(this, m_detection))
+                quarantineSuccess();
+            else
+                runOnUiThread(() -> m_topButton.setEnabled(true));
+        }).start();
 
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.PowerManager;
-import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -339,7 +338,7 @@ public final class PhoneUtils {
                 && isDeviceTelephonyEnabled(context)
                 && LicenseManager.isLicensePaidOrGreater(context)
                 && !mIsSimCheckRunning
-                && ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE)
+                && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                 == PackageManager.PERMISSION_GRANTED) {
             PhoneUtils.checkSimCard(context);
         }

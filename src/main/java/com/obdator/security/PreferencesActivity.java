@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import app.device.PermissionChecker;
 
-import com.obdator.engine.common.LicenseConstants;
+import com.obdator.engine.common.LicenseManager2;
 import com.obdator.security.antivirus.BackgroundActionService;
 
 import java.io.BufferedReader;
@@ -653,17 +653,17 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 			getTitle().equals(getString(R.string.activity_title_premium)) ||
 			getTitle().equals(getString(R.string.activity_title_complete)))
 		{
-			LicenseConstants.LicenseType t = LicenseManager.getLicenseType(this);
+			LicenseManager2.LicenseType t = LicenseManager.getLicenseType(this);
 
-			if (t == LicenseConstants.LicenseType.Trial)
+			if (t == LicenseManager2.LicenseType.Trial)
 			{
 				setTitle(R.string.activity_title_trial);
 			}
-			else if (t == LicenseConstants.LicenseType.Complete)
+			else if (t == LicenseManager2.LicenseType.Complete)
 			{
 				setTitle(R.string.activity_title_complete);
 			}
-			else if (t == LicenseConstants.LicenseType.Paid)
+			else if (t == LicenseManager2.LicenseType.Paid)
 			{
 				setTitle(R.string.activity_title_premium);
 			}

@@ -41,17 +41,20 @@ public class SingleInstallCheckReceiver extends BroadcastReceiver {
     	myBroadcastIntent.putExtra("visits", 0);    	
 		PackageManager packageManager = context.getPackageManager();
 		List<ResolveInfo> list = packageManager.queryBroadcastReceivers(myBroadcastIntent, 0);
+		int sent = 0;
 		for(ResolveInfo resolveInfo : list) {
 			//Don't need to check our own app.
 			if (resolveInfo.activityInfo.applicationInfo.packageName.equals(context.getPackageName())) continue;
 			myBroadcastIntent.setComponent(new ComponentName(resolveInfo.activityInfo.applicationInfo.packageName,
 					resolveInfo.activityInfo.name));
 			context.sendOrderedBroadcast(myBroadcastIntent, null, m_installationReceiver, null, Activity.RESULT_OK, null, null);	
+			sent++;
 		}
     	
+		// wait for the answers, when another app was asked
 		try {
 			synchronized(m_monitor) {
-				m_monitor.wait(10000);
+				if (sent > 0) m_monitor.wait(10000);
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();

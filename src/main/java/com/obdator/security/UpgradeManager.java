@@ -91,7 +91,7 @@ public class UpgradeManager extends BroadcastReceiver {
             final FileInputStream fis = new FileInputStream(srcfile);
             final Crypto crypto = new Crypto(KEY);
 
-            values = crypto.decryptStreamToHashMap(fis);
+            values = (Map<String,?>) crypto.decryptStreamToHashMap(fis);
 
             try {
                 fis.close();

@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 
 import com.obdator.engine.scan.ProtectionSettings;
 
@@ -185,22 +184,22 @@ public class WebrootNotificationManager
       nRefId = ++m_currentMessageNotificationRef;
     } // END: if
 
-    PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), m_ongoingNotificationRef, intent, 0);
+    PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), m_ongoingNotificationRef, intent, PendingIntent.FLAG_IMMUTABLE);
 
-    NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "com.obdator.av");
-    notificationBuilder.i(title);
-    notificationBuilder.d(ongoing);
-    notificationBuilder.h(text);
-    notificationBuilder.g(pendingIntent);
-    notificationBuilder.n(getNotificationIconResource(context, icon));
-    notificationBuilder.f(getNotificationIconColor(icon));
-    notificationBuilder.l(true);
+    Notification.Builder notificationBuilder = new Notification.Builder(context, "com.obdator.av");
+    notificationBuilder.setContentTitle(title);
+    notificationBuilder.setOngoing(ongoing);
+    notificationBuilder.setContentText(text);
+    notificationBuilder.setContentIntent(pendingIntent);
+    notificationBuilder.setSmallIcon(getNotificationIconResource(context, icon));
+    notificationBuilder.setColor(getNotificationIconColor(icon));
+    notificationBuilder.setAutoCancel(true);
 
-    notificationBuilder.a();
+    notificationBuilder.build();
 
     NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
     if (null != notificationManager)
-      notificationManager.notify(nRefId, notificationBuilder.a());
+      notificationManager.notify(nRefId, notificationBuilder.build());
    
     return nRefId;
   } // END: setNotification()
@@ -219,20 +218,20 @@ public class WebrootNotificationManager
       Intent intent = new Intent(context, nextIntent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       clearOngoingNotification(context);
 
-      PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, 0);
+      PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-      NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "com.obdator.av");
-      notificationBuilder.i(title);
-      notificationBuilder.d(false);
-      notificationBuilder.h(text);
-      notificationBuilder.g(pendingIntent);
-      notificationBuilder.n(getNotificationIconResource(context, icon));
-      notificationBuilder.l(true);
-      notificationBuilder.f(getNotificationIconColor(icon));
-      notificationBuilder.p(title);
-      notificationBuilder.q(System.currentTimeMillis());
+      Notification.Builder notificationBuilder = new Notification.Builder(context, "com.obdator.av");
+      notificationBuilder.setContentTitle(title);
+      notificationBuilder.setOngoing(false);
+      notificationBuilder.setContentText(text);
+      notificationBuilder.setContentIntent(pendingIntent);
+      notificationBuilder.setSmallIcon(getNotificationIconResource(context, icon));
+      notificationBuilder.setAutoCancel(true);
+      notificationBuilder.setColor(getNotificationIconColor(icon));
+      notificationBuilder.setTicker(title);
+      notificationBuilder.setWhen(System.currentTimeMillis());
 
-      m_ongoingNotification = notificationBuilder.a();
+      m_ongoingNotification = notificationBuilder.build();
 
       m_ongoingDescriptor = new ProtectionSettings.SavedOnBuilder(context,
                                                                   getNotificationIconResource(context, icon),
@@ -242,7 +241,7 @@ public class WebrootNotificationManager
                                                                   nextIntent).setId(m_ongoingNotificationRef).save(context);
 
       NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-      notificationManager.notify(m_ongoingNotificationRef, m_ongoingNotification = notificationBuilder.a());
+      notificationManager.notify(m_ongoingNotificationRef, m_ongoingNotification = notificationBuilder.build());
     } // END: if
   } // END: setOngoingNotification()
 

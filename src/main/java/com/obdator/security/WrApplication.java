@@ -8,6 +8,8 @@ import android.os.Build;
 
 import app.logging.AndroidLogSink;
 import app.logging.NullLogSink;
+import app.scan.ScanEngine;
+import app.scan.ScanEngineHolder;
 
 import com.obdator.engine.common.SdkLogger;
 import com.obdator.engine.scan.AdapiHelper;
@@ -18,6 +20,10 @@ public class WrApplication extends Application {
     private static Context mAppContext;
     public static Context getWrAppContext(){
         return mAppContext;
+    }
+
+    public static ScanEngine getScanEngine(){
+        return ScanEngineHolder.getEngine();
     }
 
     @Override
@@ -54,6 +60,8 @@ public class WrApplication extends Application {
             AppPreferences.setBooleanPreference(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", false);
         }
         // END: Device Admin Check
+
+        ScanEngineHolder.initialize(this, new ScanEngine(this));
 
         WorkerScheduler.dismissActiveWorkers();
 

@@ -15,6 +15,11 @@ public class WrDeviceAdminReceiver extends DeviceAdminReceiver
     @Override
     public CharSequence onDisableRequested(Context context, Intent intent)
     {
+        // With uninstall password protection on, turning off device admin needs the password
+        if (AppPreferences.getBooleanPreference(context, "PREV_LOST_DEVICE_PWD_PROTECT"))
+        {
+            DeviceAdminHelper.settingsBlockWithPasswordCheck(context, false);
+        }
         return context.getString(R.string.device_admin_confirmation);
     }
 

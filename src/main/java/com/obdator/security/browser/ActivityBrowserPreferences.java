@@ -19,7 +19,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.provider.Settings;
-import android.support.v4.content.a_2;
 import android.webkit.GeolocationPermissions;
 import android.webkit.URLUtil;
 
@@ -58,7 +57,7 @@ public class ActivityBrowserPreferences extends PreferenceActivity{
 
             setEnabledState();
         } else if(requestCode == APP_DETAIL_SETTINGS) {
-            if(a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if(this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 m_enableGeolocation.setChecked(true);
             }
         }
@@ -165,7 +164,7 @@ public class ActivityBrowserPreferences extends PreferenceActivity{
         } else {
             m_enableGeolocation.setEnabled(true);
         }
-        if(a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if(this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             m_enableGeolocation.setChecked(false);
             GeolocationPermissions.getInstance().clearAll();
         }
@@ -174,9 +173,9 @@ public class ActivityBrowserPreferences extends PreferenceActivity{
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean isEnabled = (Boolean) newValue;
                 if(isEnabled) {
-                    if(a_2.a(ActivityBrowserPreferences.this, Manifest.permission.ACCESS_FINE_LOCATION)
+                    if(ActivityBrowserPreferences.this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED ) {
-                        android.support.v4.app.ActivityCompat.requestPermissions(ActivityBrowserPreferences.this,
+                        ActivityBrowserPreferences.this.requestPermissions(
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 1);
                         return false;

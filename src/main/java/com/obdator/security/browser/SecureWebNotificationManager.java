@@ -5,7 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
+import android.app.NotificationChannel;
 
 import com.obdator.security.Log;
 
@@ -57,21 +57,22 @@ public class SecureWebNotificationManager
         }
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
-        final PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 1, notificationIntent, 0);
+        final PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 1, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "com.obdator.av");
+        mgr.createNotificationChannel(new NotificationChannel("com.obdator.av", context.getString(R.string.channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+        Notification.Builder notificationBuilder = new Notification.Builder(context, "com.obdator.av");
 
-        notificationBuilder.l(isOngoing);
-        notificationBuilder.i(subject);
-        notificationBuilder.d(false);
+        notificationBuilder.setOngoing(isOngoing);
+        notificationBuilder.setContentTitle(subject);
+        notificationBuilder.setAutoCancel(false);
 
-        notificationBuilder.h(body);
-        notificationBuilder.g(contentIntent);
-        notificationBuilder.n(iconId);
+        notificationBuilder.setContentText(body);
+        notificationBuilder.setContentIntent(contentIntent);
+        notificationBuilder.setSmallIcon(iconId);
 
-        notificationBuilder.a();
+        notificationBuilder.build();
 
-        mgr.notify(notificationRef, notificationBuilder.a());
+        mgr.notify(notificationRef, notificationBuilder.build());
 
         return notificationRef;
     }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.obdator.engine.common.LmExceptions$WRLicenseManagerException;
+import com.obdator.engine.common.LmExceptions.WRLicenseManagerException;
 
 public class SupportActivity extends Activity
 {
@@ -35,7 +35,7 @@ public class SupportActivity extends Activity
                         {
                             LicenseManager.checkLicense(SupportActivity.this, input.getText().toString());  
                         } 
-                        catch (LmExceptions$WRLicenseManagerException e) 
+                        catch (WRLicenseManagerException e) 
                         {
                             e.printStackTrace();
                         }

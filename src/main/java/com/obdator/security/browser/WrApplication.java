@@ -41,12 +41,12 @@ public class WrApplication extends Application
       boolean isDebug = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
       if (isDebug)
       {
-         SdkLogger.getInstance().setLogSink (new AndroidLogSink(), null);
+         SdkLogger.getInstance().configure (new AndroidLogSink(), null);
          Log.setLoggingLevel (Log.LoggingLevel.VERBOSE);
       }
       else
       {
-         SdkLogger.getInstance().setLogSink (new LimitedLogger(), null);
+         SdkLogger.getInstance().configure (new LimitedLogger(), null);
          Log.setLoggingLevel (Log.LoggingLevel.ERROR);
       }
       clearNotifications();

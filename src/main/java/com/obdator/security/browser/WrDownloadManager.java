@@ -11,7 +11,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v4.content.ContextCompat;
 import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
@@ -387,7 +386,7 @@ public class WrDownloadManager implements DownloadListener
       }
 
       ActivitySecureWebMain webMain = (ActivitySecureWebMain)mContext;
-      if (ContextCompat.checkSelfPermission (webMain, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+      if (webMain.checkSelfPermission (Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
          webMain.requestWriteExternalStoragePermission (url, userAgent, contentDisposition, mimetype, contentLength);
       }

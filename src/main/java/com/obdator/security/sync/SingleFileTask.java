@@ -72,7 +72,7 @@ public class SingleFileTask extends SafeAsyncTask<String, Integer, Boolean> impl
         Intent myIntent = new Intent(Intent.ACTION_VIEW);
         myIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        myIntent.setDataAndType(FileProvider.e(m_context, m_context.getPackageName() + ".provider", new File(path)), SyncUtils.getMimeTypeFromExtension(path));
+        myIntent.setDataAndType(FileProvider.getUriForFile(m_context, m_context.getPackageName() + ".provider", new File(path)), SyncUtils.getMimeTypeFromExtension(path));
         myIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             m_context.startActivity(myIntent);

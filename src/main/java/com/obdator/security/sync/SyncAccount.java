@@ -45,6 +45,7 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
     private static final String DEVICE_SERVER_ID = "SS_DeviceServerId";
     private static final String WEB_SERVICE_STABLE = "mydata-%s.cloudstorage.example/v1/OnlineStorage";
     private static final String MY_DEVICE_NAME = "SS_MyDeviceName";
+    private static final String WEB_SERVICE = "SS_WebService";
 
     /**
      * Singleton instance.
@@ -261,7 +262,7 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
             postRequestJson.put("UserName", m_userName);
             postRequestJson.put("LinkedDevice", linkedDeviceJson);
 
-            url = new URI("https", getServiceUri(), "/Account/RegisterUserLinkedDevice", null);
+            url = new URI("https", getServiceUri(), "/Account/RegisterUserLinkedDevice", null, null);
             target = url.toURL();
 
             HttpPost request = new HttpPost(target.toString());
@@ -494,7 +495,7 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
 
     @Override
     public String getServiceUri() {
-        return String.format(WEB_SERVICE_STABLE, m_regionCode);
+        return String.format(DeviceDataSource.Settings.getString(m_appContext, WEB_SERVICE, WEB_SERVICE_STABLE), m_regionCode);
     }
 
     /**
@@ -659,7 +660,7 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
     private static boolean revokeAuthenticationToken(SyncComm.IConnectParamProvider authProvider, String devIdString) {
         boolean ok = false;
         try {
-            URI url = new URI("https", authProvider.getServiceUri(), "/LinkedDevices(guid'" + devIdString + "')", null);
+            URI url = new URI("https", authProvider.getServiceUri(), "/LinkedDevices(guid'" + devIdString + "')", null, null);
             URL target = url.toURL();
             HttpDelete request = new HttpDelete(target.toString());
             setRequiredHeaders(request, authProvider);

@@ -40,7 +40,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obdator.engine.common.LicenseInfo;
+import com.obdator.engine.common.LicenseManager2;
 import com.obdator.security.AccountCreationActivity;
 import com.obdator.security.AppPreferences;
 import com.obdator.security.BaseActivity;
@@ -1731,7 +1731,7 @@ public class SyncActivity extends BaseActivity {
 	     
 	     boolean finish = false;
 	     try {
-	    	 if(LicenseManager.getLicenseType(this) != LicenseInfo.LicenseType.Complete) {
+	    	 if(LicenseManager.getLicenseType(this) != LicenseManager2.LicenseType.Complete) {
 	    		 Log.e("DeviceGuard", "Sync.onResume detected an invalid license type. Redirecting to About screen");
 	    		 startActivity(new Intent(getApplicationContext(), NewAboutActivity.class));
 	    		 finish = true;

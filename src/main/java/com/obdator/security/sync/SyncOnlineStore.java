@@ -11,11 +11,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -101,7 +103,7 @@ public class SyncOnlineStore {
 	// Because of this, you MUST go through the JSONObject until the next URL is NULL to make sure
 	// that you've pulled ALL children.
 	//
-	public JSONObject getChildrenById(String containerId, String parentId, JSONObject lastChildren) throws JSONException {
+	public JSONObject getChildrenById(String containerId, String parentId, JSONObject lastChildren) throws ClientProtocolException, IOException, URISyntaxException, JSONException {
 		JSONObject returnValue = null;
 
 		if (lastChildren == null) {
@@ -795,7 +797,7 @@ public class SyncOnlineStore {
 
 	private String makeUrlString(String resourceName) {
 		try {
-			URI uri = new URI("https", getServiceUri(), resourceName, null);
+			URI uri = new URI("https", getServiceUri(), resourceName, null, null);
 
 			// replace the special sequences manually to get the correct URL
 			return uri.toURL().toString().replace("%3F", "?");

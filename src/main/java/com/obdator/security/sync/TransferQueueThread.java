@@ -1,6 +1,7 @@
 package com.obdator.security.sync;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -10,7 +11,6 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.z;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.ViewGroup;
@@ -124,10 +124,12 @@ class TransferQueueThread extends Thread {
 		public NotificationTextColorDetector refreshTextColor()
 		{
 			try {
+				((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+						new NotificationChannel("com.obdator.av", mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 				Notification notification =
-						new z.c_2(mContext, "com.obdator.av")
-						.i(TEXT_SEARCH_TITLE)
-						.h(TEXT_SEARCH_TEXT).a();
+						new Notification.Builder(mContext, "com.obdator.av")
+						.setContentTitle(TEXT_SEARCH_TITLE)
+						.setContentText(TEXT_SEARCH_TEXT).build();
 	
 				LinearLayout group = new LinearLayout(mContext);
 	
@@ -203,7 +205,7 @@ class TransferQueueThread extends Thread {
 			    // open the notify class when the notification is tapped
 		        Intent intent = new Intent( m_context, m_notifyClass);                         
 	
-		        PendingIntent contentIntent = PendingIntent.getActivity( m_context, 0, intent, 0);                        
+		        PendingIntent contentIntent = PendingIntent.getActivity( m_context, 0, intent, PendingIntent.FLAG_IMMUTABLE);                        
 		        m_notification.contentIntent = contentIntent;    
 		        showProgress( 0 );
 	    	}

@@ -263,7 +263,7 @@ public class UberCloudCommunicator extends com.obdator.engine.common.CloudCommun
 			String secureWeb_keycode = settings.getKeycode();
 			final String packageName = appContext.getPackageName();
 
-			if (secureWeb_keycode == null && (packageName.equals("com.example.secureweb") || packageName.equals("com.example.security.trial30")))
+			if (secureWeb_keycode == null && (packageName.equals("com.example.secureweb") || packageName.equals("com.obdator.security.trial30")))
 			{
 				secureWeb_keycode = "INTERNAL_KEYCODE_PLACEHOLDER";
 			}

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
+import android.app.Notification;
 
 import com.obdator.security.browser.R;
 
@@ -24,21 +24,20 @@ public class EolReminderNotification
         mChannelId = context.getString(R.string.channel_id);
     }
 
-    public NotificationCompat.Builder buildNotification()
+    public Notification.Builder buildNotification()
     {
 
         final PendingIntent pendingIntent = PendingIntent
                 .getActivity(mContext, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, mChannelId);
+        Notification.Builder builder = new Notification.Builder(mContext, mChannelId);
 
         builder.setSmallIcon(R.drawable.ic_stat_notify_warn)
                 .setContentTitle(mContext.getString(R.string.notification_title))
                 .setContentText(mContext.getString(R.string.eol_action_required))
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
-                .setOngoing(false)
-                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                .setOngoing(false);
 
         return builder;
     }

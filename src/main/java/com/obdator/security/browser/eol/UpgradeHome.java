@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.NotificationManagerCompat;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.text.SpannableStringBuilder;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -33,9 +33,9 @@ public class UpgradeHome extends Activity
     private void sendReminderNotification()
     {
         final EolReminderNotification reminderNotification = new EolReminderNotification(this, mEolIntent);
-        final NotificationCompat.Builder builder = reminderNotification.buildNotification();
+        final Notification.Builder builder = reminderNotification.buildNotification();
         reminderNotification.createNotificationChannel();
-        final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+        final NotificationManager notificationManager = getSystemService(NotificationManager.class);
         notificationManager.notify(CHANNEL_ID, builder.build());
     }
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 
 import com.obdator.security.browser.AppPreferencesSecureWeb;
 import com.obdator.security.browser.R;
@@ -150,15 +149,14 @@ public class UpgradeNotifyCoordinator
                 false, intent, APP_AV_NOTIFICATION_ID);
         final PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "com.obdator.av");
+        final Notification.Builder builder = new Notification.Builder(context, "com.obdator.av");
 
         builder.setSmallIcon(smallIconId)
                 .setContentTitle(context.getString(titleId))
                 .setContentText(context.getString(contentId))
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(false)
-                .setOngoing(true)
-                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
+                .setOngoing(true);
 
         notification = builder.build();
         SecureWebNotificationManager.safeNotify(manager, notificationId, notification);
