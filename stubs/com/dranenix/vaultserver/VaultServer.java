@@ -252,8 +252,9 @@ public class VaultServer {
 			if (add)
 				ffid = Integer.toString(user.nextid++);
 			Map<String, String> ff = add ? new HashMap<>() : user.formfills.get(ffid);
-			for (Map.Entry<String, String> e : p.entrySet())
-				ff.put(e.getKey(), e.getKey().equals("profiletype") || e.getKey().equals("ffid") ? e.getValue() : unb64(e.getValue()));
+			for (String k : LPFF)
+				if (p.containsKey(k) && !k.equals("ffid"))
+					ff.put(k, k.equals("profiletype") ? p.get(k) : unb64(p.get(k)));
 			ff.put("ffid", ffid);
 			user.formfills.put(ffid, ff);
 			user.version++;

@@ -255,7 +255,7 @@ public class OnlineStorageStandIn {
 			}
 			if ("PUT".equals(method)) {
 				String tag = ex.getRequestHeaders().getFirst("If-None-Match");
-				if (item.data != null && ("\"" + item.data.length + ";" + item.hash + "\"").equals(tag)) {
+				if (item.data != null && ("\"" + item.data.length + ";" + item.hash + "\"").equalsIgnoreCase(tag)) {
 					return answer(412, null);
 				}
 				item.data = request;

@@ -452,7 +452,9 @@ public class LP extends LPCommon {
 			ff.ffid = "0";
 		ff.encprofilename = lpenc(utf8_encode(ff.profilename), true, key);
 		params.put("profilename", crypto_base64_encode(ff.encprofilename));
-		params.put("profiletype", ff.profiletype == null ? "" : ff.profiletype);
+		if (ff.profiletype == null)
+			ff.profiletype = "";
+		params.put("profiletype", ff.profiletype);
 		for (Field f : LPFormFill.class.getFields()) {
 			if (f.getType() != String.class || f.getName().equals("ffid") || f.getName().equals("profilename")
 					|| f.getName().equals("encprofilename") || f.getName().equals("profiletype") || f.getName().equals("sharedfolderid"))

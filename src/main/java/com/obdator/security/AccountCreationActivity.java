@@ -129,18 +129,19 @@ public class AccountCreationActivity extends BaseActivity
 			if (!TextUtils.isEmpty(m_keycode))
 				LicenseManager.licenseCheck(this, m_keycode);
 
+			// the phone number is the account's second name for sign-in by SMS
+			if (!TextUtils.isEmpty(m_devicePhoneNumber) && !BuildOptions.getBooleanBuildOption(this, "doNotUseSms"))
+				LicenseManager.setSecondaryAuth(this, m_devicePhoneNumber);
+
 			if (m_existing)
 			{
 				if (!LicenseManager.verifyAccount(this, email, password))
 					return getString(R.string.password_not_correct);
 			}
-			else
+			else if (!LicenseManager.createAccount(this, email, password, false, null))
 			{
-				LicenseManager.createAccount(this, email, password);
+				return getString(R.string.account_login_unexpected_error);
 			}
-
-			if (!TextUtils.isEmpty(m_devicePhoneNumber) && !BuildOptions.getBooleanBuildOption(this, "doNotUseSms"))
-				LicenseManager.setSecondaryAuth(this, m_devicePhoneNumber);
 
 			if (!m_existing && BuildOptions.getBooleanBuildOption(this, "useWebrootPortal"))
 				MobilePortal.createAccount(this, email, password);

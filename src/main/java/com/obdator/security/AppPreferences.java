@@ -13,8 +13,6 @@ import java.util.HashSet;
  * The app's settings, all kept in the default shared preferences (the file PreferenceActivity uses too).
  */
 public final class AppPreferences {
-	private static final String AUDIT_SEPARATOR = "+-+";
-
 	private AppPreferences() {
 	}
 
@@ -136,26 +134,17 @@ public final class AppPreferences {
 		setIntPreference(context, "PREF_SETTINGS_AUDIT_COUNT_MONEY", appsCanCostYouMoney.size());
 		setIntPreference(context, "PREF_SETTINGS_AUDIT_COUNT_IDENTITY", appsCanReadIdentityInfo.size());
 		setIntPreference(context, "PREF_SETTINGS_AUDIT_COUNT_LOCATION", appsCanTrackYourLocation.size());
-		setStringPreference(context, "PREF_SETTINGS_AUDIT_KEEP_MESSAGES", serialize(appsCanAccessMessages));
-		setStringPreference(context, "PREF_SETTINGS_AUDIT_KEEP_MONEY", serialize(appsCanCostYouMoney));
-		setStringPreference(context, "PREF_SETTINGS_AUDIT_KEEP_IDENTITY", serialize(appsCanReadIdentityInfo));
-		setStringPreference(context, "PREF_SETTINGS_AUDIT_KEEP_LOCATION", serialize(appsCanTrackYourLocation));
+		setStringPreference(context, "PREF_SETTINGS_AUDIT_KEEP_MESSAGES", PrivacyAuditSubitemsActivity.serialize(appsCanAccessMessages));
+		setStringPreference(context, "PREF_SETTINGS_AUDIT_KEEP_MONEY", PrivacyAuditSubitemsActivity.serialize(appsCanCostYouMoney));
+		setStringPreference(context, "PREF_SETTINGS_AUDIT_KEEP_IDENTITY", PrivacyAuditSubitemsActivity.serialize(appsCanReadIdentityInfo));
+		setStringPreference(context, "PREF_SETTINGS_AUDIT_KEEP_LOCATION", PrivacyAuditSubitemsActivity.serialize(appsCanTrackYourLocation));
 		setLongPreference(context, "PREF_SETTINGS_AUDIT_LAST_SCAN", new Date().getTime());
 	}
 
-	public static String serialize(HashSet<String> packageNames) {
-		StringBuilder sb = new StringBuilder();
-		for (String name : packageNames) {
-			if (sb.length() > 0)
-				sb.append(AUDIT_SEPARATOR);
-			sb.append(name);
-		}
-		return sb.toString();
-	}
-
+	// The stored lists ("+-+" separated, as the audit screen writes them); none for ""
 	private static String[] deserialize(String value) {
 		if (value.length() == 0)
 			return new String[0];
-		return value.split(java.util.regex.Pattern.quote(AUDIT_SEPARATOR));
+		return PrivacyAuditSubitemsActivity.deserialize(value);
 	}
 }

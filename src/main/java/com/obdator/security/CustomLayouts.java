@@ -542,14 +542,21 @@ public class CustomLayouts
 			}
 		}
 		
-		public void setParameters()
+		public void setParameters(android.graphics.drawable.Drawable icon, String topText, String bottomText, OnClickListener listener)
 		{
+			if (icon != null)
+				m_image.setImageDrawable(icon);
+			else
 			m_image.setImageResource(R.drawable.file);
 			m_image.setVisibility(View.VISIBLE);
 			m_overlay.setVisibility(View.VISIBLE);
-			m_bottomText.setVisibility(View.GONE);
+			m_topText.setText(topText);
+			m_bottomText.setText(bottomText);
+			m_bottomText.setVisibility(bottomText == null ? View.GONE : View.VISIBLE);
 			m_topText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 			m_topText.setTypeface(Typeface.DEFAULT);
+			m_layout.setOnClickListener(listener);
+			m_button.setOnClickListener(listener);
 		}
 	}
 }

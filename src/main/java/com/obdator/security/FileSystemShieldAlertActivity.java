@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.obdator.security.antivirus.AvDetection;
+import com.obdator.security.antivirus.AvScanner;
 import com.obdator.security.antivirus.ScanActivity;
 
 import java.util.ArrayList;
@@ -22,6 +24,12 @@ public class FileSystemShieldAlertActivity
     private static final String SHIFT_ACTIVE_DETECTION_REMEDIATION_QUERY_PARAM = "requiresRemediation";
 
     private ArrayList<String> m_detectionIds;
+    private final ArrayList<AvDetection> m_detections = new ArrayList<>();
+
+    @Override
+    protected int getLayout() {
+        return R.layout.file_system_shield_alert;
+    }
 
     @Override
     protected int getNumberOfVisibleStatusLines() {
@@ -47,6 +55,7 @@ public class FileSystemShieldAlertActivity
             threatIntent.putExtra("action", 3);
             threatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(threatIntent);
+            finish();
         }
     };
 
@@ -69,6 +78,12 @@ public class FileSystemShieldAlertActivity
         @Override
         public void onClick(View view) {
             Log.i("WebrootSecurity", "User selected Ignore option for FS");
+            if(m_checkboxes[0].isChecked()) {
+                for(AvDetection d : m_detections) {
+                    AvScanner.ignore(getApplicationContext(), d);
+                }
+            }
+            finish();
         }
     };
 
@@ -92,8 +107,29 @@ public class FileSystemShieldAlertActivity
                 }
             }
 
+            if(m_detectionIds == null && intent.hasExtra("path")) {
+                m_detectionIds = new ArrayList<>(Arrays.asList(intent.getStringExtra("path")));
+            }
+
             m_statusImage.setImageResource(R.drawable.statusred);
             getWindow().setBackgroundDrawableResource(R.drawable.bggradient_red);
+
+            // The detections still among the last scan's matches
+            AppStateManager.reevaluateDeviceRisk();
+            int threatCount = 0;
+            if(m_detectionIds != null) {
+                for(AvDetection d : AvScanner.getThreats(this)) {
+                    if(m_detectionIds.contains(d.getId())) {
+                        m_detections.add(d);
+                        if(!d.isPua()) threatCount++;
+                    }
+                }
+            }
+            if(m_detections.size() == 1) {
+                setupSingleDetectionLayout();
+            } else {
+                setupMultiDetectionLayout(threatCount);
+            }
         } catch(NullPointerException e) {
             finish();
         }
@@ -159,6 +195,9 @@ public class FileSystemShieldAlertActivity
         findViewById(R.id.exThreatDetailsRow).setVisibility(View.VISIBLE);
 
         CustomLayouts.ThreatDetailsBox d = (CustomLayouts.ThreatDetailsBox) findViewById(R.id.exThreatDetailsBox);
+        AvDetection detection = m_detections.get(0);
+        d.setParameters(detection.getDisplayName(), detection.getThreatName(),
+                detection.convertShiftCategoryToDefinitionCategoryEnum().name(), detection.getFilePaths(), showDetails);
 
         m_statusTitle.setText(R.string.alert_file_shield_status);
 

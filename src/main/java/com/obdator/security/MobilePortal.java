@@ -541,7 +541,7 @@ public class MobilePortal {
 					m_validCredentials = isValid;
 				} else {
 					m_validCredentials = true;
-					WebrootNotificationManager.clearOngoingNotificationThenRefresh(context);
+					WebrootNotificationManager.clearOngoingNotificationThenRefresh(context != null ? context : WrApplication.getWrAppContext());
 				}
 			} else {
 				if (LicenseManager.isUserAccountSetup(context)) {

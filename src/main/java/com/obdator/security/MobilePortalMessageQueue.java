@@ -503,6 +503,10 @@ public class MobilePortalMessageQueue {
 	}
 
 	public void processMessage(Context context, MobilePortalMessage portalMsg) {
+		if (portalMsg == null) {
+			// the retry alarm went off (the queue worker): it is no longer set
+			m_processingAlarmSet = false;
+		}
 		if (portalMsg != null && MobilePortal.accountSetupComplete(context)) {
 			boolean addToQueue = true;
 			switch(portalMsg.getMessageType()) {

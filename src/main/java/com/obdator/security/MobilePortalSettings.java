@@ -1,6 +1,8 @@
 package com.obdator.security;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.obdator.security.workers.BackgroundMobilePortalMessageQueueWorker;
 
@@ -35,7 +37,29 @@ public class MobilePortalSettings {
 	public static final int SETTING_DEVICE_ADMIN_ENABLED = 20;
 	public static final int SETTING_LOCKSCREEN_SETUP = 21;
 	
+	// held here: SharedPreferences keeps its listeners only weakly
+	private static SharedPreferences m_watchedPreferences = null;
+	private static SharedPreferences.OnSharedPreferenceChangeListener m_settingsListener = null;
+
 	private MobilePortalSettings() {
+	}
+
+	/** Reports each change of a setting to the portal (Update ignores the keys the portal does not show). */
+	public static synchronized void watchSettings(final Context context) {
+		final Context appContext = context.getApplicationContext();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+		if (prefs != m_watchedPreferences) {
+			m_watchedPreferences = prefs;
+			m_settingsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+				@Override
+				public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+					if (key != null) {
+						Update(appContext, key);
+					}
+				}
+			};
+			prefs.registerOnSharedPreferenceChangeListener(m_settingsListener);
+		}
 	}
 	
 	public static void Update(final Context context, final String key) {

@@ -24,6 +24,7 @@ public class NewLdpActivity extends BaseActivity {
 			m_ldpToggleButton.setVisibility(View.VISIBLE);
 			m_ldpToggleButton.setChecked(AppPreferences.getBooleanPreference(this, "PREF_SHIELDS_LOST_PHONE"));
 			box.setParameters(R.string.ldp_protection_box_title, R.string.ldp_protection_box_detail, createToggleListener());
+			box.setOnClickListener(null);
 		} else {
 			m_ldpToggleButton.setVisibility(View.GONE);
 			box.setParameters(R.string.ldp_protection_box_title, R.string.ldp_protection_box_detail_setup, null);

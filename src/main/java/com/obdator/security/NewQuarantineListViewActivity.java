@@ -5,12 +5,20 @@ import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.obdator.engine.scan.Quarantine;
+import com.obdator.security.antivirus.AvDetection;
+
 import java.util.ArrayList;
+import java.util.List;
 
 public class NewQuarantineListViewActivity extends BaseActivity implements
         IListPreference {
@@ -23,7 +31,14 @@ public class NewQuarantineListViewActivity extends BaseActivity implements
      *
      */
     private void clearQuarantine(){
-        new ArrayList<>();
+        new Thread(() -> {
+            int failures = Quarantine.clear(this);
+            runOnUiThread(() -> {
+                if (failures > 0)
+                    displayFailureDialog();
+                refreshQuarantineData();
+            });
+        }).start();
     }
 
     private void displayFailureDialog(){
@@ -55,7 +70,29 @@ public class NewQuarantineListViewActivity extends BaseActivity implements
     private void refreshQuarantineData()
     {
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-        crossFade(findViewById(R.id.BodyFrame), findViewById(R.id.progressBar), true);
+        crossFade((View) findViewById(R.id.BodyFrame), (View) findViewById(R.id.progressBar), true);
+        new Thread(() -> {
+            final List<NewQuarantineListViewItem> items = new ArrayList<>();
+            for (AvDetection d : Quarantine.list(this))
+                items.add(new NewQuarantineListViewItem(d));
+            runOnUiThread(() -> showQuarantineData(items));
+        }).start();
+    }
+
+    private void showQuarantineData(List<NewQuarantineListViewItem> items)
+    {
+        ListView list = (ListView) findViewById(R.id.threatListView);
+        list.setAdapter(new ArrayAdapter<NewQuarantineListViewItem>(this, 0, items) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                NewQuarantineListViewItem item = getItem(position);
+                CustomLayouts.ThreatItem row = new CustomLayouts.ThreatItem(getContext());
+                row.setParameters(null, item.getItem().getDisplayName(), item.getItem().getThreatName(), v -> startIgnoreItemDetailsActivity(item));
+                return row;
+            }
+        });
+        m_emptyQrtText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        crossFade((View) findViewById(R.id.BodyFrame), (View) findViewById(R.id.progressBar), false);
     }
 
     private void setupBreadCrumbs()
@@ -75,6 +112,7 @@ public class NewQuarantineListViewActivity extends BaseActivity implements
         setContentView(R.layout.threat_listview_activity);
 
         m_emptyQrtText = (TextView) findViewById(R.id.threatEmptyText);
+        m_emptyQrtText.setText(R.string.quarantine_list_empty);
 
         setupBreadCrumbs();
     }
@@ -82,6 +120,9 @@ public class NewQuarantineListViewActivity extends BaseActivity implements
 
     @Override
     public void startIgnoreItemDetailsActivity(Object item){
+        Intent intent = new Intent(this, NewQuarantineItemDetailsActivity.class);
+        intent.putExtra(NewMalwareItemDetailsBaseActivity.EXTRA_DETECTION_ID, ((NewQuarantineListViewItem) item).getItem().getId());
+        startActivity(intent);
     }
 
     @Override

@@ -381,7 +381,7 @@ public class PinEntryDialogController implements TextWatcher {
 
         private String hashPin(String pin) {
             if (pin != null && pin.length() > 0) {
-                return HashUtil.md5File(pin);
+                return HashUtil.sha256(pin);
             }
             return "";
         }

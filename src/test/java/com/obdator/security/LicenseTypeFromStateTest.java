@@ -19,10 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class LicenseTypeFromStateTest {
     // LicenseManager keeps the application of the first test that made it: each test starts with its own
     @Before
@@ -45,11 +43,17 @@ public class LicenseTypeFromStateTest {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("PREF_LICENSE_INFO", info).commit();
     }
 
-    private static void setShutdownOnExpiration(Context context, boolean on) throws Exception {
+    // Sets the build option for this test (the loaded options are kept by BuildOptions); gives the one it replaced
+    private static Object setShutdownOnExpiration(Context context, Object on) throws Exception {
         BuildOptions.getBooleanBuildOption(context, "shutdownOnExpiration");
         Field field = BuildOptions.class.getDeclaredField("m_buildOptionsObj");
         field.setAccessible(true);
-        ((JSONObject) field.get(null)).put("shutdownOnExpiration", on);
+        JSONObject options = (JSONObject) field.get(null);
+        Object before = options.opt("shutdownOnExpiration");
+        options.putOpt("shutdownOnExpiration", on);
+        if (on == null)
+            options.remove("shutdownOnExpiration");
+        return before;
     }
 
     @Test
@@ -67,15 +71,19 @@ public class LicenseTypeFromStateTest {
 
     @Test
     public void pastExpirationIsExpired() throws Exception {
-        setShutdownOnExpiration(context, false);
-        storeLicense("Paid", new Date().getTime() - DAY);
-        assertEquals(LicenseType.Expired, LicenseManager.getLicenseType(context));
-        assertFalse(AppPreferences.getBooleanPreference(context, "PREF_LICENSE_EXPIRED_SHUTDOWN"));
+        Object before = setShutdownOnExpiration(context, false);
+        try {
+            storeLicense("Paid", new Date().getTime() - DAY);
+            assertEquals(LicenseType.Expired, LicenseManager.getLicenseType(context));
+            assertFalse(AppPreferences.getBooleanPreference(context, "PREF_LICENSE_EXPIRED_SHUTDOWN"));
+        } finally {
+            setShutdownOnExpiration(context, before);
+        }
     }
 
     @Test
     public void shutdownOnExpirationPushesAndPopsProtections() throws Exception {
-        setShutdownOnExpiration(context, true);
+        Object before = setShutdownOnExpiration(context, true);
         try {
             ProtectionSettings.setSecureBrowsing(context, true);
             AppPreferences.setStringPreference(context, "PREF_SCAN_OPTIONS_SCHEDULED_SCAN_FREQUENCY", "12");
@@ -96,7 +104,7 @@ public class LicenseTypeFromStateTest {
             storeLicense("Disabled", 0);
             assertEquals(LicenseType.ExpiredShutdown, LicenseManager.getLicenseType(context));
         } finally {
-            setShutdownOnExpiration(context, false);
+            setShutdownOnExpiration(context, before);
         }
     }
 }

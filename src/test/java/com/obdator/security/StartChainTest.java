@@ -37,6 +37,15 @@ public class StartChainTest
 {
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	// LicenseManager keeps the application of the test that made it: each test starts with its own
+	@org.junit.Before
+	public void freshLicenseManager() throws Exception
+	{
+		java.lang.reflect.Field instance = LicenseManager.class.getDeclaredField("m_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
 	/** Runs the main looper while background threads post to it, until the condition holds (or 15 s pass). */
 	private static void settleUntil(java.util.function.BooleanSupplier done) throws Exception
 	{
@@ -82,7 +91,8 @@ public class StartChainTest
 		AlertDialog error = shownAlert();
 		assertNotNull("the licence error is shown", error);
 		assertFalse(message(error).isEmpty());
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("PREF_LICENSE_INFO"));
+		// no licence came of it: no keycode stored, no account set up
+		assertEquals(null, LicenseManager.getKeycode(app));
 		assertFalse(LicenseManager.accountSetupComplete(app));
 	}
 
@@ -136,6 +146,7 @@ public class StartChainTest
 		AlertDialog dialog = shownAlert();
 		assertNotNull(dialog);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent delete = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DELETE, delete.getAction());
 		assertEquals("com.obdator.security.complete", delete.getData().getSchemeSpecificPart());

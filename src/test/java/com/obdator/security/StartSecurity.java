@@ -109,10 +109,10 @@ public class StartSecurity
 			case "type":
 				String[] t = arg.split(" ", 2);
 				View e = t.length > 1 ? find(t[0]) : null;
-				if (!(e instanceof EditText))
-					e = firstEditText(root());
-				if (e != null)
-					((EditText) e).setText(t.length > 1 && find(t[0]) != null ? t[1] : arg);
+				if (e instanceof EditText)
+					((EditText) e).setText(t[1]);
+				else if (firstEditText(root()) != null)
+					firstEditText(root()).setText(arg);
 				break;
 			case "back":
 				Dialog d = dialog();

@@ -15,7 +15,8 @@ import java.util.Map;
 /**
  * Stand-in for the licence server ("Strada") client. There is no licence server here: every licence,
  * account and order operation is refused (keycode not recognised, code 4 = InvalidKeycode), whatever
- * keycode, date or setting is given. URL look-ups are answered from a small reputation table of its own:
+ * keycode, date or setting is given. It has no account store, so it cannot say whether a password is right:
+ * verifyAccount answers that the service is busy (CongestionException), and the app falls back to its stored hash. URL look-ups are answered from a small reputation table of its own:
  * hosts under malware.test are known bad (reputation 10), hosts under suspicious.test are
  * suspicious (reputation 30), every other host is clean (reputation 80, no category).
  */
@@ -114,7 +115,7 @@ public class StradaClient {
 	}
 
 	public OperationResult verifyAccount(String userNameHash, String encodedPassword, boolean autoRenew) throws CongestionException, AuthException {
-		return refused();
+		throw new CongestionException("No account service for keycode " + m_keycode);
 	}
 
 	public UrlLookupResponse lookupUrl(String url) throws CongestionException, AuthException {

@@ -35,6 +35,7 @@ public class AvScanner
 	public static boolean startScan(final Context context, final ScanEngine.Listener listener, long minimumMillis, final boolean userScan)
 	{
 		final ScanEngine engine = getEngine(context);
+		final Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		return engine.startScan(new ScanEngine.Listener()
 		{
 			@Override
@@ -48,7 +49,7 @@ public class AvScanner
 			public void onComplete(boolean cancelled, List<AvDetection> appMatches, List<AvDetection> fileMatches)
 			{
 				if (!cancelled)
-					scanComplete(context, engine.getLastScannedCount(), appMatches, fileMatches, userScan);
+					scanComplete(appContext, engine.getLastScannedCount(), appMatches, fileMatches, userScan);
 				if (listener != null)
 					listener.onComplete(cancelled, appMatches, fileMatches);
 			}

@@ -5,9 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import app.scan.ScanEngine;
-import app.scan.ScanEngineHolder;
-
 import com.obdator.engine.scan.ProtectionStarter;
 import com.obdator.security.GcmReceiver;
 import com.obdator.security.LicenseCheckRunnable;
@@ -16,8 +13,6 @@ import com.obdator.security.MobilePortal;
 import com.obdator.security.MobilePortalSettings;
 import com.obdator.security.lockscreen.ScreenShield;
 import com.obdator.security.workers.WorkerScheduler;
-
-import java.util.List;
 
 /**
  * Runs the app's background actions, sent with startService and the app's package:
@@ -72,20 +67,8 @@ public class BackgroundActionService extends Service {
 	}
 
 	private void startScan() {
-		ScanEngine engine = ScanEngineHolder.getEngine();
-		if (engine == null) {
-			Log.w(TAG, "Background scan: no scan engine");
-			return;
+		if (!AvScanner.startBackgroundScan(getApplicationContext())) {
+			Log.d(TAG, "Background scan: a scan is already running");
 		}
-		engine.startScan(new ScanEngine.Listener() {
-			@Override
-			public void onProgress(int progress) {
-			}
-
-			@Override
-			public void onComplete(boolean cancelled, List<AvDetection> appMatches, List<AvDetection> fileMatches) {
-				Log.i(TAG, "Background scan complete: " + appMatches.size() + " app(s), " + fileMatches.size() + " file(s)");
-			}
-		}, 0);
 	}
 }

@@ -56,6 +56,9 @@ public class QuarantiningFragment extends Fragment
 		if(!quarantineInProgress)
 		{
 			quarantineInProgress = true;
+			final android.content.Context context = getActivity().getApplicationContext();
+			final java.util.List<String> ids = getArguments() == null ? null : getArguments().getStringArrayList("detection_list");
+			new Thread(() -> quarantineComplete(AvScanner.quarantineAll(context, ids, this::quarantineProgress))).start();
 		}
 		return view;
 	}

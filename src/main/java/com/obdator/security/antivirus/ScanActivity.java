@@ -44,9 +44,9 @@ public class ScanActivity extends FragmentActivity implements ScanFragmentIntera
 	private void setFragment(Fragment newFragment)
 	{
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.h(R.id.scanFragmentContainer, newFragment);
-		transaction.c(newFragment.getClass().toString());
-		transaction.e();
+		transaction.replace(R.id.scanFragmentContainer, newFragment);
+		transaction.addToBackStack(newFragment.getClass().toString());
+		transaction.commit();
 	}
 
 	private final BroadcastReceiver m_deviceRiskReceiver = new BroadcastReceiver()
@@ -113,7 +113,7 @@ public class ScanActivity extends FragmentActivity implements ScanFragmentIntera
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		if(fragmentManager.getBackStackEntryCount() >= 1)
 		{
-			fragmentManager.i(ScanIdleFragment.class.toString(), 0);
+			fragmentManager.popBackStack(ScanIdleFragment.class.toString(), 0);
 		}
 		else
 		{
@@ -148,7 +148,7 @@ public class ScanActivity extends FragmentActivity implements ScanFragmentIntera
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		if(fragmentManager.findFragmentById(R.id.scanFragmentContainer) instanceof ScanResultsFragment)
 		{
-			fragmentManager.i(ScanIdleFragment.class.toString(), 0);
+			fragmentManager.popBackStack(ScanIdleFragment.class.toString(), 0);
 		}
 		else if(fragmentManager.getBackStackEntryCount() == 1)
 		{
@@ -182,6 +182,14 @@ public class ScanActivity extends FragmentActivity implements ScanFragmentIntera
 			{
 				case ACTION_QUARANTINE_ALL:
 					goToQuarantining();
+					break;
+				case ACTION_QUARANTINE_ITEMS:
+					breadCrumbTitle.setText(R.string.av_scan_bread_crumb);
+					QuarantiningFragment fragment = new QuarantiningFragment();
+					Bundle args = new Bundle();
+					args.putStringArrayList(DETECTION_LIST, getIntent().getStringArrayListExtra(DETECTION_LIST));
+					fragment.setArguments(args);
+					setFragment(fragment);
 					break;
 				case ACTION_SCAN:
 					goToScanning();

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.obdator.security.NewIgnoreListViewActivity;
 import com.obdator.security.NewQuarantineListViewActivity;
 import com.obdator.security.NewRemediationActivity;
 import com.obdator.security.R;
+import com.obdator.engine.scan.ProtectionSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +46,36 @@ public class ScanIdleFragment extends Fragment
 	}
 
 	private void refreshUi() {
+		if(getActivity() == null) return;
+		Context ctx = getActivity();
+		int threats = AvScanner.getThreats(ctx).size();
+		long lastScan = PreferenceManager.getDefaultSharedPreferences(ctx).getLong("last_scan", 0);
+
+		CustomLayouts.StatusBand statusBand = (CustomLayouts.StatusBand) view.findViewById(R.id.avMainStatusBand);
+		if(threats > 0) {
+			statusBand.setParameters(R.drawable.statusred, R.string.sec_status_critical, getString(R.string.av_status_threats, threats));
+		} else if(lastScan == 0) {
+			statusBand.setParameters(R.drawable.statusyellow, R.string.sec_status_warning, getString(R.string.av_status_not_scanned));
+		} else {
+			statusBand.setParameters(AppStateManager.isScanOutOfDate(ctx) ? R.drawable.statusyellow : R.drawable.statusgreen, R.string.av_status_clean,
+					getString(R.string.av_status_last_scan, DateFormat.getDateFormat(ctx).format(lastScan)));
+		}
+
+		view.findViewById(R.id.avMainScanButton).setVisibility(threats == 0 ? View.VISIBLE : View.GONE);
+		view.findViewById(R.id.avMainViewThreatsButton).setVisibility(threats > 0 ? View.VISIBLE : View.GONE);
+		view.findViewById(R.id.avMainRemoveThreatsButton).setVisibility(threats > 0 ? View.VISIBLE : View.GONE);
+		view.findViewById(R.id.avMainRescanButton).setVisibility(threats > 0 ? View.VISIBLE : View.GONE);
+		view.findViewById(R.id.avMainFixButton).setVisibility(threats == 0 && AppStateManager.getAppState(ctx) != AppStateManager.AppState.Green ? View.VISIBLE : View.GONE);
+
+		setFailed(R.id.avInstallShieldBand, !ProtectionSettings.isPackageShieldEnabled(ctx), ButtonWithBadge.CalloutColor.Yellow);
+		setFailed(R.id.avFileSystemShieldBand, !ProtectionSettings.isInstallShieldEnabled(ctx), ButtonWithBadge.CalloutColor.Yellow);
+		setFailed(R.id.avExecutionShieldBand, !ProtectionSettings.isExecutionShieldEnabled(ctx), ButtonWithBadge.CalloutColor.Yellow);
+		view.findViewById(R.id.avMainUnksrcBand).setVisibility(auditUnksrcVisible() ? View.VISIBLE : View.GONE);
+		setFailed(R.id.avMainUnksrcBand, AppStateManager.settingsAuditUnksrcFailed(ctx), ButtonWithBadge.CalloutColor.Yellow);
+		view.findViewById(R.id.avMainUsbdbgBand).setVisibility(auditUsbdbgVisible() ? View.VISIBLE : View.GONE);
+		setFailed(R.id.avMainUsbdbgBand, AppStateManager.settingsAuditUsbdbgFailed(ctx), ButtonWithBadge.CalloutColor.Yellow);
+
+		crossFade(false);
 	}
 
 	private boolean auditUnksrcVisible()

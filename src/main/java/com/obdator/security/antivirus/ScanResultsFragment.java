@@ -9,10 +9,14 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.widget.LinearLayout;
 
 import com.obdator.security.AppStateManager;
 import com.obdator.security.CustomLayouts;
+import com.obdator.security.NewMalwareItemDetailsBaseActivity;
+import com.obdator.security.NewScanResultsItemDetailsActivity;
 import com.obdator.security.R;
 
 import java.util.ArrayList;
@@ -51,7 +55,10 @@ public class ScanResultsFragment extends Fragment {
     }
 
     private void loadScanResults() {
-        AppStateManager.getAppState(getActivity());
+        if (getActivity() == null) return;
+        refreshLists();
+        updateStatusBand();
+        setupLayout();
     }
 
     private void refreshLists() {
@@ -63,6 +70,34 @@ public class ScanResultsFragment extends Fragment {
         if (filesBox.getChildCount() > 1) {
             filesBox.removeViewsInLayout(1, filesBox.getChildCount() - 1);
         }
+        List<AvDetection> threats = AvScanner.getThreats(getActivity());
+        int apps = 0;
+        for (final AvDetection d : threats) {
+            CustomLayouts.ThreatItem row = new CustomLayouts.ThreatItem(getActivity());
+            row.setParameters(icon(d), d.getDisplayName(), d.getThreatName(), v -> {
+                Intent intent = new Intent(getActivity(), NewScanResultsItemDetailsActivity.class);
+                intent.putExtra(NewMalwareItemDetailsBaseActivity.EXTRA_DETECTION_ID, d.getId());
+                startActivity(intent);
+            });
+            if (d.isApp()) {
+                appsBox.addView(row);
+                apps++;
+            } else {
+                filesBox.addView(row);
+            }
+        }
+        appsBox.setVisibility(apps > 0 ? View.VISIBLE : View.GONE);
+        filesBox.setVisibility(threats.size() > apps ? View.VISIBLE : View.GONE);
+        view.findViewById(R.id.avMainRemoveThreatsButton).setVisibility(threats.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    private Drawable icon(AvDetection d) {
+        if (!d.isApp()) return null;
+        try {
+            return getActivity().getPackageManager().getApplicationIcon(d.getPackageName());
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 
     private void setupLayout(){
@@ -71,7 +106,13 @@ public class ScanResultsFragment extends Fragment {
 
     private void updateStatusBand() {
         CustomLayouts.StatusBand statusBand = (CustomLayouts.StatusBand) view.findViewById(R.id.avMainStatusBand);
-        AppStateManager.getAppState(getActivity());
+        int threats = AvScanner.getThreats(getActivity()).size();
+        if (threats > 0) {
+            statusBand.setParameters(AppStateManager.getAppState(getActivity()) == AppStateManager.AppState.Red ? R.drawable.statusred : R.drawable.statusyellow,
+                    R.string.sec_status_critical, getString(R.string.av_status_threats, threats));
+        } else {
+            statusBand.setParameters(R.drawable.statusgreen, R.string.sec_status_ok, getString(R.string.av_status_clean));
+        }
     }
 
     @Override
@@ -87,6 +128,7 @@ public class ScanResultsFragment extends Fragment {
         mainScrollContent = view.findViewById(R.id.newAntivirusMainScrollView);
         mainButton = view.findViewById(R.id.newAntivirusMainButtonHolder);
         progressBar = view.findViewById(R.id.resultsLoadingBar);
+        view.findViewById(R.id.avMainRemoveThreatsButton).setOnClickListener(v -> activityCallback.goToQuarantining());
         return view;
     }
 

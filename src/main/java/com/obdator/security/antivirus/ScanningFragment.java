@@ -12,6 +12,9 @@ import android.widget.ProgressBar;
 
 import com.obdator.security.R;
 
+import app.scan.ScanEngine;
+
+import java.util.List;
 import java.util.Random;
 
 public class ScanningFragment extends Fragment {
@@ -75,13 +78,39 @@ public class ScanningFragment extends Fragment {
         progressSpinning = (ProgressBar) view.findViewById(R.id.resultsLoadingBar);
         inForeground = true;
         System.currentTimeMillis();
-        startFakeProgressRunnable();
-        scanRunning = true;
+        scanRunning = AvScanner.startScan(getActivity(), new ScanEngine.Listener() {
+            @Override
+            public void onProgress(int progress) {
+                progressHandler.post(() -> progressBar.setProgress(progress));
+            }
+
+            @Override
+            public void onComplete(boolean cancelled, List<AvDetection> appMatches, List<AvDetection> fileMatches) {
+                progressHandler.post(() -> scanComplete(cancelled));
+            }
+        }, MINIMUM_REAL_SCAN_TIME * 1000L, true);
+        if (!scanRunning) {
+            // a scan is already running (in the background): show its outcome on the idle page
+            progressHandler.post(() -> scanComplete(true));
+        }
         Button cancelButton = (Button) view.findViewById(R.id.antivirusCancelScanButton);
         cancelButton.setOnClickListener(v -> {
             stopFakeProgressRunnable();
+            AvScanner.getEngine(getActivity()).cancel();
         });
         return view;
+    }
+
+    private void scanComplete(boolean cancelled) {
+        scanRunning = false;
+        if (!inForeground || activityCallback == null) {
+            shouldGoToIdle = true;
+        } else if (cancelled) {
+            activityCallback.goToIdle();
+        } else {
+            progressBar.setProgress(SHIFT_PROGRESS_DONE);
+            activityCallback.goToScanResults();
+        }
     }
 
     @Override

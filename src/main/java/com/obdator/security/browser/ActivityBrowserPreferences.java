@@ -81,7 +81,7 @@ public class ActivityBrowserPreferences extends PreferenceActivity{
 		PreferenceCategory category = (PreferenceCategory)findPreference("PREF_GENERAL_CATEGORY");
 
 		m_searchProvider = (ListPreference)findPreference("PREF_BROWSER_SEARCH_PROVIDER");
-		boolean searchProvisionerFlag = AppPreferencesSecureWeb.getBooleanPreference(this, "PREF_SAFE_SEARCH_SET_BY_SDK");
+		boolean searchProvisionerFlag = AppPreferencesSecureWeb.getBooleanPreference(this, "PREF_SEARCH_PROVIDER_SET_BY_SDK");
 		if(searchProvisionerFlag) {
 			category.removePreference(m_searchProvider);
 		} else {

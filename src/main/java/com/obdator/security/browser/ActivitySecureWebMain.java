@@ -101,7 +101,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements UrlA
 			String url = (hit != null) ? hit.getExtra() : null;
 			if (url == null)
 				return false;
-			m_pages.openInNewTab(url);
+			openInNewTab(url);
 			showCurrentPage();
 			return false;
 		}
@@ -188,7 +188,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements UrlA
 			}
 			else
 			{
-				m_pages.openInNewTab(url);
+				openInNewTab(url);
 			}
 		}
 		else if (m_pages.getCurrent() == null)
@@ -196,7 +196,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements UrlA
 			if (m_pages.size() > 1)
 				m_pages.switchBrowserTab(m_pages.size() - 1);
 			else
-				m_pages.openInNewTab(AppPreferencesSecureWeb.getStringPreference(this, "PREF_BROWSER_START_PAGE"));
+				openInNewTab(AppPreferencesSecureWeb.getStringPreference(this, "PREF_BROWSER_START_PAGE"));
 		}
 		showCurrentPage();
 	}
@@ -250,8 +250,16 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements UrlA
 		}
 		else
 		{
-			m_pages.openInNewTab(url);
+			openInNewTab(url);
 		}
+		showCurrentPage();
+	}
+
+	/** Opens a URL in a new tab and shows that tab. */
+	public void openInNewTab(String url)
+	{
+		m_pages.openInNewTab(url);
+		m_pages.switchBrowserTab(m_pages.size() - 1);
 		showCurrentPage();
 	}
 
@@ -400,7 +408,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements UrlA
 
 	public void newTab()
 	{
-		m_pages.openInNewTab(AppPreferencesSecureWeb.getStringPreference(this, "PREF_BROWSER_START_PAGE"));
+		openInNewTab(AppPreferencesSecureWeb.getStringPreference(this, "PREF_BROWSER_START_PAGE"));
 		showCurrentPage();
 	}
 
@@ -483,7 +491,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements UrlA
 			String url = data.getStringExtra(Site.EXTRA_URL);
 			if (data.getBooleanExtra(Site.EXTRA_IN_NEW_TAB, false))
 			{
-				m_pages.openInNewTab(url);
+				openInNewTab(url);
 				showCurrentPage();
 			}
 			else

@@ -18,18 +18,14 @@ public class AlertUrlListener implements UrlListener
 {
 	private static AlertUrlListener s_instance;
 
-	private final Context m_context;
-
-	private AlertUrlListener(Context context)
-	{
-		m_context = context.getApplicationContext();
-	}
+	private Context m_context;
 
 	public static synchronized void register(Context context)
 	{
 		if (s_instance == null) {
-			s_instance = new AlertUrlListener(context);
+			s_instance = new AlertUrlListener();
 		}
+		s_instance.m_context = context.getApplicationContext();
 		SecureBrowsing.addListener(s_instance);
 	}
 

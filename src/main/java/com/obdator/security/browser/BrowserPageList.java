@@ -198,13 +198,13 @@ public class BrowserPageList {
     return false;
   }
 
-  public Context findWebView(final WebView webview) {
-    Context bpage = null;
+  public IBrowserPage findWebView(final WebView webview) {
+    IBrowserPage bpage = null;
 
     for (final IBrowserPage browserPage : m_browserTabs) {
       if (browserPage.getView() instanceof WebView) {
         if (browserPage.getView() == webview) {
-          bpage = (Context) browserPage;
+          bpage = browserPage;
         }
       }
     }
@@ -240,7 +240,7 @@ public class BrowserPageList {
       Log.d("optimizeOpenPages");
       int activePageCount = 0;
       for (final IBrowserPage page : m_browserTabs) {
-        if (page instanceof Context
+        if (page instanceof BrowserPage
             && ((BrowserPage) page).isActive()) {
           activePageCount++;
         }

@@ -355,7 +355,7 @@ public class ProviderSecureWeb extends ContentProvider {
     		patterns.restore(sitePatternsUrl);
     		patterns.save(getContext());
     		
-    		return Uri.withAppendedPath(getBLOCKED_IMAGE_PATTERNS_URI(), "0");
+    		return Uri.withAppendedPath(getRESTRICT_TO_SITE_PATTERNS_URI(), "0");
     	}
     	else {
     		throw new UnsupportedOperationException();

@@ -1,20 +1,20 @@
 package com.obdator.security.eol
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import android.support.v4.app.NotificationCompat
 import com.obdator.security.R
 
 class EolReminderNotification(val context: Context, val intent: Intent) {
 
-    fun buildNotification(): NotificationCompat.Builder {
+    fun buildNotification(): Notification.Builder {
 
         val pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
-        val builder = NotificationCompat.Builder(context, "com.obdator.av")
+        val builder = Notification.Builder(context, "com.obdator.av")
 
         builder.setSmallIcon(R.drawable.ic_stat_notify_warn)
             .setColor(COLOR_WARN)
@@ -22,7 +22,7 @@ class EolReminderNotification(val context: Context, val intent: Intent) {
             .setContentText(context.getString(R.string.eol_action_required))
         builder.setAutoCancel(true)
         builder.setContentIntent(pi)
-        builder.priority = NotificationCompat.PRIORITY_DEFAULT
+        builder.setPriority(Notification.PRIORITY_DEFAULT)
         return builder
     }
 

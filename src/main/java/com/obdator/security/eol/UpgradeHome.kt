@@ -1,11 +1,12 @@
 package com.obdator.security.eol
 
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
-import android.support.v4.app.NotificationManagerCompat
-import android.support.v7.app.AppCompatActivity
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.StyleSpan
@@ -18,7 +19,7 @@ import com.obdator.security.LicenseManager
 import com.obdator.security.R
 import com.obdator.security.WebrootNotificationManager
 
-class UpgradeHome : AppCompatActivity() {
+class UpgradeHome : Activity() {
     private lateinit var continueButton: Button
     private lateinit var titleBanner: TextView
     private lateinit var upgradeText: TextView
@@ -39,9 +40,9 @@ class UpgradeHome : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_upgrade_home)
 
-        titleBanner = findViewById(R.id.appTitleHome)
-        continueButton = findViewById(R.id.button_eol_continue)
-        upgradeText = findViewById(R.id.text_view_upgrade)
+        titleBanner = findViewById<TextView>(R.id.appTitleHome)!!
+        continueButton = findViewById<Button>(R.id.button_eol_continue)!!
+        upgradeText = findViewById<TextView>(R.id.text_view_upgrade)!!
 
         mLegacyUri = getString(R.string.packageNameLegacy)
         val intent =  Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.uri_play_store_wms))).apply {
@@ -90,7 +91,7 @@ class UpgradeHome : AppCompatActivity() {
         val builder = notificationBuilder.buildNotification()
         notificationBuilder.createNotificationChannel()
 
-        NotificationManagerCompat.from(this).notify(EOL_CHANNEL_ID, builder.build())
+        (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(EOL_CHANNEL_ID, builder.build())
     }
 
     private fun setTextWithFirstThreeWordsBold(

@@ -1,12 +1,12 @@
 package com.obdator.security.eol
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.style.LeadingMarginSpan
@@ -20,10 +20,10 @@ import android.widget.TextView
 import com.obdator.engine.common.LicenseManager2.LicenseType
 import com.obdator.security.LicenseManager
 import com.obdator.security.R
-import com.account.auth.engine.base.AdAuth
+import app.server.auth.AuthClient
 import java.util.Date
 
-class UpgradeInstructions : AppCompatActivity() {
+class UpgradeInstructions : Activity() {
 
     private lateinit var titleBanner: TextView
     private lateinit var downloadButton: Button
@@ -54,18 +54,18 @@ class UpgradeInstructions : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_upgrade_instructions)
-        titleBanner  = findViewById(R.id.appTitleInstructions)
-        downloadButton = findViewById(R.id.button_eol_get_app)
-        upgradeInstructionOne = findViewById(R.id.upgrade_instruction_one)
-        upgradeInstructionTwo = findViewById(R.id.upgrade_instruction_two)
-        upgradeInstructionThree = findViewById(R.id.upgrade_instruction_three)
-        labelCopyKeycode = findViewById(R.id.label_copy_keycode)
-        upgradeKeycode = findViewById(R.id.upgrade_keycode)
-        copyKeycodeClickableIcon = findViewById(R.id.icon_keycode_clickable)
-        upgradeKeycodeLayout = findViewById(R.id.upgrade_keycode_layout)
-        expiredKeycodeMsgLayout = findViewById(R.id.label_expired_keycode_msg)
-        getHelpLink = findViewById(R.id.get_account_help_link)
-        getFAQLink = findViewById(R.id.get_account_faq_link)
+        titleBanner = findViewById<TextView>(R.id.appTitleInstructions)!!
+        downloadButton = findViewById<Button>(R.id.button_eol_get_app)!!
+        upgradeInstructionOne = findViewById<TextView>(R.id.upgrade_instruction_one)!!
+        upgradeInstructionTwo = findViewById<TextView>(R.id.upgrade_instruction_two)!!
+        upgradeInstructionThree = findViewById<TextView>(R.id.upgrade_instruction_three)!!
+        labelCopyKeycode = findViewById<TextView>(R.id.label_copy_keycode)!!
+        upgradeKeycode = findViewById<TextView>(R.id.upgrade_keycode)!!
+        copyKeycodeClickableIcon = findViewById<ImageView>(R.id.icon_keycode_clickable)!!
+        upgradeKeycodeLayout = findViewById<LinearLayout>(R.id.upgrade_keycode_layout)!!
+        expiredKeycodeMsgLayout = findViewById<LinearLayout>(R.id.label_expired_keycode_msg)!!
+        getHelpLink = findViewById<TextView>(R.id.get_account_help_link)!!
+        getFAQLink = findViewById<TextView>(R.id.get_account_faq_link)!!
         mGetHelpIntent = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.uri_account_help_webpage)))
         mGetFAQIntent = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.uri_account_faq_webpage)))
         mDownloadIntent = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.uri_play_store_wms)))
@@ -223,7 +223,7 @@ class UpgradeInstructions : AppCompatActivity() {
     private fun isKeycodeExpired(): Boolean {
         val currentDate = Date(System.currentTimeMillis())
         val currentTimeStamp = currentDate.time
-        val expirationTimeStamp = AdAuth.getInstance().licenseExpiryDate.time
+        val expirationTimeStamp = AuthClient.getInstance().licenseExpiryDate.time
         return currentTimeStamp >= expirationTimeStamp
     }
 }

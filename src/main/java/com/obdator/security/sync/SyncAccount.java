@@ -262,7 +262,7 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
             postRequestJson.put("UserName", m_userName);
             postRequestJson.put("LinkedDevice", linkedDeviceJson);
 
-            url = new URI("https", getServiceUri(), "/Account/RegisterUserLinkedDevice", null, null);
+            url = new URI("https", "//" + getServiceUri() + "/Account/RegisterUserLinkedDevice", null);
             target = url.toURL();
 
             HttpPost request = new HttpPost(target.toString());
@@ -627,6 +627,8 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
 
     @Override
     public boolean reAuthenticate() {
+        // the service refused our device secret: drop it so that the device is registered again
+        m_deviceSecret = "";
         return doAuthenticate(m_keyCode, m_userName, m_pwdHash, m_encKey).equalsIgnoreCase("OK");
     }
 
@@ -660,7 +662,7 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
     private static boolean revokeAuthenticationToken(SyncComm.IConnectParamProvider authProvider, String devIdString) {
         boolean ok = false;
         try {
-            URI url = new URI("https", authProvider.getServiceUri(), "/LinkedDevices(guid'" + devIdString + "')", null, null);
+            URI url = new URI("https", "//" + authProvider.getServiceUri() + "/LinkedDevices(guid'" + devIdString + "')", null);
             URL target = url.toURL();
             HttpDelete request = new HttpDelete(target.toString());
             setRequiredHeaders(request, authProvider);

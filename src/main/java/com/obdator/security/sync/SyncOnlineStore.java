@@ -797,7 +797,7 @@ public class SyncOnlineStore {
 
 	private String makeUrlString(String resourceName) {
 		try {
-			URI uri = new URI("https", getServiceUri(), resourceName, null, null);
+			URI uri = new URI("https", "//" + getServiceUri() + resourceName, null);
 
 			// replace the special sequences manually to get the correct URL
 			return uri.toURL().toString().replace("%3F", "?");

@@ -1,0 +1,89 @@
+package com.obdator.security;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.obdator.security.portalserver.MobilePortalStandIn;
+import com.obdator.security.workers.BackgroundMobilePortalMessageQueueWorker;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+/** Shared set-up of the portal tests: the stand-in portal, the stored account state, fresh portal statics. */
+final class PortalTestSupport {
+	private PortalTestSupport() {
+	}
+
+	/** Writes the state of a set-up account (what the test needs behind the licence gate) and points the app at the portal. */
+	static MobilePortalStandIn start(Context context) throws Exception {
+		reset();
+		MobilePortalStandIn portal = new MobilePortalStandIn();
+		JSONObject info = new JSONObject();
+		info.put("keycode", "TESTKEYCODE");
+		info.put("userName", "user@example.com");
+		info.put("passwordHash", "HASH");
+		info.put("status", "Paid");
+		info.put("expiration", System.currentTimeMillis() + 90L * 24 * 3600 * 1000);
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString("PREF_LICENSE_INFO", info.toString())
+				.putBoolean("eula.accepted.2", true)
+				.putBoolean("PREF_MOBILE_PORTAL_SETUP_COMPLETE", true)
+				.putBoolean("PREF_MOBILE_PORTAL_USE_SSL", false)
+				.commit();
+		MobilePortal.setMobilePortal(context, portal.getHost());
+		return portal;
+	}
+
+	/** Quits the queue thread of an earlier test and clears the statics that hold on to its context. */
+	static void reset() throws Exception {
+		Object thread = getStatic(MobilePortalMessageQueue.class, "m_queueThread");
+		if (thread != null) {
+			java.lang.reflect.Method getHandler = thread.getClass().getDeclaredMethod("getHandler");
+			getHandler.setAccessible(true);
+			Handler handler = (Handler) getHandler.invoke(thread);
+			if (handler != null) {
+				handler.getLooper().quitSafely();
+			}
+		}
+		setStatic(MobilePortalMessageQueue.class, "m_queueThread", null);
+		setStatic(MobilePortalMessageQueue.class, "m_handler", null);
+		setStatic(MobilePortalMessageQueue.class, "m_processingAlarmSet", false);
+		setStatic(BackgroundMobilePortalMessageQueueWorker.class, "m_queue", null);
+		setStatic(MobilePortal.class, "m_portalHost", null);
+		setStatic(LDPLog.class, "m_log", null);
+		setStatic(MobilePortalAlerts.class, "m_alerts", null);
+		setStatic(MobilePortalAlerts.class, "m_threatsFound", 0);
+		setStatic(MobilePortal.class, "m_validCredentials", true);
+	}
+
+	/** Runs the main looper while background threads work, until the condition holds (or 15 s pass). */
+	static boolean settleUntil(BooleanSupplier done) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		return done.getAsBoolean();
+	}
+
+	private static Object getStatic(Class<?> clazz, String name) throws Exception {
+		Field field = clazz.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	private static void setStatic(Class<?> clazz, String name, Object value) throws Exception {
+		Field field = clazz.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
