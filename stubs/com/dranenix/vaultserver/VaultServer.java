@@ -41,13 +41,15 @@ public class VaultServer {
 			"profilename", "group");
 
 	public static class User {
-		public String hash, uid, pwdeckey;
-		public int iterations, version, nextid = 1;
+		public String hash, uid, pwdeckey, rand_std_encrypted;
+		public int iterations, version, attachversion, nextid = 1;
 		public long trialexp;
 		public final Map<String, Map<String, String>> sites = new LinkedHashMap<>();
 		public final Map<String, List<String[]>> fields = new HashMap<>();
 		public final Map<String, Map<String, String>> formfills = new LinkedHashMap<>();
 		public final Map<String, Map<String, String>> apps = new LinkedHashMap<>();
+		/** Attachments by "aid-id": the encrypted bytes as uploaded. */
+		public final Map<String, String> attaches = new LinkedHashMap<>();
 	}
 
 	public final Map<String, User> users = new HashMap<>();
@@ -161,6 +163,7 @@ public class VaultServer {
 			user.iterations = Integer.parseInt(p.getOrDefault("iterations", "1"));
 			user.uid = Integer.toString(users.size() + 1);
 			user.pwdeckey = hex(32);
+			user.rand_std_encrypted = p.get("rand_std_encrypted");
 			user.trialexp = System.currentTimeMillis() / 1000 + trialDays * 86400L;
 			users.put(u, user);
 			return "<ok uid=\"" + user.uid + "\"/>";
@@ -179,8 +182,8 @@ public class VaultServer {
 			sessions.put(s, p.get("username"));
 			ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + s + "; Path=/");
 			return "<ok uid=\"" + user.uid + "\" sessionid=\"" + s + "\" pwdeckey=\"" + user.pwdeckey + "\" lpusername=\""
-					+ esc(p.get("username")) + "\" accts_version=\"" + user.version + "\" iconsversion=\"" + icons.size()
-					+ "\" attachversion=\"0\" trialduration=\"" + trialDays + "\"/>";
+					+ esc(p.get("username")) + "\" accts_version=\"" + user.version + "\" iconsversion=\"" + icons(user).size()
+					+ "\" attachversion=\"" + user.attachversion + "\" trialduration=\"" + trialDays + "\"/>";
 		}
 		String name = sessions.get(sid);
 		User user = name == null ? null : users.get(name);
@@ -189,22 +192,26 @@ public class VaultServer {
 		switch (path) {
 		case "login_check.php":
 			return "<ok pwdeckey=\"" + user.pwdeckey + "\" lpusername=\"" + esc(name) + "\"/>";
+		case "get_bookmarklets.php":
+			return user.rand_std_encrypted == null ? "<error/>" : "<ok hash=\"" + hex(16) + "\" rand_std_encrypted=\"" + esc(user.rand_std_encrypted) + "\"/>";
 		case "logout.php":
 			sessions.remove(sid);
 			return "<ok/>";
 		case "poll_server.php":
-			return "<ok accts_version=\"" + user.version + "\" attachversion=\"0\"/>";
+			return "<ok accts_version=\"" + user.version + "\" attachversion=\"" + user.attachversion + "\"/>";
 		case "getaccts.php":
 			return vault(user);
+		case "getattach.php": {
+			StringBuilder sb = new StringBuilder("LPAT").append(str(Integer.toString(user.attachversion)));
+			for (Map.Entry<String, String> e : user.attaches.entrySet())
+				sb.append(str(str(e.getKey()) + str(e.getValue())));
+			return sb.toString();
+		}
 		case "geticon.php": {
-			StringBuilder sb = new StringBuilder("iconsversion=" + icons.size() + "\n");
-			for (Map<String, String> site : user.sites.values()) {
-				String host = new String(hexbytes(site.getOrDefault("url", "")), StandardCharsets.ISO_8859_1)
-						.replaceAll("^[a-z]+://", "").replaceAll("[/:].*", "");
-				for (Map.Entry<String, byte[]> e : icons.entrySet())
-					if (host.equals(e.getKey()) || host.endsWith("." + e.getKey()))
-						sb.append(e.getKey()).append(':').append(Base64.getEncoder().encodeToString(e.getValue())).append(':');
-			}
+			Map<String, byte[]> mine = icons(user);
+			StringBuilder sb = new StringBuilder("iconsversion=" + mine.size() + "\n");
+			for (Map.Entry<String, byte[]> e : mine.entrySet())
+				sb.append(e.getKey()).append(':').append(Base64.getEncoder().encodeToString(e.getValue())).append(':');
 			return sb.toString();
 		}
 		case "show.php":
@@ -220,7 +227,12 @@ public class VaultServer {
 			if (add)
 				aid = Integer.toString(user.nextid++);
 			Map<String, String> site = add ? new HashMap<>() : user.sites.get(aid);
-			store(site, p);
+			for (Map.Entry<String, String> e : p.entrySet())
+				if (e.getKey().startsWith("attachbytes")) {
+					user.attaches.put(aid + "-" + e.getKey().substring("attachbytes".length()), e.getValue());
+					user.attachversion++;
+				} else
+					site.put(e.getKey(), ENCRYPTED.contains(e.getKey()) ? unb64(e.getValue()) : e.getValue());
 			site.put("aid", aid);
 			if (path.equals("save_gen_pw.php"))
 				site.put("genpw", "1");
@@ -274,6 +286,19 @@ public class VaultServer {
 		default:
 			return "<error response=\"unknown request " + esc(path) + "\"/>";
 		}
+	}
+
+	/** The icons of the domains of the user's sites; their number is the user's icons version. */
+	private Map<String, byte[]> icons(User user) {
+		Map<String, byte[]> mine = new LinkedHashMap<>();
+		for (Map<String, String> site : user.sites.values()) {
+			String host = new String(hexbytes(site.getOrDefault("url", "")), StandardCharsets.ISO_8859_1)
+					.replaceAll("^[a-z]+://", "").replaceAll("[/:].*", "");
+			for (Map.Entry<String, byte[]> e : icons.entrySet())
+				if (host.equals(e.getKey()) || host.endsWith("." + e.getKey()))
+					mine.put(e.getKey(), e.getValue());
+		}
+		return mine;
 	}
 
 	private static void store(Map<String, String> site, Map<String, String> p) {

@@ -2,7 +2,6 @@ package com.dranenix;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dranenix.lpandroid.LP;
@@ -16,11 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The jobs of the password-manager library through LP against the vault stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LPVaultJobsTest {
 	static final String USER = "ann@example.com", PW = "correct horse";
 	VaultServer server;
@@ -75,6 +72,8 @@ public class LPVaultJobsTest {
 		lp.login(USER, PW, 0);
 		await(() -> lp.loggedin && lp.get_key_iterations() == 5000);
 
+		lp.get_bookmarklets();
+		await(() -> lp.bookmarklets != null && lp.bookmarklets[0].startsWith("javascript:_LASTPASS_RAND='"));
 		lp.logout(true);
 		lp.login_offline(USER, "wrong");
 		assertFalse(lp.loggedin);
@@ -93,10 +92,9 @@ public class LPVaultJobsTest {
 
 		lp.save_site(mail, "Mail", "Private", mail.url, "ann", "n3w", "");
 		await(() -> server.users.get(USER).version == 2);
-		int local = lp.accts_version;
 		lp.accts_version = 0; // another device changed the vault: the poll fetches it again
 		lp.poll_server();
-		await(() -> lp.accts_version == local && lp.tree.containsKey("Private"));
+		await(() -> lp.accts_version == 2 && lp.tree.containsKey("Private"));
 		assertEquals("n3w", lp.getpasswordfromacct(site("Mail")));
 
 		lp.delete_site(site("Mail"));
@@ -132,9 +130,9 @@ public class LPVaultJobsTest {
 	@Test
 	public void generatedPasswordIsSaved() throws Exception {
 		createAndLogin();
-		String pw = lp.generate_password(16, true, true, true, false, 0, false, true, false);
+		String pw = lp.generate_password(16, true, true, true, false, 2, false, true, false);
 		assertTrue(pw.matches("[A-Za-z0-9]{16}") && pw.matches(".*[A-Z].*") && pw.matches(".*[0-9].*"));
-		assertTrue(lp.generate_password(10, false, true, false, false, 0, false, false, true).matches("[a-z]{10}"));
+		assertTrue(lp.generate_password(10, false, true, false, false, 0, false, false, true).matches("[a-z]{3,10}")); // pronounceable: stops early at a pair no word continues
 		lp.save_generated_password("https://shop.example.com/", pw);
 		await(() -> site("example.com") != null && !site("example.com").aid.equals("0"));
 		lp.refreshsites();
@@ -153,5 +151,33 @@ public class LPVaultJobsTest {
 		assertEquals(site("Bank").aid, back.aid);
 		assertEquals("https://bank.example.com/", back.url);
 		assertEquals("pin", lp.utf8_decode(lp.lpdec(back.password, false)));
+	}
+
+	@Test
+	public void siteIconsOfTheVaultsDomains() throws Exception {
+		server.putIcon("example.com", new byte[] { 'G', 'I', 'F' });
+		createAndLogin();
+		lp.save_site(new LPAccount(), "Shop", "", "https://shop.example.com/", "ann", "pw", "");
+		await(() -> site("Shop") != null && !site("Shop").aid.equals("0"));
+		lp.logout(true);
+		lp.login(USER, PW, 0); // the server's icons version went up: the icons are fetched again
+		await(() -> "GIF".equals(lp.icons_2.get("example.com")));
+	}
+
+	@Test
+	public void attachmentsWhenEnabled() throws Exception {
+		createAndLogin();
+		lp.save_site(new LPAccount(), "Scan", "", "https://docs.example.com/", "ann", "pw", "");
+		await(() -> site("Scan") != null && !site("Scan").aid.equals("0"));
+		lp.add_attachment(site("Scan"), "text/plain", "hello".getBytes());
+		await(() -> server.users.get(USER).attachversion == 1);
+		lp.check_attach(true);
+		Thread.sleep(300);
+		assertNull(lp.readlocalfile(USER + "_attach")); // attachments are off
+		lp.setpref("attachments", "1");
+		lp.check_attach(true);
+		await(() -> lp.readlocalfile(USER + "_attach") != null);
+		String enc = (String) lp.read_attach().values().iterator().next();
+		assertEquals("hello", lp.lpdec(lp.crypto_base64_decode(enc), false));
 	}
 }

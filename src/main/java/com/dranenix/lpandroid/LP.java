@@ -21,6 +21,7 @@ import com.dranenix.FieldsHandler;
 import com.dranenix.LPAccount;
 import com.dranenix.LPAppAccount;
 import com.dranenix.LPAppField;
+import com.dranenix.LPAttach;
 import com.dranenix.LPCommon;
 import com.dranenix.LPField;
 import com.dranenix.LPFormFill;
@@ -333,6 +334,10 @@ public class LP extends LPCommon {
 		params.put("hash", make_lp_hash(u, password));
 		params.put("iterations", Integer.toString(DEFAULT_KEY_ITERATIONS));
 		params.put("hint", hint == null ? "" : hint);
+		// the random number of the bookmarklets, kept by the server encrypted with the user's key
+		byte[] rand = new byte[32];
+		new SecureRandom().nextBytes(rand);
+		params.put("rand_std_encrypted", crypto_base64_encode(lpenc(utf8_encode(new String(rand, java.nio.charset.StandardCharsets.ISO_8859_1)), false)));
 		showstatus(gs("retrievingsites"));
 		makerequest(URLPrefix2 + "create_account.php", params, new CreateAcctHandler(u, password));
 	}
@@ -417,6 +422,25 @@ public class LP extends LPCommon {
 		if (formdata != null)
 			params.put("data", bin2hex(formdata));
 		make_update_request(URLPrefix2 + (formdata != null ? "deliver_and_add.php" : "show.php"), params, acct);
+	}
+
+	/** Uploads data as an attachment of a saved site, encrypted with the site's key (attachments must be enabled). */
+	public void add_attachment(LPAccount acct, String mimetype, byte[] data) throws IOException {
+		LPAttach a = new LPAttach();
+		a.id = Integer.toString(get_random(1, 1000000));
+		a.parent = acct.aid;
+		a.mimetype = mimetype;
+		File up = file("attachup" + a.id);
+		try (FileOutputStream out = new FileOutputStream(up)) {
+			out.write(crypto_base64_encode(lpenc(new String(data, "ISO-8859-1"), false, sharekey(acct))).getBytes("ISO-8859-1"));
+		}
+		Vector attaches = new Vector();
+		attaches.add(a);
+		Hashtable params = new Hashtable();
+		params.put("aid", acct.aid);
+		params.put("attachmime" + a.id, mimetype);
+		params.put("attachbytes" + a.id, up.getPath());
+		makerequest(URLPrefix2 + "show.php", params, new UpdateHandler(acct, attaches, null));
 	}
 
 	public void delete_site(LPAccount acct) {
@@ -594,6 +618,9 @@ public class LP extends LPCommon {
 			key = local_key;
 		if (a == null || a.length() == 0 || key == null || key.length() != 32)
 			return "";
+		// values from XML attributes come base64-encoded (crypto_base64_encode)
+		if (!is_cbc(a) && a.length() % 16 != 0 && a.matches("[!A-Za-z0-9+/=|]+"))
+			a = crypto_base64_decode(a);
 		try {
 			SecretKeySpec k = new SecretKeySpec(key.getBytes("ISO-8859-1"), "AES");
 			byte[] out;

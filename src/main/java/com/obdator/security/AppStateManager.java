@@ -29,7 +29,8 @@ public class AppStateManager
 
   private static int puaThreatCount = 0;
 
-  private static boolean threatCountLoaded = false;
+  // the application the counts were loaded for (a new one loads them again)
+  private static Context threatCountContext = null;
 
   private AppStateManager()
   {
@@ -211,14 +212,14 @@ public class AppStateManager
 
   static int getAntivirusThreatCount()
   {
-    if (!threatCountLoaded)
+    if (threatCountContext != WrApplication.getWrAppContext())
       loadThreatCounts (WrApplication.getWrAppContext());
     return threatCount;
   }
 
   static int getPUAThreatCount (Context ctx)
   {
-    if (!threatCountLoaded)
+    if (threatCountContext != ctx.getApplicationContext())
       loadThreatCounts (ctx);
     return puaThreatCount;
   }
@@ -433,7 +434,7 @@ public class AppStateManager
     }
     threatCount = threats;
     puaThreatCount = pua;
-    threatCountLoaded = true;
+    threatCountContext = ctx.getApplicationContext();
   }
 
   public static synchronized void reevaluateDeviceRisk()

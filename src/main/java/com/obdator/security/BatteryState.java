@@ -303,6 +303,7 @@ public class BatteryState
             String technology = intent.getStringExtra("technology");
             int iconsmall = intent.getIntExtra("icon-small", -1);
             
+            boolean wasOnBattery = BatteryChangedReceiver.isRunningOnBattery();
             BatteryChangedReceiver.m_batteryPresent = true;
             BatteryChangedReceiver.m_batteryIconId = iconsmall;
             BatteryChangedReceiver.m_batteryStatus = BatteryChangedReceiver.batteryStatus(status);
@@ -313,6 +314,10 @@ public class BatteryState
             BatteryChangedReceiver.m_batteryVoltage = BatteryChangedReceiver.batteryVoltage(voltage);
             BatteryChangedReceiver.m_batteryTemperature = BatteryChangedReceiver.batteryTemperature(temperature);
             BatteryChangedReceiver.m_batteryTechnology = BatteryChangedReceiver.batteryTechnology(technology);
+
+            // power connected: keep the usage measured while on battery for the top-consumer list
+            if (wasOnBattery && !BatteryChangedReceiver.isRunningOnBattery())
+                BatteryStats.saveWithPowerConnected(context);
             
             this.stateChanged();
         }

@@ -684,7 +684,7 @@ public class MainActivity extends BaseActivity implements BillingPurchaseObserve
 	{
 		Log.d(String.format("%d - %d", requestCode, resultCode));
 		
-		if (requestCode == 2500)
+		if (requestCode == 2500 && m_billingPurchaseObserver != null)
 		{
 			Log.i("Handling billing intent.");
 			m_billingPurchaseObserver.handleActivityResult(requestCode, resultCode, data);

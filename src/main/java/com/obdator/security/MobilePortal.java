@@ -157,7 +157,7 @@ public class MobilePortal {
 		}
 		final String accountname = LicenseManager.getAccountUserName(context);
 		final String passwordHash = LicenseManager.getPasswordHash(context);
-		if ((accountname == null) || accountname.equals("") || passwordHash.equals("")) {
+		if ((accountname == null) || accountname.equals("") || TextUtils.isEmpty(passwordHash)) {
 			Log.d(TAG, "Not ready for device checkin");
 			return;
 		}

@@ -222,9 +222,10 @@ public class PrivacyAuditNetworkActivity extends BaseActivity {
                 }
             }
             try {
-                URL url = new URL("http://xml.utrace.de/?query=" + m_queryIP);
+                URL url = new URL(AppPreferences.getStringPreference(getApplicationContext(), "PREF_WHOIS_URL", "http://xml.utrace.de/?query=") + m_queryIP);
 
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                spf.setNamespaceAware(true); // the handler reads localName, which a parser fills only with namespaces on (Android's default)
                 SAXParser sp = spf.newSAXParser();
 
                 XMLReader xr = sp.getXMLReader();

@@ -96,7 +96,8 @@ public class ScreenReceiver extends BroadcastReceiver {
 					}
 				}
 			}
-			if (AppPreferences.preferenceExists(context, "PREF_COMMAND_DATA")) {
+			// the unlock PIN and the device password stay while the lock-down is still on
+			if (!AppPreferences.getBooleanPreference(context, "ild") && AppPreferences.preferenceExists(context, "PREF_COMMAND_DATA")) {
 				AppPreferences.removePreference(context, "PREF_COMMAND_DATA");
 				DevicePolicyManager mDPM = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 				ComponentName mDeviceAdmin = new ComponentName(context.getApplicationContext(), WrDeviceAdminReceiver.class);

@@ -30,6 +30,8 @@ public class WrApplication extends Application {
     public void onCreate() {
         super.onCreate();
         mAppContext = getApplicationContext();
+        MobilePortalSettings.watchSettings(this);
+        PhoneUtils.checkSimCard(this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) {

@@ -13,10 +13,15 @@ final class AccountScreensTestState {
     private AccountScreensTestState() {
     }
 
-    static void store(Context context, String status, int daysLeft) throws Exception {
+    /** LicenseManager keeps the application of the first test that made it: each test starts with its own. */
+    static void freshLicenseManager() throws Exception {
         java.lang.reflect.Field instance = LicenseManager.class.getDeclaredField("m_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    static void store(Context context, String status, int daysLeft) throws Exception {
+        freshLicenseManager();
         JSONObject info = new JSONObject().put("keycode", KEYCODE).put("userName", "user@example.com")
                 .put("status", status).put("expiration", System.currentTimeMillis() + daysLeft * DAY - DAY / 2);
         PreferenceManager.getDefaultSharedPreferences(context).edit()

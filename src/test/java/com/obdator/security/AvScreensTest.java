@@ -169,10 +169,11 @@ public class AvScreensTest {
 
 	@Test
 	public void fileSystemShieldAlertShowsTheDetectionAndIgnores() throws Exception {
-		AvDetection d = AvTestSupport.fileThreat(app, "Download/a.com");
-		Intent alert = new Intent(Intent.ACTION_VIEW, Uri.parse("wrsecurity://fileshield/alert?requiresRemediation=" + Uri.encode(d.getId())));
-		FileSystemShieldAlertActivity activity = Robolectric.buildActivity(FileSystemShieldAlertActivity.class,
-				alert.setClass(app, FileSystemShieldAlertActivity.class)).setup().get();
+		File written = AvTestSupport.externalFile("Download/a.com", AvTestSupport.EICAR);
+		AvDetection d = com.obdator.engine.scan.ProtectionStarter.checkFile(app, com.obdator.engine.scan.Definitions.load(app), written);
+		Intent alert = shadowOf(app).getNextStartedActivity();
+		assertEquals(FileSystemShieldAlertActivity.class.getName(), alert.getComponent().getClassName());
+		FileSystemShieldAlertActivity activity = Robolectric.buildActivity(FileSystemShieldAlertActivity.class, alert).setup().get();
 
 		assertEquals("a.com", ((TextView) activity.findViewById(R.id.exAppName)).getText().toString());
 		activity.findViewById(R.id.Button1).performClick();

@@ -36,8 +36,7 @@ public class LdpScreensTest {
 
 	@After
 	public void tearDown() throws Exception {
-		portal.stop();
-		PortalTestSupport.reset();
+		PortalTestSupport.stop(portal);
 	}
 
 	@Test

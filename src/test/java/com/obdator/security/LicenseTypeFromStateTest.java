@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import com.obdator.engine.common.LicenseManager2.LicenseType;
 import com.obdator.engine.scan.ProtectionSettings;
 
 import java.lang.reflect.Field;
-import java.util.Date;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,26 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTypeFromStateTest {
-    // LicenseManager keeps the application of the first test that made it: each test starts with its own
-    @Before
-    public void freshLicenseManager() throws Exception {
-        java.lang.reflect.Field instance = LicenseManager.class.getDeclaredField("m_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    private static final long DAY = 24L * 60 * 60 * 1000;
-    private Context context;
-
-    @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-    }
-
-    private void storeLicense(String status, long expiration) throws Exception {
-        String info = new JSONObject().put("keycode", "SA11TESTKEYC0DE12345").put("status", status).put("expiration", expiration).toString();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("PREF_LICENSE_INFO", info).commit();
-    }
+    private final Context context = RuntimeEnvironment.getApplication();
 
     // Sets the build option for this test (the loaded options are kept by BuildOptions); gives the one it replaced
     private static Object setShutdownOnExpiration(Context context, Object on) throws Exception {
@@ -58,14 +36,13 @@ public class LicenseTypeFromStateTest {
 
     @Test
     public void typeFromStoredState() throws Exception {
-        long later = new Date().getTime() + 100 * DAY;
-        storeLicense("Trial", later);
+        AccountScreensTestState.store(context, "Trial", 100);
         assertEquals(LicenseType.Trial, LicenseManager.getLicenseType(context));
-        storeLicense("Paid", later);
+        AccountScreensTestState.store(context, "Paid", 100);
         assertEquals(LicenseType.Paid, LicenseManager.getLicenseType(context));
-        storeLicense("Complete", later);
+        AccountScreensTestState.store(context, "Complete", 100);
         assertEquals(LicenseType.Complete, LicenseManager.getLicenseType(context));
-        storeLicense("Free", 0);
+        AccountScreensTestState.store(context, "Free", 0);
         assertEquals(LicenseType.Free, LicenseManager.getLicenseType(context));
     }
 
@@ -73,7 +50,7 @@ public class LicenseTypeFromStateTest {
     public void pastExpirationIsExpired() throws Exception {
         Object before = setShutdownOnExpiration(context, false);
         try {
-            storeLicense("Paid", new Date().getTime() - DAY);
+            AccountScreensTestState.store(context, "Paid", -1);
             assertEquals(LicenseType.Expired, LicenseManager.getLicenseType(context));
             assertFalse(AppPreferences.getBooleanPreference(context, "PREF_LICENSE_EXPIRED_SHUTDOWN"));
         } finally {
@@ -87,21 +64,21 @@ public class LicenseTypeFromStateTest {
         try {
             ProtectionSettings.setSecureBrowsing(context, true);
             AppPreferences.setStringPreference(context, "PREF_SCAN_OPTIONS_SCHEDULED_SCAN_FREQUENCY", "12");
-            storeLicense("Paid", new Date().getTime() - DAY);
+            AccountScreensTestState.store(context, "Paid", -1);
 
             assertEquals(LicenseType.ExpiredShutdown, LicenseManager.getLicenseType(context));
             assertTrue(AppPreferences.getBooleanPreference(context, "PREF_LICENSE_EXPIRED_SHUTDOWN"));
             assertFalse(ProtectionSettings.isSecureBrowsingEnabled(context));
             assertEquals("0", AppPreferences.getStringPreference(context, "PREF_SCAN_OPTIONS_SCHEDULED_SCAN_FREQUENCY"));
 
-            storeLicense("Paid", new Date().getTime() + 100 * DAY);
+            AccountScreensTestState.store(context, "Paid", 100);
             assertEquals(LicenseType.Paid, LicenseManager.getLicenseType(context));
             assertFalse(AppPreferences.getBooleanPreference(context, "PREF_LICENSE_EXPIRED_SHUTDOWN"));
             assertTrue(ProtectionSettings.isSecureBrowsingEnabled(context));
             assertEquals("12", AppPreferences.getStringPreference(context, "PREF_SCAN_OPTIONS_SCHEDULED_SCAN_FREQUENCY"));
 
             // a disabled licence is treated as expired-shutdown
-            storeLicense("Disabled", 0);
+            AccountScreensTestState.store(context, "Disabled", 0);
             assertEquals(LicenseType.ExpiredShutdown, LicenseManager.getLicenseType(context));
         } finally {
             setShutdownOnExpiration(context, before);

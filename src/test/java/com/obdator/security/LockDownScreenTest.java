@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,6 +18,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obdator.security.portalserver.MobilePortalStandIn;
+
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,8 +48,7 @@ public class LockDownScreenTest {
 
 	@After
 	public void tearDown() throws Exception {
-		portal.stop();
-		PortalTestSupport.reset();
+		PortalTestSupport.stop(portal);
 	}
 
 	private void enterPin(LockDownActivity activity, String pin) {
@@ -72,6 +75,18 @@ public class LockDownScreenTest {
 		assertFalse(AppPreferences.getBooleanPreference(app, "ild"));
 		assertFalse(AppPreferences.preferenceExists(app, "PREF_COMMAND_DATA"));
 		assertEquals("", AppPreferences.getStringPreference(app, "PREF_LOST_DEVICE_SMS_TEXT"));
+	}
+
+	@Test
+	public void screenUnlockWhileLockedDownShowsTheLockDownScreen() {
+		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(am).setProcesses(Collections.singletonList(
+				new ActivityManager.RunningAppProcessInfo("com.example.other", 1, new String[] {"com.example.other"})));
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT).setPackage(app.getPackageName()));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(LockDownActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("1234", MobilePortal.getUnlockPin(app));
 	}
 
 	@Test

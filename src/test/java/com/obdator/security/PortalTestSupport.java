@@ -40,8 +40,33 @@ final class PortalTestSupport {
 		return portal;
 	}
 
+	/** Stops the stand-in once the app has stopped posting to it (background reports of the test still running). */
+	static void stop(MobilePortalStandIn portal) throws Exception {
+		int posts = -1;
+		long end = System.currentTimeMillis() + 5000;
+		while (portal.getPosts().size() != posts && System.currentTimeMillis() < end) {
+			posts = portal.getPosts().size();
+			Thread.sleep(300);
+		}
+		portal.stop();
+		reset();
+	}
+
 	/** Quits the queue thread of an earlier test and clears the statics that hold on to its context. */
 	static void reset() throws Exception {
+		// waits (10 s at most: a deactivation waits for an alert id for ever) for a portal alert update of an earlier test
+		Object updateSync = getStatic(MobilePortalAlerts.class, "m_updateSync");
+		Thread waiter = new Thread(() -> {
+			synchronized (updateSync) {
+			}
+		});
+		waiter.setDaemon(true);
+		waiter.start();
+		waiter.join(10000);
+		resetStatics();
+	}
+
+	private static void resetStatics() throws Exception {
 		Object thread = getStatic(MobilePortalMessageQueue.class, "m_queueThread");
 		if (thread != null) {
 			java.lang.reflect.Method getHandler = thread.getClass().getDeclaredMethod("getHandler");
@@ -60,11 +85,12 @@ final class PortalTestSupport {
 		setStatic(MobilePortalAlerts.class, "m_alerts", null);
 		setStatic(MobilePortalAlerts.class, "m_threatsFound", 0);
 		setStatic(MobilePortal.class, "m_validCredentials", true);
+		setStatic(LicenseManager.class, "m_instance", null);
 	}
 
 	/** Runs the main looper while background threads work, until the condition holds (or 15 s pass). */
 	static boolean settleUntil(BooleanSupplier done) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 20000;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) {

@@ -18,12 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseGraceTest {
-    // LicenseManager keeps the application of the first test that made it: each test starts with its own
     @Before
     public void freshLicenseManager() throws Exception {
-        java.lang.reflect.Field instance = LicenseManager.class.getDeclaredField("m_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AccountScreensTestState.freshLicenseManager();
     }
 
     private static final long DAY = 24L * 60 * 60 * 1000;

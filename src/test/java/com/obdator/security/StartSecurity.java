@@ -54,9 +54,8 @@ public class StartSecurity
 		String app = System.getProperty("start.app", "security");
 		m_out = new File(System.getProperty("start.out", "target/start"));
 		m_out.mkdirs();
-		Class<? extends Activity> launcher = app.equals("web") ? com.obdator.security.launchers.LaunchWebActivity.class : MainActivity.class;
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), launcher);
-		m_stack.add(Robolectric.buildActivity(launcher, intent).setup());
+		Intent intent = launchIntent(app);
+		m_stack.add(Robolectric.buildActivity(activityClass(intent), intent).setup());
 		settle(1500);
 		show(app + " started");
 		for (String step : readSteps())
@@ -68,6 +67,22 @@ public class StartSecurity
 			settle(1500);
 			show(step);
 		}
+	}
+
+	/** What the user starts: the launcher activity of the app named by start.app. */
+	protected Intent launchIntent(String app)
+	{
+		Class<? extends Activity> launcher = app.equals("web") ? com.obdator.security.launchers.LaunchWebActivity.class : MainActivity.class;
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), launcher);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> activityClass(Intent intent) throws Exception
+	{
+		if (intent.getComponent() != null)
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		return (Class<? extends Activity>) Class.forName(info.activityInfo.name);
 	}
 
 	private List<String> readSteps() throws Exception
@@ -254,7 +269,7 @@ public class StartSecurity
 	private void show(String step) throws Exception
 	{
 		Activity a = current();
-		System.out.println("== screen: " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"");
+		System.out.println("== screen: " + a.getClass().getSimpleName() + " \"" + a.getTitle() + "\"" + (a.isFinishing() ? " (finished: the app is closed)" : ""));
 		print(a.findViewById(android.R.id.content), "  ");
 		Dialog d = dialog();
 		if (d != null)

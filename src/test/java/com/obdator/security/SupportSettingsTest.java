@@ -82,6 +82,11 @@ public class SupportSettingsTest {
             assertFalse(activity.isFinishing());
         }
 
+        Robolectric.buildActivity(PreferencesActivity.class,
+                new Intent(context, PreferencesActivity.class).putExtra(PreferencesActivity.PAGE_TAG, PreferencesActivity.PAGE_LDP)).setup();
+        assertEquals(context.getString(R.string.enter_password_to_continue),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+
         PreferencesActivity callBlockingPage = Robolectric.buildActivity(PreferencesActivity.class,
                 new Intent(context, PreferencesActivity.class).putExtra(PreferencesActivity.PAGE_TAG, PreferencesActivity.PAGE_CALL_BLOCKING)).setup().get();
         CheckBoxPreference callBlocking = (CheckBoxPreference) callBlockingPage.findPreference("PREF_CALL_BLOCKING_ENABLED");
@@ -96,5 +101,27 @@ public class SupportSettingsTest {
         frequency.setValue("168");
         assertEquals("168", AppPreferences.getStringPreference(context, "PREF_SCAN_OPTIONS_SCHEDULED_SCAN_FREQUENCY"));
         assertEquals(context.getString(R.string.preferences_scan_frequency_description, "weekly"), frequency.getSummary().toString());
+    }
+
+    @Test
+    public void supportOptionsForceALicenceCheckAndChangeTheAccountBehindThePassword() throws Exception {
+        LicenseManager.setPasswordHash(context, com.obdator.engine.common.LicenseManager2.hash("user@example.com", "abcdef123"));
+        PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class,
+                new Intent(context, PreferencesActivity.class).putExtra(PreferencesActivity.PAGE_TAG, PreferencesActivity.PAGE_SUPPORT_OPTIONS)).setup().get();
+
+        activity.findPreference("PREF_SUPPORT_FORCE_LICENSE_CHECK").getOnPreferenceClickListener().onPreferenceClick(null);
+        assertEquals("ACTION_LICENSE_CHECK", shadowOf(activity).getNextStartedService().getAction());
+
+        android.preference.Preference changeAccount = activity.findPreference("PREF_SUPPORT_CHANGE_ACCOUNT");
+        changeAccount.getOnPreferenceClickListener().onPreferenceClick(changeAccount);
+        assertTrue(AppPreferences.getBooleanPreference(context, "PREF_CHANGING_ACCOUNT"));
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialogInput(prompt).setText("abcdef123");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(AccountCreationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

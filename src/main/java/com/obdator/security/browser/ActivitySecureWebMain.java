@@ -155,7 +155,8 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements UrlA
 		}
 
 		handleIntent(getIntent());
-		if (new UpgradeNotifyCoordinator(this).needsEolReminder())
+		// Standalone SecureWeb has reached its end of life: point the user at the upgrade (inside Security it lives on).
+		if (!new UpgradeNotifyCoordinator(this).checkWebrootPackageInstalled(UpgradeNotifyCoordinator.TRIAL_30_PACKAGE_ID))
 		{
 			startActivity(new Intent(this, UpgradeHome.class));
 		}

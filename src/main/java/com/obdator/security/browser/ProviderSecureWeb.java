@@ -192,6 +192,7 @@ public class ProviderSecureWeb extends ContentProvider {
     /** Dynamically calculate authority. */
     @Override
     public boolean onCreate() {
+		setContext(getContext());
 		try {
 			// Create authority from package name from App
 			String[] splitPackage = getContext().getPackageName().split("\\.");

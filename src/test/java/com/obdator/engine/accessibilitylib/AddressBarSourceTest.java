@@ -17,14 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import secure.browsing.BrowserState;
 
 /** The URL source: Chrome's address bar, read through the accessibility service, starts the URL check. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AddressBarSourceTest {
     @Test
     public void addressBarOfChromeIsChecked() throws Exception {

@@ -1,6 +1,8 @@
 package com.obdator.security.lockscreen;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 
 import com.obdator.security.DeviceAdminHelper;
@@ -25,8 +27,9 @@ public class LockScreenExample {
     /** the stored login state: each setX keeps its value for getX (a real caller keeps it in preferences) */
     static final Map<String, Object> stored = new HashMap<>();
     static long resetIntervalSeconds = 0;
+    static boolean osLockSecure = true;
 
-    static void install() {
+    static void install(Context context) {
         stored.clear();
         stored.put("MinimumLength", 4);
         stored.put("MaximumFailedPasswords", 3);
@@ -38,7 +41,7 @@ public class LockScreenExample {
                     Class<?> type = method.getReturnType();
                     return value != null || !type.isPrimitive() ? value : type == boolean.class ? (Object) false : type == long.class ? (Object) 0L : (Object) 0;
                 }));
-        LockDownActivity.init(MainActivity.class, new LockStateIntf() {
+        LockStateIntf lockState = new LockStateIntf() {
             public boolean allowUnlock(Context c) { return true; }
             public void lockDownSatisfied(Context c) { locked(c, false); }
             public String getSmsLockMessage(Context c) { return "Found this phone? Call 555 0100"; }
@@ -47,13 +50,19 @@ public class LockScreenExample {
             public boolean continueToLockDown(Context c, String appName) { return true; }
             public void checkAndResetLockdownFlag(Context c) { }
             public boolean shouldLockDown(Context c) { return PreferenceManager.getDefaultSharedPreferences(c).getBoolean("example_locked", false); }
-        }, new DeviceAdminLockIntf() {
+        };
+        DeviceAdminLockIntf deviceAdminLock = new DeviceAdminLockIntf() {
             public void lockDevice(Context c) { DeviceAdminHelper.lockDevice(c); }
             public boolean isDeviceSecurelyLocked(Context c) { return false; }
             public boolean deviceSupportsAlternateCredentials() { return true; }
-            public boolean deviceCanBeSecurelyLocked(Context c) { return DeviceAdminHelper.canDeviceBeSecurelyLocked(); }
+            public boolean deviceCanBeSecurelyLocked(Context c) { return osLockSecure && DeviceAdminHelper.canDeviceBeSecurelyLocked(); }
             public void wipeDevice(Context c) { DeviceAdminHelper.wipe(c); }
-        }, new ApplicationUsageIntf() {
+        };
+        // unlock and shutdown events: re-lock or close the lock screen
+        IntentFilter events = new IntentFilter(Intent.ACTION_USER_PRESENT);
+        events.addAction(Intent.ACTION_SHUTDOWN);
+        context.registerReceiver(new ScreenReceiver(lockState, deviceAdminLock), events);
+        LockDownActivity.init(MainActivity.class, lockState, deviceAdminLock, new ApplicationUsageIntf() {
             public boolean lockDownEnabled(Context c) { return true; }
             public boolean validateMasterPassword(Context c, String password) { return "master1".equals(password); }
         }, PhoneUtils::isDeviceTelephonyEnabled, new LoginFailurePolicyIntf() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
@@ -19,6 +20,8 @@ import com.obdator.security.authentication.LoginManager;
 import com.obdator.security.authentication.Pin;
 import com.obdator.security.authentication.ProtectionMethodSettings;
 import com.obdator.security.persistence.PersistenceManager;
+
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +38,9 @@ public class LockScreenTest {
 
     @Before
     public void setUp() {
-        LockScreenExample.install();
+        LockScreenExample.install(context);
         LockScreenExample.resetIntervalSeconds = 0;
+        LockScreenExample.osLockSecure = true;
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -118,8 +122,26 @@ public class LockScreenTest {
         lock.findViewById(R.id.btnEmergency).performClick();
         assertEquals("com.android.phone.EmergencyDialer.DIAL", shadowOf(lock).getNextStartedActivity().getAction());
 
-        new ScreenReceiver(null, null).onReceive(context, new Intent(Intent.ACTION_SHUTDOWN));
+        context.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(lock.isFinishing());
+    }
+
+    @Test
+    public void unlockingTheDeviceRelocksWhileTheCallerSaysLocked() {
+        LockScreenExample.osLockSecure = false;
+        ActivityManager.RunningAppProcessInfo browser = new ActivityManager.RunningAppProcessInfo("com.example.browser", 4242, new String[]{"com.example.browser"});
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(browser));
+
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));     // not locked: nothing
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf((android.app.Application) context).getNextStartedActivity());
+
+        LockScreenExample.locked(context, true);
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(com.obdator.security.LockDownActivity.class.getName(),
+                shadowOf((android.app.Application) context).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -2,9 +2,13 @@ package com.obdator.security.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -15,6 +19,7 @@ import com.obdator.security.R;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -83,5 +88,101 @@ public class SyncBrowseScreensTest {
         assertEquals("shot.png", ((TextView) row.findViewById(R.id.title)).getText().toString());
         // the thumbnail came from the storage: no file-type placeholder text
         assertEquals("", ((TextView) row.findViewById(R.id.thumbnail_ext)).getText().toString());
+    }
+
+    @Test
+    public void remoteFileOpensInAViewer() throws Exception {
+        String root = account.getMyDeviceRootFolderUrl(false);
+        File local = SyncStandInSession.write(new File(tmp.getRoot(), "note.txt"), "remote words", System.currentTimeMillis());
+        assertTrue(DeviceDataSource.uploadFileToCloud(app, local.getPath(), root, "note.txt", null));
+        String url = DeviceDataSource.enumRemoteFolderContents(app, root, false, null, true).get("note.txt").get("url");
+        BrowseDeviceActivity activity = Robolectric.buildActivity(BrowseDeviceActivity.class,
+                new Intent(app, BrowseDeviceActivity.class).putExtra("root-url", root).putExtra("root-rpath", root)).setup().get();
+
+        SingleFileTask.openRemoteFile(activity, url, "note.txt");
+        AtomicReference<Intent> viewer = new AtomicReference<>();
+        SyncStandInSession.waitFor(() -> {
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; )
+                if (Intent.ACTION_VIEW.equals(started.getAction()))
+                    viewer.set(started);
+            return viewer.get() != null;
+        });
+        Intent view = viewer.get();
+        assertEquals("text/plain", view.getType());
+        // the viewer finds the downloaded copy through the app's file provider
+        try (Cursor file = app.getContentResolver().query(view.getData(), null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertTrue(file.getString(file.getColumnIndex(OpenableColumns.DISPLAY_NAME)).endsWith(".txt")); // the cached copy
+            assertEquals("remote words".length(), file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
+        }
+    }
+
+    @Test
+    public void folderPickerReturnsTheChosenLocalFolder() throws Exception {
+        File root = tmp.newFolder("pick");
+        new File(root, "Music").mkdirs();
+        BrowseFoldersActivity picker = Robolectric.buildActivity(BrowseFoldersActivity.class,
+                new Intent(app, BrowseFoldersActivity.class).putExtra("root-url", root.getPath())
+                        .putExtra(BrowseFoldersActivity.BROWSE_FOLDER_ROOT, root.getPath())).setup().get();
+        ListView list = picker.findViewById(android.R.id.list);
+        SyncStandInSession.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        SyncStandInSession.waitFor(() -> list.getAdapter().getCount() == 1 && "..".equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("name")));
+        View paste = findButton(picker.findViewById(R.id.browseFoldersButtonBar), app.getString(R.string.sync_menu_btn_paste));
+        paste.performClick();
+        assertTrue(picker.isFinishing());
+        assertEquals(new File(root, "Music").getPath() + "/", shadowOf(picker).getResultIntent().getStringExtra(BrowseFoldersActivity.BROWSE_FOLDER_RESULT));
+    }
+
+    @Test
+    public void deviceBrowserListsLocalFilesAndFolders() throws Exception {
+        File root = tmp.newFolder("device");
+        new File(root, "DCIM").mkdirs();
+        SyncStandInSession.write(new File(root, "readme.txt"), "hi", System.currentTimeMillis());
+        String rpath = account.getMyDeviceContainerId() + ":" + account.getMyDeviceContainerRootId();
+        BrowseLocalActivity activity = Robolectric.buildActivity(BrowseLocalActivity.class, new Intent(app, BrowseLocalActivity.class)
+                .putExtra("root-name", "This phone").putExtra("root-url", root.getPath()).putExtra("root-lpath", root.getPath())
+                .putExtra("root-rpath", rpath)).setup().get();
+
+        ListView list = activity.findViewById(android.R.id.list);
+        SyncStandInSession.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        java.util.Set<Object> names = new java.util.HashSet<>();
+        for (int i = 0; i < 2; i++)
+            names.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("name"));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("DCIM", "readme.txt")), names);
+    }
+
+    @Test
+    public void folderIsCopiedUpAndDownloadedBack() throws Exception {
+        String root = account.getMyDeviceRootFolderUrl(false);
+        File album = tmp.newFolder("album");
+        SyncStandInSession.write(new File(album, "a.txt"), "A", System.currentTimeMillis());
+        SyncStandInSession.write(new File(album, "sub/b.txt"), "B", System.currentTimeMillis());
+        File single = SyncStandInSession.write(new File(tmp.getRoot(), "c.txt"), "C", System.currentTimeMillis());
+        SyncFileTransferQueue queue = FileTransferQueue.queue(app);
+        Thread.sleep(500); // the queue thread gets its handler
+        BrowseDeviceActivity activity = Robolectric.buildActivity(BrowseDeviceActivity.class,
+                new Intent(app, BrowseDeviceActivity.class).putExtra("root-url", root).putExtra("root-rpath", root)).setup().get();
+
+        // the folder picker answered: copy the folder and a file to this device's storage
+        activity.onActivityResult(BrowseBaseDeviceActivity.PICK_FOLDER_FOR_COPY_REQUEST, Activity.RESULT_OK, new Intent()
+                .putExtra("folder-result", root).putExtra("folder-passthru", new String[] { album.getPath(), single.getPath() }));
+        SyncStandInSession.waitFor(() -> queue.sizeOfQueue() == 3 && queue.getQueuedItem() == null);
+        String albumUrl = DeviceDataSource.enumRemoteFolderContents(app, root, false, null, true).get("album").get("url");
+
+        // ... and the remote folder comes down into a chosen local folder
+        File down = tmp.newFolder("down");
+        activity.onActivityResult(BrowseBaseDeviceActivity.PICK_FOLDER_FOR_FOLDER_REQUEST, Activity.RESULT_OK, new Intent()
+                .putExtra("folder-result", down.getPath() + "/").putExtra("folder-passthru", new String[] { albumUrl, "album" }));
+        File b = new File(down, "album/sub/b.txt");
+        SyncStandInSession.waitFor(() -> b.exists() && new File(down, "album/a.txt").exists());
+        assertEquals("B", SyncStandInSession.read(b));
+    }
+
+    private static View findButton(View view, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
     }
 }

@@ -6,7 +6,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,10 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SyncFileTransferTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -93,7 +102,7 @@ public class SyncFileTransferTest {
         SyncFileTransferQueue queue = FileTransferQueue.queue(context);
         Thread.sleep(500); // the queue thread gets its handler
         FileTransferQueue.uploadFileToServer(context, local.getPath(), "q.txt", rootUrl);
-        long end = System.currentTimeMillis() + 15_000; 
+        long end = System.currentTimeMillis() + 15_000;
         while (queue.getQueuedItem() != null && System.currentTimeMillis() < end) {
             FileTransferQueue.start(context);
             Thread.sleep(200);
@@ -109,16 +118,79 @@ public class SyncFileTransferTest {
         FileTransferQueue.queue(context);
         Thread.sleep(500); // the queue thread gets its handler
 
-        long t0 = System.currentTimeMillis();
         FileTransferStatusActivity status = Robolectric.buildActivity(FileTransferStatusActivity.class).setup().get();
         String folder = new File(tmp.getRoot(), "down").getPath();
         FileTransferQueue.downloadFileFromServer(context, url, folder, "d.txt");
         ListView rows = status.findViewById(R.id.transferListView);
-        new Thread(() -> { try { for (int k = 0; k < 4; k++) { Thread.sleep(2000); for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { if (e.getKey().getName().contains("TransferQueue")) { System.out.println("T" + k + " " + e.getKey().getName()); for (int q = 0; q < Math.min(14, e.getValue().length); q++) System.out.println("   " + e.getValue()[q]); } } } } catch (Exception x) {} }).start();
         String done = context.getString(R.string.sync_download_successful);
         SyncStandInSession.waitFor(() -> rows.getAdapter().getCount() == 1 && done.equals(
                 ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.transferBottomLabel)).getText().toString()));
-        System.out.println("SDONE " + (System.currentTimeMillis() - t0));
         assertEquals("to fetch", read(new File(folder, "d.txt")));
+    }
+
+    @Test
+    public void wifiOnlyQueueWaitsOffWifiAndSaysSo() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("PREF_SYNC_SETTINGS_WIFIONLY", true).commit();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        File local = write(new File(tmp.getRoot(), "w.txt"), "later", System.currentTimeMillis());
+        SyncFileTransferQueue queue = FileTransferQueue.queue(context);
+        Thread.sleep(500); // the queue thread gets its handler
+        FileTransferQueue.uploadFileToServer(context, local.getPath(), "w.txt", rootUrl);
+
+        String suspended = context.getString(R.string.sync_transfer_suspended_notification);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        SyncStandInSession.waitFor(() -> shadowOf(nm).getAllNotifications().stream()
+                .anyMatch(n -> suspended.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))));
+        assertNotNull(queue.getQueuedItem());
+        assertEquals(null, DeviceDataSource.enumRemoteFolderContents(context, rootUrl, false, null, true).get("w.txt"));
+    }
+
+    @Test
+    public void synchronizedFolderIsMarkedUntilUnsynchronized() throws Exception {
+        File local = write(new File(tmp.getRoot(), "photos/p.txt"), "p", System.currentTimeMillis());
+        assertTrue(DeviceDataSource.uploadFileToCloud(context, local.getPath(), rootUrl, "photos/p.txt", null));
+        String photos = remote(rootUrl, "photos").get("url");
+
+        DeviceDataSource.addSynchronizedFolder(context, local.getParent(), photos);
+        assertEquals(local.getParent(), DeviceDataSource.getSyncFolders(context).get(0).getLocalPath());
+        assertEquals("folder", remote(rootUrl, "photos").get("synchronize"));
+
+        DeviceDataSource.removeSynchronizedFolder(context, photos);
+        assertTrue(DeviceDataSource.getSyncFolders(context).isEmpty());
+        assertEquals(null, remote(rootUrl, "photos").get("synchronize"));
+    }
+
+    private static MenuItem rowAction(int id, int position) {
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
+    }
+
+    private static String rowName(ListView rows, int position) {
+        return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(R.id.transferTopLabel)).getText().toString();
+    }
+
+    @Test
+    public void statusScreenMovesUpAndDeletesWaitingItems() throws Exception {
+        // off Wi-Fi with Wi-Fi only: the items wait in the queue
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("PREF_SYNC_SETTINGS_WIFIONLY", true).commit();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        FileTransferQueue.queue(context);
+        Thread.sleep(500); // the queue thread gets its handler
+        for (String name : new String[] { "a.txt", "b.txt" })
+            FileTransferQueue.uploadFileToServer(context, write(new File(tmp.getRoot(), name), name, 0).getPath(), name, rootUrl);
+        FileTransferStatusActivity status = Robolectric.buildActivity(FileTransferStatusActivity.class).setup().get();
+        ListView rows = status.findViewById(R.id.transferListView);
+        assertEquals(2, rows.getAdapter().getCount());
+
+        status.onContextItemSelected(rowAction(Menu.FIRST + 3, 1)); // move up
+        assertEquals("b.txt", rowName(rows, 0));
+        status.onContextItemSelected(rowAction(Menu.FIRST + 1, 0)); // delete
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("a.txt", rowName(rows, 0));
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +75,28 @@ public class SyncScreensTest {
         SyncStandInSession.waitFor(activity::isFinishing);
         assertFalse(SyncAccount.instance(app).isAuthenticated());
         assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("PREF_SYNC_VOGUE_USER", null));
+    }
+
+    @Test
+    public void moreMenuRenamesTheDeviceAndShowsStorageUsed() throws Exception {
+        SyncAccount.instance(app).setMyDeviceLabel("Ann phone");
+        SyncActivity activity = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        TextView status = activity.findViewById(R.id.syncStatusText);
+        String connected = app.getString(R.string.sync_status_connected);
+        SyncStandInSession.waitFor(() -> connected.equals(status.getText().toString()));
+
+        activity.onContextItemSelected(new RoboMenuItem(5));
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(rename).getView()).setText("Ann tablet");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // renamed on the server, then reconnected with the new name
+        SyncStandInSession.waitFor(() -> "Ann tablet".equals(SyncAccount.instance(app).getMyDeviceLabel()) && connected.equals(status.getText().toString()));
+        assertEquals("Ann tablet", SyncAccount.instance(app).getContainerNameById(SyncAccount.instance(app).getMyDeviceContainerId()));
+
+        activity.onContextItemSelected(new RoboMenuItem(7));
+        String infoTitle = app.getString(R.string.sync_info_title);
+        SyncStandInSession.waitFor(() -> infoTitle.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        String info = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertTrue(info, info.contains("ann@example.com") && info.contains(app.getString(R.string.sync_info_totalstorage_colon) + " 2048 MB"));
     }
 }

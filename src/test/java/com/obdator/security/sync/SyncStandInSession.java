@@ -26,11 +26,22 @@ final class SyncStandInSession {
         for (Class<?> c : new Class<?>[] { SyncAccount.class, DeviceDataSource.class, SyncDbHelper.class }) {
             Field f = c.getDeclaredField("m_singleton");
             f.setAccessible(true);
+            if (f.get(null) instanceof SyncDbHelper)
+                ((SyncDbHelper) f.get(null)).close();
             f.set(null, null);
         }
+        context.deleteDatabase("sync.db");
+        // the Sync screen keeps the last connection for the process
+        Field devices = SyncActivity.class.getDeclaredField("m_enumDevices");
+        devices.setAccessible(true);
+        devices.set(null, null);
+        Field status = SyncActivity.class.getDeclaredField("m_syncStatus");
+        status.setAccessible(true);
+        status.set(null, status.getType().getEnumConstants()[0]);
         Field queue = FileTransferQueue.class.getDeclaredField("m_transferQueue");
         queue.setAccessible(true);
         queue.set(null, null);
+        context.deleteFile("BackupTransferQueue");
         OnlineStorageStandIn server = OnlineStorageStandIn.start();
         s_defaultSockets = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSocketFactory());

@@ -3,7 +3,7 @@ package com.obdator.security.browser.util;
 import com.obdator.security.Log;
 
 /**
- * Stand-in for the Flurry analytics service: events are only written to the log.
+ * Stand-in for the Flurry analytics service (the browser's usage events): events are only written to the log.
  */
 public final class Flurry
 {
