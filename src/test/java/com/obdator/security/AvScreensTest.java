@@ -40,7 +40,7 @@ public class AvScreensTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AvTestSupport.behindTheGate(app);
+		AccountScreensTestState.behindTheGate(app);
 	}
 
 	private Intent details(Class<?> activity, AvDetection d) {

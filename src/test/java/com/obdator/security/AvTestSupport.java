@@ -18,18 +18,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
-/** What the antivirus tests share: the stored state behind the licence gate, a device with threats, waiting. */
+/** What the antivirus tests share: a device with threats, waiting. */
 final class AvTestSupport {
 	static final String EICAR = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$EICAR-STANDARD-ANTIVIRUS-TEST-FILE!$H+H*";
 
 	private AvTestSupport() {
-	}
-
-	/** The test's own write of a set-up, paid licence and a finished configurator. */
-	static void behindTheGate(Application app) throws Exception {
-		AccountScreensTestState.store(app, "Paid", 365);
-		AppPreferences.setBooleanPreference(app, "PREF_CONFIGURATOR_COMPLETE", true);
-		AppPreferences.setBooleanPreference(app, "PREF_ALERT_ACTIVITY_DISPLAYED", true);
 	}
 
 	static File write(File f, String content) throws Exception {

@@ -22,7 +22,7 @@ public class AvThreatStateTest {
 
 	@Test
 	public void aThreatTurnsTheDeviceRedAndIgnoringItLeavesTheCounts() throws Exception {
-		AvTestSupport.behindTheGate(app);
+		AccountScreensTestState.behindTheGate(app);
 		AppStateManager.reevaluateDeviceRisk();
 		shadowOf(app).clearBroadcastIntents();
 		AvDetection threat = AvTestSupport.fileThreat(app, "Download/eicar.com");

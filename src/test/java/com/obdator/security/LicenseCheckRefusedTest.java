@@ -9,10 +9,7 @@ import android.preference.PreferenceManager;
 import com.obdator.engine.common.LmExceptions.WRLicenseManagerException;
 import com.obdator.engine.common.LmExceptions.WRLicenseManagerException.FailureType;
 
-import java.util.Date;
-
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,20 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenseCheckRefusedTest {
-    // LicenseManager keeps the application of the first test that made it: each test starts with its own
-    @Before
-    public void freshLicenseManager() throws Exception {
-        java.lang.reflect.Field instance = LicenseManager.class.getDeclaredField("m_instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-
     @Test
     public void refusedKeycodeGivesFailureTypeAndKeepsState() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        String state = new JSONObject().put("keycode", "SA11TESTKEYC0DE12345").put("status", "Paid")
-                .put("expiration", new Date().getTime() + 100L * 24 * 60 * 60 * 1000).toString();
+        AccountScreensTestState.freshLicenseManager();
+        // a keycode without an account (with one, a new keycode is first checked against the account)
+        String state = new JSONObject().put("keycode", AccountScreensTestState.KEYCODE).put("status", "Paid")
+                .put("expiration", System.currentTimeMillis() + 100 * AccountScreensTestState.DAY).toString();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("PREF_LICENSE_INFO", state).commit();
 
         try {
@@ -44,6 +34,6 @@ public class LicenseCheckRefusedTest {
             assertEquals(FailureType.InvalidKeycode, e.getFailureType());
         }
         assertEquals(state, PreferenceManager.getDefaultSharedPreferences(context).getString("PREF_LICENSE_INFO", ""));
-        assertEquals("SA11TESTKEYC0DE12345", LicenseManager.getKeycode(context));
+        assertEquals(AccountScreensTestState.KEYCODE, LicenseManager.getKeycode(context));
     }
 }

@@ -17,14 +17,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.Date;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,9 +37,7 @@ public class StartChainTest
 	@org.junit.Before
 	public void freshLicenseManager() throws Exception
 	{
-		java.lang.reflect.Field instance = LicenseManager.class.getDeclaredField("m_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		AccountScreensTestState.freshLicenseManager();
 	}
 
 	/** Runs the main looper while background threads post to it, until the condition holds (or 15 s pass). */
@@ -99,11 +93,7 @@ public class StartChainTest
 	@Test
 	public void homeDashboardBehindTheGate() throws Exception
 	{
-		String state = new JSONObject().put("keycode", "SA11TESTKEYC0DE12345").put("status", "Paid")
-				.put("expiration", new Date().getTime() + 100L * 24 * 60 * 60 * 1000).toString();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PREF_LICENSE_INFO", state)
-				.putBoolean("eula.accepted.2", true).putBoolean("PREF_CONFIGURATOR_COMPLETE", true)
-				.putBoolean("PREF_ALERT_ACTIVITY_DISPLAYED", true).commit();
+		AccountScreensTestState.behindTheGate(app);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertFalse(main.isFinishing());

@@ -1,22 +1,14 @@
 package com.obdator.engine.scan;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
+
+import com.obdator.security.LaunchersActivity;
 
 public class PackageChecker
 {
+	/** the one body stands in LaunchersActivity */
 	public static boolean isPackageInstalled(Context context, String packageName)
 	{
-		boolean found = true;
-
-		try {
-			if (context.getPackageManager().getPackageInfo(packageName, 0) == null) {
-				found = false;
-			}
-		} catch (PackageManager.NameNotFoundException e) {
-			found = false;
-		}
-
-		return found;
+		return LaunchersActivity.isPackageInstalled(context, packageName);
 	}
 }

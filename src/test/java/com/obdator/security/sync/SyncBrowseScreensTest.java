@@ -180,6 +180,43 @@ public class SyncBrowseScreensTest {
         assertEquals("B", SyncStandInSession.read(b));
     }
 
+    @Test
+    public void fileMadeAFavoriteShowsUpInMyFavorites() throws Exception {
+        String root = account.getMyDeviceRootFolderUrl(false);
+        File local = SyncStandInSession.write(new File(tmp.getRoot(), "fav.txt"), "liked", System.currentTimeMillis());
+        assertTrue(DeviceDataSource.uploadFileToCloud(app, local.getPath(), root, "fav.txt", null));
+        BrowseDeviceActivity browse = Robolectric.buildActivity(BrowseDeviceActivity.class,
+                new Intent(app, BrowseDeviceActivity.class).putExtra("root-url", root).putExtra("root-rpath", root)).setup().get();
+        ListView list = browse.findViewById(android.R.id.list);
+        SyncStandInSession.waitFor(() -> list.getAdapter() != null && positionOf(list, "fav.txt") >= 0);
+
+        browse.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(BrowseBaseDeviceActivity.FILE_SYNC) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(null, positionOf(list, "fav.txt"), 0);
+            }
+        });
+        String favorites = BrowseBaseActivity.getLocalFavoritesFolder();
+        SyncStandInSession.waitFor(() -> new File(favorites, "fav.txt").exists());
+        assertTrue(DeviceDataSource.getSyncFolders(app).get(0).isFavoritesFolder()); // Sync lists "My favorites"
+
+        // ... which opens the magic browser on the favorites folder, as SyncActivity starts it
+        BrowseMagicActivity magic = Robolectric.buildActivity(BrowseMagicActivity.class, new Intent(app, BrowseMagicActivity.class)
+                .putExtra("root-name", app.getString(R.string.sync_title_my_favorites)).putExtra("root-iconid", String.valueOf(R.drawable.sync_folder_synced))
+                .putExtra("root-url", favorites).putExtra("root-lpath", favorites)).setup().get();
+        ListView favs = magic.findViewById(android.R.id.list);
+        SyncStandInSession.waitFor(() -> favs.getAdapter() != null && favs.getAdapter().getCount() == 1);
+        assertEquals("fav.txt", ((Map<?, ?>) favs.getAdapter().getItem(0)).get("name"));
+        assertEquals("ok", ((Map<?, ?>) favs.getAdapter().getItem(0)).get("synchronize"));
+    }
+
+    private static int positionOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (name.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("name")))
+                return i;
+        return -1;
+    }
+
     private static View findButton(View view, String text) {
         java.util.ArrayList<View> found = new java.util.ArrayList<>();
         view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);

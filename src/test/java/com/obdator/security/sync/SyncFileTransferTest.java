@@ -193,4 +193,32 @@ public class SyncFileTransferTest {
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("a.txt", rowName(rows, 0));
     }
+
+    @Test
+    public void statusScreenCancelsARunningUploadAndRetriesIt() throws Exception {
+        File local = write(new File(tmp.getRoot(), "r.txt"), "retried", System.currentTimeMillis());
+        FileTransferQueue.queue(context);
+        Thread.sleep(500); // the queue thread gets its handler
+        FileTransferStatusActivity status = Robolectric.buildActivity(FileTransferStatusActivity.class).setup().get();
+        ListView rows = status.findViewById(R.id.transferListView);
+        // the user taps Cancel on the row while the upload reports its first progress
+        java.util.concurrent.atomic.AtomicBoolean tapped = new java.util.concurrent.atomic.AtomicBoolean();
+        FileTransferQueue.setProgressDelegate(context, () -> {
+            if (((TransferQueueItem) rows.getAdapter().getItem(0)).canCancel() && tapped.compareAndSet(false, true))
+                status.onContextItemSelected(rowAction(Menu.FIRST, 0));
+        });
+        FileTransferQueue.uploadFileToServer(context, local.getPath(), "r.txt", rootUrl);
+        String canceled = context.getString(R.string.sync_upload_canceled);
+        SyncStandInSession.waitFor(() -> canceled.equals(rowLabel(rows)));
+
+        status.onContextItemSelected(rowAction(Menu.FIRST + 4, 0)); // retry
+        String done = context.getString(R.string.sync_upload_successful);
+        SyncStandInSession.waitFor(() -> done.equals(rowLabel(rows)));
+        assertEquals(SyncUtils.computeMD5Hash(local).toLowerCase(), remote(rootUrl, "r.txt").get("hash").toLowerCase());
+    }
+
+    private static String rowLabel(ListView rows) {
+        return rows.getAdapter().getCount() == 1
+                ? ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.transferBottomLabel)).getText().toString() : "";
+    }
 }

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obdator.security.PreferencesActivity;
 import com.obdator.security.R;
 
 import org.junit.After;
@@ -98,5 +100,26 @@ public class SyncScreensTest {
         SyncStandInSession.waitFor(() -> infoTitle.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         String info = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertTrue(info, info.contains("ann@example.com") && info.contains(app.getString(R.string.sync_info_totalstorage_colon) + " 2048 MB"));
+    }
+
+    @Test
+    public void moreMenuOpensTransfersAndSyncSettingsThenLogsOut() throws Exception {
+        SyncAccount.instance(app).setMyDeviceLabel("Ann phone");
+        SyncActivity activity = Robolectric.buildActivity(SyncActivity.class).setup().get();
+        TextView status = activity.findViewById(R.id.syncStatusText);
+        SyncStandInSession.waitFor(() -> app.getString(R.string.sync_status_connected).equals(status.getText().toString()));
+        shadowOf(activity).clearNextStartedActivities();
+
+        activity.onContextItemSelected(new RoboMenuItem(1));
+        assertEquals(FileTransferStatusActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.onContextItemSelected(new RoboMenuItem(2));
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        PreferencesActivity page = Robolectric.buildActivity(PreferencesActivity.class, settings).setup().get();
+        assertTrue(page.getPreferenceScreen().findPreference("PREF_SYNC_SETTINGS_WIFIONLY") != null); // page 6: the sync settings
+
+        activity.onContextItemSelected(new RoboMenuItem(3));
+        SyncStandInSession.waitFor(activity::isFinishing);
+        assertFalse(SyncAccount.instance(app).isAuthenticated());
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("PREF_SYNC_VOGUE_USER", null));
     }
 }
