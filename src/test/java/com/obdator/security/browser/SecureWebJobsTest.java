@@ -35,14 +35,19 @@ public class SecureWebJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // SiteManager keeps its database for the process; each test has a fresh app
+        app = freshBrowser();
+    }
+
+    /** the test's app with the EULA accepted; SiteManager keeps its database for the process, each test has a fresh app */
+    static Application freshBrowser() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         for (String field : new String[] { "m_historyDb", "m_history", "m_bookmarks" }) {
             java.lang.reflect.Field f = SiteManager.class.getDeclaredField(field);
             f.setAccessible(true);
             f.set(null, null);
         }
         AppPreferencesSecureWeb.setBooleanPreference(app, "PREF_EULA_ACCEPTED", true);
+        return app;
     }
 
     private ActivityController<ActivitySecureWebMain> start(String url) {

@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** SecureWeb: the tab limit, the provider's preferences and visited URLs for SDK clients, the EOL notice and reminders. */
@@ -33,13 +32,7 @@ public class SecureWebLimitsAndSdkTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        for (String field : new String[] { "m_historyDb", "m_history", "m_bookmarks" }) {
-            java.lang.reflect.Field f = SiteManager.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        AppPreferencesSecureWeb.setBooleanPreference(app, "PREF_EULA_ACCEPTED", true);
+        app = SecureWebJobsTest.freshBrowser();
     }
 
     private ActivitySecureWebMain start(String url) {
