@@ -54,7 +54,16 @@ final class PortalTestSupport {
 
 	/** Quits the queue thread of an earlier test and clears the statics that hold on to its context. */
 	static void reset() throws Exception {
-		// waits (10 s at most: a deactivation waits for an alert id for ever) for a portal alert update of an earlier test
+		// a deactivation of an earlier test waits for the alert id the stopped portal never gives: end that wait,
+		// then wait (10 s at most) for that portal alert update to finish
+		java.util.List<?> alerts = (java.util.List<?>) getStatic(MobilePortalAlerts.class, "m_alerts");
+		if (alerts != null) {
+			for (Object alert : alerts.toArray()) {
+				if (((MobilePortalAlert) alert).getAlertId() == -1) {
+					((MobilePortalAlert) alert).setAlertId(0);
+				}
+			}
+		}
 		Object updateSync = getStatic(MobilePortalAlerts.class, "m_updateSync");
 		Thread waiter = new Thread(() -> {
 			synchronized (updateSync) {
