@@ -23,6 +23,13 @@ final class PortalTestSupport {
 	/** Writes the state of a set-up account (what the test needs behind the licence gate) and points the app at the portal. */
 	static MobilePortalStandIn start(Context context) throws Exception {
 		reset();
+		// a late thread of an earlier test may have made the queue for its own application: make this test's queue
+		// (before the settings below start this test's own setting reports)
+		synchronized (getStatic(BackgroundMobilePortalMessageQueueWorker.class, "m_sync")) {
+			resetStatics();
+			setStatic(BackgroundMobilePortalMessageQueueWorker.class, "m_queue",
+					new MobilePortalMessageQueue(context.getApplicationContext()));
+		}
 		MobilePortalStandIn portal = new MobilePortalStandIn();
 		JSONObject info = new JSONObject();
 		info.put("keycode", "TESTKEYCODE");
