@@ -22,14 +22,8 @@ final class PortalTestSupport {
 
 	/** Writes the state of a set-up account (what the test needs behind the licence gate) and points the app at the portal. */
 	static MobilePortalStandIn start(Context context) throws Exception {
-		reset();
-		// a late thread of an earlier test may have made the queue for its own application: make this test's queue
-		// (before the settings below start this test's own setting reports)
-		synchronized (getStatic(BackgroundMobilePortalMessageQueueWorker.class, "m_sync")) {
-			resetStatics();
-			setStatic(BackgroundMobilePortalMessageQueueWorker.class, "m_queue",
-					new MobilePortalMessageQueue(context.getApplicationContext()));
-		}
+		// this test's queue is made before the settings below start this test's own setting reports
+		reset(context.getApplicationContext());
 		MobilePortalStandIn portal = new MobilePortalStandIn();
 		JSONObject info = new JSONObject();
 		info.put("keycode", "TESTKEYCODE");
@@ -56,11 +50,14 @@ final class PortalTestSupport {
 			Thread.sleep(300);
 		}
 		portal.stop();
-		reset();
+		reset(null);
 	}
 
-	/** Quits the queue thread of an earlier test and clears the statics that hold on to its context. */
-	static void reset() throws Exception {
+	/**
+	 * Quits the queue thread of an earlier test, clears the statics that hold on to its context and, given a context,
+	 * makes the queue for it.
+	 */
+	private static void reset(Context queueContext) throws Exception {
 		// a deactivation of an earlier test waits for the alert id the stopped portal never gives: end that wait,
 		// then wait (10 s at most) for that portal alert update to finish
 		java.util.List<?> alerts = (java.util.List<?>) getStatic(MobilePortalAlerts.class, "m_alerts");
@@ -79,7 +76,13 @@ final class PortalTestSupport {
 		waiter.setDaemon(true);
 		waiter.start();
 		waiter.join(10000);
-		resetStatics();
+		// under the worker's lock: a late thread of an earlier test may make the queue for its own application
+		synchronized (getStatic(BackgroundMobilePortalMessageQueueWorker.class, "m_sync")) {
+			resetStatics();
+			if (queueContext != null) {
+				setStatic(BackgroundMobilePortalMessageQueueWorker.class, "m_queue", new MobilePortalMessageQueue(queueContext));
+			}
+		}
 	}
 
 	private static void resetStatics() throws Exception {
