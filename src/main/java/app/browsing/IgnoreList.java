@@ -114,6 +114,9 @@ public class IgnoreList {
 			int ret2 = indexOfDomain(context, newUrl, url);
 			if(ret2 !=-1)
 				return ret2;
+			for (int x = 0; x < entries.size(); x++)
+				if (entries.get(x).getUrl().contains("*") && SecureBrowsing.matchesWildcard(entries.get(x).getUrl(), url, entries.get(x).isIgnoreDomain()))
+					return x;
 			return ret2;					
 		}
 		
@@ -129,7 +132,7 @@ public class IgnoreList {
 			}
 			if(entry.isIgnoreDomain())
 			{
-				String domain = entry.getUrl();
+				String domain = entry.getUrl().startsWith("www.") ? entry.getUrl().substring(4) : entry.getUrl();
 				if(newUrl.equals(domain) || newUrl.endsWith("." + domain))
 				{
 					index = x;

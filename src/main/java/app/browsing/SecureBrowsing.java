@@ -46,6 +46,12 @@ public final class SecureBrowsing {
         return BlockedUrls.stripUrl(url);
     }
 
+    /** Whether a list entry with "*" (any run of characters) matches the URL (without scheme), or its host for a domain entry. */
+    static boolean matchesWildcard(String pattern, String url, boolean domain) {
+        return java.util.regex.Pattern.compile(("\\Q" + normalizeUrl(pattern) + "\\E").replace("*", "\\E.*\\Q"),
+                java.util.regex.Pattern.CASE_INSENSITIVE).matcher(domain ? url.split("/")[0] : url).matches();
+    }
+
     public static void addToBlockList(Context ctx, String url) {
         BlockedUrls.setBlockUrl(ctx, url);
     }

@@ -103,7 +103,13 @@ public class UrlBlockList {
                 if (i != -1) {
                     return i;
                 } else {
-                    return i;
+                    for (i = 0; i < blockList.size(); ++i) {
+                        UrlBlockEntry bie = blockList.get(i);
+                        if (bie.getUrl().contains("*") && SecureBrowsing.matchesWildcard(bie.getUrl(), url, bie.getBlockDomain())) {
+                            return i;
+                        }
+                    }
+                    return -1;
                 }
             }
         }
@@ -116,7 +122,7 @@ public class UrlBlockList {
             if (!bie.getUrl().contains("*")) {
                 boolean match = false;
                 if (bie.getBlockDomain()) {
-                    if (domain.endsWith(bie.getUrl())) {
+                    if (domain.equals(bie.getUrl()) || domain.endsWith("." + bie.getUrl())) {
                         match = true;
                     }
                 } else if (bie.getUrl().compareToIgnoreCase(url) == 0 || url.compareToIgnoreCase(bie.getUrl() + "/") == 0) {

@@ -82,4 +82,10 @@ public class SecureBrowsingAlertTest {
         alert.findViewById(R.id.button3).performClick();
         assertTrue(IgnoreList.indexOf(app, "http://never.malware.test/other") >= 0);
     }
+
+    @Test
+    public void neverBlockOnAWwwSiteIgnoresIt() {
+        showAlert("http://www.alerted.suspicious.test/more", UrlStatus.Suspicious).findViewById(R.id.button3).performClick();
+        assertTrue(IgnoreList.indexOf(app, "http://www.alerted.suspicious.test/more") >= 0);
+    }
 }

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.obdator.security.browser.ActivitySWBAlert;
 import com.obdator.security.browser.AlertUrlListener;
+import com.obdator.security.browser.CategoryList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,5 +70,19 @@ public class UrlCheckChainTest {
 
         UrlBlockList.add(app, "blocked-site.test", true);
         assertEquals(UrlStatus.InBlockList.getCode(), new UrlClassifier().classify(app, "http://blocked-site.test/page", 0).status);
+    }
+
+    @Test
+    public void wildcardEntriesMatchAnyRunOfCharacters() {
+        UrlBlockList.add(app, "*.lottery.test", true);
+        assertEquals(UrlStatus.InBlockList.getCode(), new UrlClassifier().classify(app, "http://spin.lottery.test/slots", 0).status);
+        IgnoreList.add(app, "*.malware.test/docs/*", UrlStatus.KnownBadPage, false);
+        assertEquals(UrlStatus.InIgnoreList.getCode(), new UrlClassifier().classify(app, "http://wiki.malware.test/docs/readme", 0).status);
+    }
+
+    @Test
+    public void blockedCategoryShowsTheAlert() throws Exception {
+        CategoryList.update(app, 27, true, 100); // gambling
+        assertEquals(ActivitySWBAlert.class.getName(), check("http://spin.casino.test/").getComponent().getClassName());
     }
 }

@@ -41,4 +41,11 @@ public class UrlListMatchingTest {
         assertTrue(IgnoreList.indexOf(app, "http://one-page.test/only") >= 0);
         assertEquals(-1, IgnoreList.indexOf(app, "http://one-page.test/else"));
     }
+
+    @Test
+    public void blockedDomainLeavesNamesThatOnlyEndLikeIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        UrlBlockList.add(app, "ads-tracker.test", true);
+        assertEquals(-1, UrlBlockList.indexOf(app, "http://my-ads-tracker.test/home"));
+    }
 }

@@ -18,7 +18,8 @@ import java.util.Map;
  * keycode, date or setting is given. It has no account store, so it cannot say whether a password is right:
  * verifyAccount answers that the service is busy (CongestionException), and the app falls back to its stored hash. URL look-ups are answered from a small reputation table of its own:
  * hosts under malware.test are known bad (reputation 10), hosts under suspicious.test are
- * suspicious (reputation 30), every other host is clean (reputation 80, no category).
+ * suspicious (reputation 30), hosts under casino.test are gambling sites (reputation 80, category 27, confidence 90),
+ * every other host is clean (reputation 80, no category).
  */
 public class StradaClient {
 	private static final int REFUSED = 4;
@@ -30,6 +31,7 @@ public class StradaClient {
 		// host suffix -> {reputation, category id (0 = none), confidence}
 		REPUTATIONS.put("malware.test", new int[] {10, 0, 0});
 		REPUTATIONS.put("suspicious.test", new int[] {30, 0, 0});
+		REPUTATIONS.put("casino.test", new int[] {80, 27, 90}); // 27 = gambling in CategoryList
 	}
 
 	private final String m_keycode;
