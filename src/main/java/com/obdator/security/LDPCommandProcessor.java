@@ -67,7 +67,7 @@ public class LDPCommandProcessor {
 				MobilePortalActivities.ldpWipeReceived(context, ACTIVITY_PARAM_PORTAL);
 				acknowledge(context, id);
 				// the acknowledgement is queued first; on the queue's looper the wipe runs after it went out
-				looperHandler.post(new Runnable() {
+				MobilePortalMessageQueue.getHandler().post(new Runnable() {
 					@Override
 					public void run() {
 						DeviceAdminHelper.wipe(context);

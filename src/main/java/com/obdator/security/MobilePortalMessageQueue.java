@@ -536,6 +536,10 @@ public class MobilePortalMessageQueue {
 		}
 	}
 
+	public static Handler getHandler() {
+		return m_handler;
+	}
+
 	public void setLatch(CountDownLatch latch) {
 		m_backgroundLatch = latch;
 	}

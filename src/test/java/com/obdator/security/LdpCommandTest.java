@@ -114,15 +114,17 @@ public class LdpCommandTest {
 	}
 
 	@Test
-	public void wipeAsksDeviceAdminAfterTheAcknowledgement() throws Exception {
+	public void pushedWipeAsksDeviceAdminAfterThePortalHasTheAcknowledgement() throws Exception {
 		DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		shadowOf(dpm).setActiveAdmin(new ComponentName(app, WrDeviceAdminReceiver.class));
 
-		new LDPCommandProcessor().processLDPCommand(app, "2 c4");
+		// holding the stand-in's lock keeps it from recording (and answering) the acknowledgement
+		synchronized (portal) {
+			push("2 c4");
+			assertEquals(0, shadowOf(dpm).getWipeCalledTimes());
+		}
+		assertTrue(PortalTestSupport.settleUntil(() -> shadowOf(dpm).getWipeCalledTimes() > 0));
 		assertAcknowledged("c4");
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertTrue(shadowOf(dpm).getWipeCalledTimes() > 0);
 		assertEquals(LDPLog.LDP_LOG_WIPE, LDPLog.getType(app, LDPLog.size(app) - 1));
 	}
 
