@@ -50,6 +50,7 @@ public class MobilePortalMessageQueue {
 
 			if (!MobilePortal.accountSetupComplete(mMsgQueue.m_context) ||
 					!MobilePortal.getValidCredentials()) {
+				mMsgQueue.countDownLatch();
 				return;
 			}
 
@@ -67,6 +68,7 @@ public class MobilePortalMessageQueue {
 				Log.v(TAG, "Process Portal Queue: " + mMsgQueue.size());
 
 				if (portalMsg == null) {
+					mMsgQueue.countDownLatch();
 					return;
 				} else {
 
@@ -533,6 +535,12 @@ public class MobilePortalMessageQueue {
 			Message msg = m_handler.obtainMessage();
 			setNetworkConnectivity(true);
 			m_handler.sendMessage(msg);	
+		}
+	}
+
+	private void countDownLatch() {
+		if (m_backgroundLatch != null) {
+			m_backgroundLatch.countDown();
 		}
 	}
 

@@ -10,11 +10,13 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.obdator.security.portalserver.MobilePortalStandIn;
+import com.obdator.security.workers.BackgroundMobilePortalMessageQueueWorker;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -156,5 +158,18 @@ public class PortalReportingTest {
 		assertEquals("REG-123", AppPreferences.getStringPreference(app, "PREF_GCM_REGISTRATION_ID"));
 		MobilePortalStandIn.Call call = awaitSetting(MobilePortalSettings.SETTING_GCM_REGISTRATION_ID, "REG-123");
 		assertNotNull(call.params.getString("uniqueDeviceId"));
+	}
+
+	@Test
+	public void queueWorkerFinishesAtOnceWhenItCannotSend() throws Exception {
+		MobilePortal.setValidCredentials(app, false);
+		boolean[] finished = {false};
+		app.sendOrderedBroadcast(new Intent(app, BackgroundMobilePortalMessageQueueWorker.class), null, new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				finished[0] = true;
+			}
+		}, null, 0, null, null);
+		assertTrue(PortalTestSupport.settleUntil(() -> finished[0]));
 	}
 }
