@@ -27,7 +27,6 @@ public class LockScreenExample {
     /** the stored login state: each setX keeps its value for getX (a real caller keeps it in preferences) */
     static final Map<String, Object> stored = new HashMap<>();
     static long resetIntervalSeconds = 0;
-    static boolean osLockSecure = true;
 
     static void install(Context context) {
         stored.clear();
@@ -52,10 +51,10 @@ public class LockScreenExample {
             public boolean shouldLockDown(Context c) { return PreferenceManager.getDefaultSharedPreferences(c).getBoolean("example_locked", false); }
         };
         DeviceAdminLockIntf deviceAdminLock = new DeviceAdminLockIntf() {
-            public void lockDevice(Context c) { DeviceAdminHelper.lockDevice(c); }
+            public void lockDevice(Context c) { c.startActivity(new Intent(c, LockDownActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)); }
             public boolean isDeviceSecurelyLocked(Context c) { return false; }
             public boolean deviceSupportsAlternateCredentials() { return true; }
-            public boolean deviceCanBeSecurelyLocked(Context c) { return osLockSecure && DeviceAdminHelper.canDeviceBeSecurelyLocked(); }
+            public boolean deviceCanBeSecurelyLocked(Context c) { return DeviceAdminHelper.isDeviceSecure(c); }
             public void wipeDevice(Context c) { DeviceAdminHelper.wipe(c); }
         };
         // unlock and shutdown events: re-lock or close the lock screen

@@ -40,7 +40,6 @@ public class LockScreenTest {
     public void setUp() {
         LockScreenExample.install(context);
         LockScreenExample.resetIntervalSeconds = 0;
-        LockScreenExample.osLockSecure = true;
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -128,8 +127,9 @@ public class LockScreenTest {
     }
 
     @Test
-    public void unlockingTheDeviceRelocksWhileTheCallerSaysLocked() {
-        LockScreenExample.osLockSecure = false;
+    public void unlockingTheDeviceBringsTheLockScreenBackWhileTheCallerSaysLocked() {
+        createPin("4711");
+        shadowOf((android.app.Application) context).clearNextStartedActivities();
         ActivityManager.RunningAppProcessInfo browser = new ActivityManager.RunningAppProcessInfo("com.example.browser", 4242, new String[]{"com.example.browser"});
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(browser));
 
@@ -140,8 +140,12 @@ public class LockScreenTest {
         LockScreenExample.locked(context, true);
         context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(com.obdator.security.LockDownActivity.class.getName(),
-                shadowOf((android.app.Application) context).getNextStartedActivity().getComponent().getClassName());
+        Intent relock = shadowOf((android.app.Application) context).getNextStartedActivity();
+        assertEquals(LockDownActivity.class.getName(), relock.getComponent().getClassName());
+        LockDownActivity lock = start(LockDownActivity.class, relock);
+        assertFalse(lock.isFinishing());
+        lock.findViewById(R.id.Button1).performClick();     // unlocking asks for the PIN
+        assertEquals(LoginManager.class.getName(), shadowOf(lock).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
