@@ -111,13 +111,9 @@ public class ScanEngine
 		for (ApplicationInfo info : installed)
 		{
 			if (m_cancelled) { listener.onComplete(true, apps, files); return; }
-			if (info.sourceDir != null && !info.packageName.equals(m_context.getPackageName()))
-			{
-				Definitions.Definition match = definitions.match(new File(info.sourceDir));
-				if (match != null && !MalwareIgnoreList.APPS.contains(m_context, info.packageName))
-					apps.add(new AvDetection(true, info.packageName, String.valueOf(pm.getApplicationLabel(info)),
-							match.threatName, match.category, info.sourceDir));
-			}
+			AvDetection detection = checkApp(m_context, definitions, info);
+			if (detection != null)
+				apps.add(detection);
 			lastProgress = progress(listener, ++done, total, start, minimumMillis, lastProgress);
 		}
 		for (File file : storageFiles)
@@ -148,6 +144,18 @@ public class ScanEngine
 		prefs.commit();
 		m_lastScannedCount = total;
 		listener.onComplete(false, apps, files);
+	}
+
+	/** @return the detection of an installed app (not this one) that matches the definitions and is not ignored, or null */
+	public static AvDetection checkApp(Context context, Definitions definitions, ApplicationInfo info)
+	{
+		if (info.sourceDir == null || info.packageName.equals(context.getPackageName()))
+			return null;
+		Definitions.Definition match = definitions.match(new File(info.sourceDir));
+		if (match == null || MalwareIgnoreList.APPS.contains(context, info.packageName))
+			return null;
+		return new AvDetection(true, info.packageName, String.valueOf(context.getPackageManager().getApplicationLabel(info)),
+				match.threatName, match.category, info.sourceDir);
 	}
 
 	/** Progress is the smaller of the share of items done and the share of the minimum time gone. */

@@ -3,6 +3,9 @@ package com.obdator.security;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.util.SparseArray;
 
@@ -649,6 +652,61 @@ public final class BatteryStats {
       STATS_LAST = getStaticIntField(batteryStatsClass, "STATS_LAST", STATS_LAST);
       STATS_CURRENT = getStaticIntField(batteryStatsClass, "STATS_CURRENT", STATS_CURRENT);
       STATS_UNPLUGGED = getStaticIntField(batteryStatsClass, "STATS_UNPLUGGED", STATS_UNPLUGGED);
+    }
+
+    // Hooks up to the platform's battery statistics (the batterystats service's parcelled BatteryStatsImpl, where the
+    // platform still hands it out) and to the methods we read; without them every reading stays 0
+    BatteryStatsWrapper() {
+      try {
+        Object binder = getMethodByName(getClassByName("android.os.ServiceManager"), "getService", String.class).invoke(null, "batterystats");
+        Object service = getMethodByName(getClassByName("com.android.internal.app.IBatteryStats$Stub"), "asInterface", IBinder.class).invoke(null, binder);
+        Method getStatisticsMethod = getMethodByName_MayFail(service.getClass(), "getStatistics");
+        if (getStatisticsMethod != null) {
+          byte[] data = (byte[]) getStatisticsMethod.invoke(service);
+          Parcel parcel = Parcel.obtain();
+          parcel.unmarshall(data, 0, data.length);
+          parcel.setDataPosition(0);
+          me = ((Parcelable.Creator<?>) getClassByName("com.android.internal.os.BatteryStatsImpl").getField("CREATOR").get(null)).createFromParcel(parcel);
+          parcel.recycle();
+        }
+      } catch (Exception e) {
+        Log.e(TAG, "BatteryStats could not reach the platform's statistics", e);
+      }
+      Class<?> stats = me != null ? me.getClass() : getClassByName("android.os.BatteryStats");
+      Class<?> uid = getClassByName("android.os.BatteryStats$Uid");
+      Class<?> proc = getClassByName("android.os.BatteryStats$Uid$Proc");
+      Class<?> sensor = getClassByName("android.os.BatteryStats$Uid$Sensor");
+      isOnBatteryMethod = getMethodByName_MayFail(stats, "isOnBattery");
+      getMobileTcpBytesReceivedMethod = getMethodByName_MayFail(stats, "getMobileTcpBytesReceived", int.class);
+      getMobileTcpBytesSentMethod = getMethodByName_MayFail(stats, "getMobileTcpBytesSent", int.class);
+      getTotalTcpBytesReceivedMethod = getMethodByName_MayFail(stats, "getTotalTcpBytesReceived", int.class);
+      getTotalTcpBytesSentMethod = getMethodByName_MayFail(stats, "getTotalTcpBytesSent", int.class);
+      getRadioDataUptimeMethod = getMethodByName_MayFail(stats, "getRadioDataUptime");
+      computeBatteryRealtimeMethod = getMethodByName(stats, "computeBatteryRealtime", long.class, int.class);
+      getPhoneOnTimeMethod = getMethodByName(stats, "getPhoneOnTime", long.class, int.class);
+      getScreenOnTimeMethod = getMethodByName(stats, "getScreenOnTime", long.class, int.class);
+      getWifiOnTimeMethod = getMethodByName(stats, "getWifiOnTime", long.class, int.class);
+      getGlobalWifiRunningTimeMethod = getMethodByName(stats, "getGlobalWifiRunningTime", long.class, int.class);
+      getBluetoothOnTimeMethod = getMethodByName_MayFail(stats, "getBluetoothOnTime", long.class, int.class);
+      getScreenBrightnessTimeMethod = getMethodByName(stats, "getScreenBrightnessTime", int.class, long.class, int.class);
+      getPhoneSignalStrengthTimeMethod = getMethodByName(stats, "getPhoneSignalStrengthTime", int.class, long.class, int.class);
+      getPhoneSignalScanningTimeMethod = getMethodByName(stats, "getPhoneSignalScanningTime", long.class, int.class);
+      getBluetoothPingCountMethod = getMethodByName_MayFail(stats, "getBluetoothPingCount");
+      getUidStatsMethod = getMethodByName(stats, "getUidStats");
+      uid_getUidMethod = getMethodByName(uid, "getUid");
+      uid_getProcessStatsMethod = getMethodByName(uid, "getProcessStats");
+      uid_getSensorStatsMethod = getMethodByName(uid, "getSensorStats");
+      uid_getTcpBytesReceivedMethod = getMethodByName_MayFail(uid, "getTcpBytesReceived", int.class);
+      uid_getTcpBytesSentMethod = getMethodByName_MayFail(uid, "getTcpBytesSent", int.class);
+      uid_getWifiRunningTimeMethod = getMethodByName(uid, "getWifiRunningTime", long.class, int.class);
+      proc_getUserTimeMethod = getMethodByName(proc, "getUserTime", int.class);
+      proc_getSystemTimeMethod = getMethodByName(proc, "getSystemTime", int.class);
+      proc_getForegroundTimeMethod = getMethodByName(proc, "getForegroundTime", int.class);
+      proc_getTimeAtCpuSpeedStepMethod = getMethodByName_MayFail(proc, "getTimeAtCpuSpeedStep", int.class, int.class);
+      sensor_getHandleMethod = getMethodByName(sensor, "getHandle");
+      sensor_getSensorTimeMethod = getMethodByName(sensor, "getSensorTime");
+      timer_getTotalTimeLockedMethod = getMethodByName(getClassByName("android.os.BatteryStats$Timer"), "getTotalTimeLocked", long.class, int.class);
+      sensor_GPS = getStaticIntField(sensor, "GPS", sensor_GPS);
     }
 
     // Get a class by name

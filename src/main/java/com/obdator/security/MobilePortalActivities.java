@@ -165,7 +165,7 @@ public class MobilePortalActivities {
      * @param threatPath
      * @param threatType Threat category
      */
-    private static void threatIgnoredActivity( final Context context, // Application activity object
+    public static void threatIgnoredActivity( final Context context, // Application activity object
             final String name, // Name of threat
             final String threatPath, // Path to threat
             DefinitionCategoryEnum threatType ) { // Threat category

@@ -7,6 +7,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.obdator.engine.scan.MalwareFoundAppStore;
+import com.obdator.engine.scan.Quarantine;
+
 public class PackageRemovedReceiver extends BroadcastReceiver  {
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -18,6 +21,8 @@ public class PackageRemovedReceiver extends BroadcastReceiver  {
     		if (data != null &&
     				intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) == false) {
     			String pkgName = data.getSchemeSpecificPart();
+                if (MalwareFoundAppStore.STORE.remove(context, pkgName))
+                    AppStateManager.reevaluateDeviceRisk();
 
                 if ((android.os.Build.VERSION.SDK_INT > 22) && !TextUtils.isEmpty(pkgName) &&
     					pkgName.equals("com.obdator.secureweb")) {
@@ -25,6 +30,9 @@ public class PackageRemovedReceiver extends BroadcastReceiver  {
                     WebrootNotificationManager.clearOngoingNotificationThenRefresh(context);
                 }
 			}
+        }
+        else if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) && intent.getData() != null) {
+            Quarantine.packageAdded(context, intent.getData().getSchemeSpecificPart());
         }
 	}
 }

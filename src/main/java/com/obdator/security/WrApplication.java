@@ -3,6 +3,8 @@ package com.obdator.security;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
@@ -32,6 +34,10 @@ public class WrApplication extends Application {
         mAppContext = getApplicationContext();
         MobilePortalSettings.watchSettings(this);
         PhoneUtils.checkSimCard(this);
+        IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_REMOVED);
+        packages.addAction(Intent.ACTION_PACKAGE_ADDED);
+        packages.addDataScheme("package");
+        registerReceiver(new PackageRemovedReceiver(), packages);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = getSystemService(NotificationManager.class);
             if (manager != null) {

@@ -153,6 +153,9 @@ public class AppInspectorTest {
                 shown = String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
             }
             assertTrue(shown, shown.contains("203.0.113.5") && shown.contains("Documentation network"));
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            settle();
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().contains("-33.868800,+151.209300"));
         } finally {
             whois.stop();
         }

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.FileObserver;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -18,6 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obdator.engine.scan.MalwareIgnoreList;
+import com.obdator.engine.scan.ProtectionSettings;
+import com.obdator.engine.scan.ProtectionStarter;
 import com.obdator.engine.scan.Quarantine;
 import com.obdator.security.antivirus.AvDetection;
 import com.obdator.security.antivirus.AvScanner;
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -92,7 +99,7 @@ public class AvScreensTest {
 	}
 
 	@Test
-	public void removingAnAppKeepsItsApkAndAsksTheSystemToUninstallIt() throws Exception {
+	public void removingAnAppKeepsItsApkAndLeavesTheThreatsWhenTheSystemUninstallsIt() throws Exception {
 		File apk = AvTestSupport.write(new File(app.getCacheDir(), "bad.apk"), AvTestSupport.EICAR);
 		AvTestSupport.install(app, "com.example.bad", apk);
 		AvDetection d = new AvDetection(true, "com.example.bad", "Bad app", "EICAR-Test-File",
@@ -108,6 +115,46 @@ public class AvScreensTest {
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.example.bad", uninstall.getDataString());
 		assertTrue(new File(Quarantine.list(app).get(0).getQuarantinePath()).isFile());
+		assertEquals(1, AvScanner.getThreats(app).size());
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.bad")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, AvScanner.getThreats(app).size());
+	}
+
+	@Test
+	public void restoringAnAppHandsTheInstallerItsKeptApkUntilItIsBack() throws Exception {
+		AvDetection d = new AvDetection(true, "com.example.bad", "Bad app", "EICAR-Test-File", com.obdator.engine.scan.DefinitionCategoryEnum.Malware,
+				AvTestSupport.write(new File(app.getCacheDir(), "bad.apk"), AvTestSupport.EICAR).getAbsolutePath());
+		Quarantine.quarantine(app, d);
+		File kept = new File(Quarantine.list(app).get(0).getQuarantinePath());
+		NewQuarantineItemDetailsActivity item = Robolectric.buildActivity(NewQuarantineItemDetailsActivity.class,
+				details(NewQuarantineItemDetailsActivity.class, d)).setup().get();
+		shadowOf(app).clearNextStartedActivities();
+		item.findViewById(R.id.threatDetailTopButton).performClick();
+		AvTestSupport.waitFor(item::isFinishing, 5000);
+
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals(FileProvider.getUriForFile(app, app.getPackageName() + ".provider", kept), install.getData());
+		assertTrue(kept.isFile());
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.bad")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(kept.exists());
+		assertTrue(Quarantine.list(app).isEmpty());
+	}
+
+	@Test
+	public void removingAThreatWhoseFileIsGoneDeletesIt() throws Exception {
+		AvDetection d = AvTestSupport.fileThreat(app, "Download/a.com");
+		new File(d.getFilePaths()).delete();
+		NewScanResultsItemDetailsActivity remove = Robolectric.buildActivity(NewScanResultsItemDetailsActivity.class,
+				details(NewScanResultsItemDetailsActivity.class, d)).setup().get();
+		remove.findViewById(R.id.threatDetailTopButton).performClick();
+		AvTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000);
+
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AvTestSupport.waitFor(remove::isFinishing, 5000);
+		assertEquals(0, AvScanner.getThreats(app).size());
 	}
 
 	@Test
@@ -182,6 +229,18 @@ public class AvScreensTest {
 		((CheckBox) activity.findViewById(R.id.Checkbox1)).setChecked(true);
 		activity.findViewById(R.id.Button2).performClick();
 		assertTrue(MalwareIgnoreList.FILES.contains(app, d.getId()));
+	}
+
+	@Test
+	public void theFileSystemSwitchStartsTheStorageWatcher() throws Exception {
+		AvTestSupport.externalFile("Download/a.com", AvTestSupport.EICAR);
+		AppPreferences.setBooleanPreference(app, "PREF_SHIELDS_DIALER", false);
+		AvTestSupport.freshShields();
+		ProtectionSettings.setMasterSwitch(app, true);
+		// Robolectric's FileObserver reports no CLOSE_WRITE: the test delivers it to the Download folder's watcher
+		((FileObserver[]) AvTestSupport.shield("s_observers").get(null))[1].onEvent(FileObserver.CLOSE_WRITE, "a.com");
+		ProtectionStarter.stop();
+		assertEquals(1, AvScanner.getThreats(app).size());
 	}
 
 	@Test

@@ -10,12 +10,14 @@ import android.os.Looper;
 
 import com.obdator.engine.scan.DefinitionCategoryEnum;
 import com.obdator.engine.scan.MalwareFoundFileStore;
+import com.obdator.engine.scan.ProtectionStarter;
 import com.obdator.security.antivirus.AvDetection;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** What the antivirus tests share: a device with threats, waiting. */
@@ -53,6 +55,19 @@ final class AvTestSupport {
 		AvDetection d = new AvDetection(false, null, f.getName(), "EICAR-Test-File", DefinitionCategoryEnum.Malware, f.getAbsolutePath());
 		MalwareFoundFileStore.STORE.add(app, d);
 		return d;
+	}
+
+	/** A shield ProtectionStarter keeps (also those an earlier test's application started). */
+	static Field shield(String name) throws Exception {
+		Field f = ProtectionStarter.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** Each test starts its own shields. */
+	static void freshShields() throws Exception {
+		shield("s_observers").set(null, null);
+		shield("s_installShield").set(null, null);
 	}
 
 	/** Runs the main looper until the condition holds (background threads post to it). */

@@ -13,11 +13,17 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.obdator.engine.scan.MalwareFoundAppStore;
+import com.obdator.engine.scan.ProtectionSettings;
+import com.obdator.engine.scan.ProtectionStarter;
+import com.obdator.security.antivirus.AvDetection;
 import com.obdator.security.portalserver.MobilePortalStandIn;
 import com.obdator.security.workers.BackgroundMobilePortalMessageQueueWorker;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.util.List;
 
@@ -145,6 +151,34 @@ public class PortalReportingTest {
 		AppPreferences.setBooleanPreference(app, "PREF_ALERT_ACTIVITY_DISPLAYED", true);
 		Robolectric.buildActivity(NewLdpActivity.class).setup();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void theInstallShieldChecksANewAppAlertsAndReports() throws Exception {
+		AvTestSupport.install(app, "com.example.bad", AvTestSupport.write(new File(app.getCacheDir(), "bad.apk"), AvTestSupport.EICAR));
+		AvTestSupport.freshShields();
+		ProtectionSettings.setMasterSwitch(app, true);
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.bad")));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		MobilePortalStandIn.Call call = portal.awaitCalls("add-activity", 1, 20000).get(0);
+		ProtectionStarter.stop();
+		assertEquals(MobilePortalActivities.ACTIVITY_FILE_SYSTEM_SHIELD_DETECTION, call.params.getInt("activityTypeId"));
+		assertEquals("com.example.bad", MalwareFoundAppStore.load(app).get(0).getId());
+		assertEquals(FileSystemShieldAlertActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void ignoringAThreatReportsItsNameAndPath() throws Exception {
+		AppPreferences.setBooleanPreference(app, "PREF_CONFIGURATOR_COMPLETE", true);
+		AppPreferences.setBooleanPreference(app, "PREF_ALERT_ACTIVITY_DISPLAYED", true);
+		AvDetection d = AvTestSupport.fileThreat(app, "Download/a.com");
+		Robolectric.buildActivity(NewScanResultsItemDetailsActivity.class, new Intent(app, NewScanResultsItemDetailsActivity.class)
+				.putExtra(NewMalwareItemDetailsBaseActivity.EXTRA_DETECTION_ID, d.getId())).setup().get().findViewById(R.id.threatDetailBottomButton).performClick();
+
+		MobilePortalStandIn.Call call = portal.awaitCalls("add-activity", 1, 20000).get(0);
+		assertEquals(MobilePortalActivities.ACTIVITY_THREAT_IGNORED, call.params.getInt("activityTypeId"));
+		assertEquals("a.com (" + d.getFilePaths() + ")", call.params.getJSONArray("activityAdditionalParameters").getString(0));
 	}
 
 	@Test

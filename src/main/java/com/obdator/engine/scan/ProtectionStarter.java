@@ -1,11 +1,17 @@
 package com.obdator.engine.scan;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.FileObserver;
 
+import app.scan.ScanEngine;
+
+import com.obdator.security.MobilePortalActivities;
 import com.obdator.security.antivirus.AvDetection;
 
 import java.io.File;
@@ -14,16 +20,18 @@ import java.io.IOException;
 /**
  * Starts the protections that are switched on. The file system shield watches the external storage folder and its
  * Download folder: a file written there that matches the definitions goes into the last scan's file matches and the
- * shield alert (com.obdator.security.FileSystemShieldAlertActivity) opens for it.
+ * shield alert (com.obdator.security.FileSystemShieldAlertActivity) opens for it. The install shield checks each app
+ * installed while it is on as the scan does: a match joins the last scan's app matches and the alert opens for it.
  */
 public class ProtectionStarter
 {
 	private static FileObserver[] s_observers;
+	private static BroadcastReceiver s_installShield;
+	private static Context s_app;
 
 	public static synchronized void startIfEnabled(final Context context)
 	{
-		if (s_observers != null || !ProtectionSettings.isMasterSwitchOn(context)
-				|| !ProtectionSettings.isFileSystemShieldEnabled(context))
+		if (!ProtectionSettings.isMasterSwitchOn(context))
 			return;
 		final Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		final Definitions definitions;
@@ -35,6 +43,22 @@ public class ProtectionStarter
 		{
 			return;
 		}
+		if (s_installShield == null && ProtectionSettings.isPackageShieldEnabled(app))
+		{
+			s_installShield = new BroadcastReceiver()
+			{
+				@Override
+				public void onReceive(Context c, final Intent intent)
+				{
+					new Thread(() -> checkPackage(app, definitions, intent.getData().getSchemeSpecificPart()), "InstallShield").start();
+				}
+			};
+			IntentFilter installs = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+			installs.addDataScheme("package");
+			(s_app = app).registerReceiver(s_installShield, installs);
+		}
+		if (s_observers != null || !ProtectionSettings.isInstallShieldEnabled(app))
+			return;
 		File root = Environment.getExternalStorageDirectory();
 		File[] folders = { root, new File(root, Environment.DIRECTORY_DOWNLOADS) };
 		s_observers = new FileObserver[folders.length];
@@ -56,6 +80,9 @@ public class ProtectionStarter
 
 	public static synchronized void stop()
 	{
+		if (s_installShield != null)
+			s_app.unregisterReceiver(s_installShield);
+		s_installShield = null;
 		if (s_observers == null)
 			return;
 		for (FileObserver o : s_observers)
@@ -69,8 +96,29 @@ public class ProtectionStarter
 		Definitions.Definition match = definitions.match(file);
 		if (match == null || MalwareIgnoreList.FILES.contains(context, file.getAbsolutePath()))
 			return null;
-		AvDetection detection = new AvDetection(false, null, file.getName(), match.threatName, match.category, file.getAbsolutePath());
-		MalwareFoundFileStore.STORE.add(context, detection);
+		return alert(context, MalwareFoundFileStore.STORE, new AvDetection(false, null, file.getName(), match.threatName, match.category, file.getAbsolutePath()));
+	}
+
+	/** Checks a newly installed app as the scan checks apps; @return the detection, or null when it is clean or ignored. */
+	public static AvDetection checkPackage(Context context, Definitions definitions, String packageName)
+	{
+		AvDetection detection;
+		try
+		{
+			detection = ScanEngine.checkApp(context, definitions, context.getPackageManager().getApplicationInfo(packageName, 0));
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			return null;
+		}
+		return detection == null ? null : alert(context, MalwareFoundAppStore.STORE, detection);
+	}
+
+	/** Keeps a shield detection among the last scan's matches, reports it to the portal and opens the alert for it. */
+	private static AvDetection alert(Context context, DetectionStore store, AvDetection detection)
+	{
+		store.add(context, detection);
+		MobilePortalActivities.fileSystemShieldDetectionActivity(context, detection.getDisplayName(), detection.convertShiftCategoryToDefinitionCategoryEnum());
 		Intent alert = new Intent(Intent.ACTION_VIEW, Uri.parse("wrsecurity://fileshield/alert?requiresRemediation="
 				+ Uri.encode(detection.getId())));
 		alert.setClassName(context, "com.obdator.security.FileSystemShieldAlertActivity");

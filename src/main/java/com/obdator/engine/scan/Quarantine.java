@@ -3,6 +3,7 @@ package com.obdator.engine.scan;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.obdator.security.antivirus.AvDetection;
 
@@ -16,7 +17,7 @@ import java.util.List;
 
 /**
  * The quarantine: a file is moved into a private folder; an app keeps a copy of its APK there and the system is
- * asked to uninstall it. Restore moves a file back, or opens the installer for the kept APK.
+ * asked to uninstall it. Restore moves a file back, or opens the installer for the kept APK (kept until it is back).
  * The quarantined items are listed in the file QuarantineList.
  */
 public class Quarantine
@@ -63,7 +64,8 @@ public class Quarantine
 		}
 		detection.setQuarantinePath(target.getAbsolutePath());
 		LIST.add(context, detection);
-		(detection.isApp() ? MalwareFoundAppStore.STORE : MalwareFoundFileStore.STORE).remove(context, detection.getId());
+		if (!detection.isApp()) // an app leaves the matches when it is removed (PackageRemovedReceiver)
+			MalwareFoundFileStore.STORE.remove(context, detection.getId());
 		return true;
 	}
 
@@ -76,7 +78,7 @@ public class Quarantine
 			uninstall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(uninstall);
 		}
-		else if (!new File(detection.getFilePaths()).delete())
+		else if (!new File(detection.getFilePaths()).delete() && new File(detection.getFilePaths()).exists())
 		{
 			return false;
 		}
@@ -92,11 +94,12 @@ public class Quarantine
 			return false;
 		if (detection.isApp())
 		{
-			Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE, Uri.fromFile(kept));
+			Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE, FileProvider.getUriForFile(context, context.getPackageName() + ".provider", kept));
 			install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			try
 			{
 				context.startActivity(install);
+				return true; // the copy stays in quarantine until the package is back (packageAdded)
 			}
 			catch (RuntimeException e)
 			{
@@ -128,6 +131,16 @@ public class Quarantine
 			return false;
 		LIST.remove(context, detection.getId());
 		return true;
+	}
+
+	/** The package of a quarantined app is installed again: its kept copy goes. */
+	public static void packageAdded(Context context, String packageName)
+	{
+		for (AvDetection d : list(context))
+		{
+			if (d.isApp() && packageName.equals(d.getPackageName()))
+				delete(context, d);
+		}
 	}
 
 	/** @return the number of items that could not be deleted. */

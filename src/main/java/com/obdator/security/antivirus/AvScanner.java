@@ -144,7 +144,8 @@ public class AvScanner
 	{
 		MalwareIgnoreList.of(detection).add(context, detection);
 		(detection.isApp() ? MalwareFoundAppStore.STORE : MalwareFoundFileStore.STORE).remove(context, detection.getId());
-		MobilePortalActivities.threatIgnoredActivity(context, detection.convertShiftCategoryToDefinitionCategoryEnum());
+		MobilePortalActivities.threatIgnoredActivity(context, detection.getDisplayName(), detection.getFilePaths(),
+				detection.convertShiftCategoryToDefinitionCategoryEnum());
 		AppStateManager.reevaluateDeviceRisk();
 	}
 
