@@ -8,6 +8,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.obdator.engine.scan.MalwareFoundAppStore;
+import com.obdator.engine.scan.ProtectionStarter;
 import com.obdator.engine.scan.Quarantine;
 
 public class PackageRemovedReceiver extends BroadcastReceiver  {
@@ -33,6 +34,7 @@ public class PackageRemovedReceiver extends BroadcastReceiver  {
         }
         else if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction()) && intent.getData() != null) {
             Quarantine.packageAdded(context, intent.getData().getSchemeSpecificPart());
+            ProtectionStarter.packageAdded(context, intent.getData().getSchemeSpecificPart());
         }
 	}
 }

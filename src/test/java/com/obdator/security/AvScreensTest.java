@@ -235,10 +235,10 @@ public class AvScreensTest {
 	public void theFileSystemSwitchStartsTheStorageWatcher() throws Exception {
 		AvTestSupport.externalFile("Download/a.com", AvTestSupport.EICAR);
 		AppPreferences.setBooleanPreference(app, "PREF_SHIELDS_DIALER", false);
-		AvTestSupport.freshShields();
+		AvTestSupport.observers().set(null, null);
 		ProtectionSettings.setMasterSwitch(app, true);
 		// Robolectric's FileObserver reports no CLOSE_WRITE: the test delivers it to the Download folder's watcher
-		((FileObserver[]) AvTestSupport.shield("s_observers").get(null))[1].onEvent(FileObserver.CLOSE_WRITE, "a.com");
+		((FileObserver[]) AvTestSupport.observers().get(null))[1].onEvent(FileObserver.CLOSE_WRITE, "a.com");
 		ProtectionStarter.stop();
 		assertEquals(1, AvScanner.getThreats(app).size());
 	}

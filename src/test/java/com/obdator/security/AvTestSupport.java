@@ -57,17 +57,11 @@ final class AvTestSupport {
 		return d;
 	}
 
-	/** A shield ProtectionStarter keeps (also those an earlier test's application started). */
-	static Field shield(String name) throws Exception {
-		Field f = ProtectionStarter.class.getDeclaredField(name);
+	/** ProtectionStarter's storage watchers (it keeps those an earlier test's application started). */
+	static Field observers() throws Exception {
+		Field f = ProtectionStarter.class.getDeclaredField("s_observers");
 		f.setAccessible(true);
 		return f;
-	}
-
-	/** Each test starts its own shields. */
-	static void freshShields() throws Exception {
-		shield("s_observers").set(null, null);
-		shield("s_installShield").set(null, null);
 	}
 
 	/** Runs the main looper until the condition holds (background threads post to it). */

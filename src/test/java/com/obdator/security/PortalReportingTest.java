@@ -17,8 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.obdator.engine.scan.MalwareFoundAppStore;
-import com.obdator.engine.scan.ProtectionSettings;
-import com.obdator.engine.scan.ProtectionStarter;
 import com.obdator.security.antivirus.AvDetection;
 import com.obdator.security.portalserver.MobilePortalStandIn;
 import com.obdator.security.workers.BackgroundMobilePortalMessageQueueWorker;
@@ -156,13 +154,11 @@ public class PortalReportingTest {
 	@Test
 	public void theInstallShieldChecksANewAppAlertsAndReports() throws Exception {
 		AvTestSupport.install(app, "com.example.bad", AvTestSupport.write(new File(app.getCacheDir(), "bad.apk"), AvTestSupport.EICAR));
-		AvTestSupport.freshShields();
-		ProtectionSettings.setMasterSwitch(app, true);
+		AppPreferences.setBooleanPreference(app, "PREF_PROTECTION_MASTER_SWITCH", true);
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.bad")));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		MobilePortalStandIn.Call call = portal.awaitCalls("add-activity", 1, 20000).get(0);
-		ProtectionStarter.stop();
 		assertEquals(MobilePortalActivities.ACTIVITY_FILE_SYSTEM_SHIELD_DETECTION, call.params.getInt("activityTypeId"));
 		assertEquals("com.example.bad", MalwareFoundAppStore.load(app).get(0).getId());
 		assertEquals(FileSystemShieldAlertActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

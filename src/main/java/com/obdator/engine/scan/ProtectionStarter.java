@@ -1,9 +1,7 @@
 package com.obdator.engine.scan;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -21,17 +19,17 @@ import java.io.IOException;
  * Starts the protections that are switched on. The file system shield watches the external storage folder and its
  * Download folder: a file written there that matches the definitions goes into the last scan's file matches and the
  * shield alert (com.obdator.security.FileSystemShieldAlertActivity) opens for it. The install shield checks each app
- * installed while it is on as the scan does: a match joins the last scan's app matches and the alert opens for it.
+ * installed while it is on (PackageRemovedReceiver hands it over) as the scan does: a match joins the last scan's app
+ * matches and the alert opens for it.
  */
 public class ProtectionStarter
 {
 	private static FileObserver[] s_observers;
-	private static BroadcastReceiver s_installShield;
-	private static Context s_app;
 
 	public static synchronized void startIfEnabled(final Context context)
 	{
-		if (!ProtectionSettings.isMasterSwitchOn(context))
+		if (s_observers != null || !ProtectionSettings.isMasterSwitchOn(context)
+				|| !ProtectionSettings.isInstallShieldEnabled(context))
 			return;
 		final Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		final Definitions definitions;
@@ -43,22 +41,6 @@ public class ProtectionStarter
 		{
 			return;
 		}
-		if (s_installShield == null && ProtectionSettings.isPackageShieldEnabled(app))
-		{
-			s_installShield = new BroadcastReceiver()
-			{
-				@Override
-				public void onReceive(Context c, final Intent intent)
-				{
-					new Thread(() -> checkPackage(app, definitions, intent.getData().getSchemeSpecificPart()), "InstallShield").start();
-				}
-			};
-			IntentFilter installs = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
-			installs.addDataScheme("package");
-			(s_app = app).registerReceiver(s_installShield, installs);
-		}
-		if (s_observers != null || !ProtectionSettings.isInstallShieldEnabled(app))
-			return;
 		File root = Environment.getExternalStorageDirectory();
 		File[] folders = { root, new File(root, Environment.DIRECTORY_DOWNLOADS) };
 		s_observers = new FileObserver[folders.length];
@@ -80,9 +62,6 @@ public class ProtectionStarter
 
 	public static synchronized void stop()
 	{
-		if (s_installShield != null)
-			s_app.unregisterReceiver(s_installShield);
-		s_installShield = null;
 		if (s_observers == null)
 			return;
 		for (FileObserver o : s_observers)
@@ -99,19 +78,23 @@ public class ProtectionStarter
 		return alert(context, MalwareFoundFileStore.STORE, new AvDetection(false, null, file.getName(), match.threatName, match.category, file.getAbsolutePath()));
 	}
 
-	/** Checks a newly installed app as the scan checks apps; @return the detection, or null when it is clean or ignored. */
-	public static AvDetection checkPackage(Context context, Definitions definitions, String packageName)
+	/** The install shield: while it is on, a newly installed app is checked as the scan checks apps (on a thread of its own). */
+	public static void packageAdded(final Context context, final String packageName)
 	{
-		AvDetection detection;
-		try
-		{
-			detection = ScanEngine.checkApp(context, definitions, context.getPackageManager().getApplicationInfo(packageName, 0));
-		}
-		catch (PackageManager.NameNotFoundException e)
-		{
-			return null;
-		}
-		return detection == null ? null : alert(context, MalwareFoundAppStore.STORE, detection);
+		if (!ProtectionSettings.isMasterSwitchOn(context) || !ProtectionSettings.isPackageShieldEnabled(context))
+			return;
+		new Thread(() -> {
+			try
+			{
+				AvDetection detection = ScanEngine.checkApp(context, Definitions.load(context), context.getPackageManager().getApplicationInfo(packageName, 0));
+				if (detection != null)
+					alert(context, MalwareFoundAppStore.STORE, detection);
+			}
+			catch (IOException | PackageManager.NameNotFoundException e)
+			{
+				// no definitions, or the app is gone again
+			}
+		}, "InstallShield").start();
 	}
 
 	/** Keeps a shield detection among the last scan's matches, reports it to the portal and opens the alert for it. */
