@@ -66,6 +66,15 @@ public class PortalReportingTest {
 	}
 
 	@Test
+	public void upgradeChecksInWithTheAppVersion() throws Exception {
+		app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
+		assertTrue(PortalTestSupport.settleUntil(() -> !portal.getCalls("device-check-in").isEmpty()));
+		MobilePortalStandIn.Call call = portal.getCalls("device-check-in").get(0);
+		assertEquals("5.7.1.48241", call.params.getInt("majorVersion") + "." + call.params.getInt("minorVersion") + "."
+				+ call.params.getInt("releaseVersion") + "." + call.params.getInt("buildVersion"));
+	}
+
+	@Test
 	public void settingChangeReachesPortal() throws Exception {
 		MobilePortalSettings.watchSettings(app);
 		AppPreferences.setBooleanPreference(app, "PREF_SHIELDS_INSTALL", true);
