@@ -59,6 +59,8 @@ public class LicenceUpgradeEolTest {
         AccountScreensTestState.store(context, "Paid", 1);
         LicenseManager.getLicenseType(context);
         assertEquals(6, shadowOf((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertTrue(shadowOf((android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()
+                .stream().anyMatch(n -> String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains(" 1 day")));
 
         AppPreferences.removePreference(context, "PREF_LAST_LICENSE_EXPIRATION_NOTIFICATION_PERIOD");
         AccountScreensTestState.store(context, "Trial", 20);

@@ -46,6 +46,7 @@ public class RegistrationAboutTest {
 
         assertEquals("10", ((TextView) activity.findViewById(R.id.aboutDaysInTrialText)).getText().toString());
         assertEquals("5.7.1.48241", ((TextView) activity.findViewById(R.id.aboutVersionText)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.aboutCopyrightText)).getText().toString().contains(" " + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) + " "));
         for (int i = 0; i < 5; i++) {
             activity.findViewById(R.id.TitleBannerLayout).performLongClick();
         }
