@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import app.server.auth.AuthClient;
+
+import com.obdator.security.AccountScreensTestState;
+import com.obdator.security.AppPreferences;
 
 import com.obdator.engine.httplib.HttpClientConfig;
 
@@ -16,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudServicesAuthTest {
@@ -61,5 +67,21 @@ public class CloudServicesAuthTest {
         assertEquals(1, bodies.size());
         assertTrue(bodies.get(0), bodies.get(0).contains("\"requestData\":\"H4sIAAAAAAAAA0\""));
         assertTrue(bodies.get(0).contains("\"machineId\":\"mid-1\""));
+    }
+
+    @Test
+    public void startSendsTheStoredPushTokenForTheKeycode() throws Exception {
+        URL device = new URL(server.getDeviceUrl());
+        CloudServices.init(CloudServices.createServiceLocations(device, device, device, device, device), new HttpClientConfig());
+        Application app = RuntimeEnvironment.getApplication();
+        AccountScreensTestState.store(app, "Paid", 365);
+        AppPreferences.setStringPreference(app, "PREF_GCM_REGISTRATION_ID", "gcm-token-1");
+
+        app.onCreate();
+        for (long end = System.currentTimeMillis() + 20000; server.getPushTokenBodies().isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertTrue(server.getPushTokenBodies().toString(), server.getPushTokenBodies().get(0).contains("gcm-token-1"));
+        assertEquals(AccountScreensTestState.KEYCODE, auth.getKeyCode());
     }
 }
