@@ -5,6 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.obdator.engine.common.CloudCommunicator;
+import com.obdator.engine.common.license.OperationResult;
+
 /**
  * Looks up, at the licence side, a keycode bought for a user identifier (the device phone number or the
  * device id) and hands it to the response handler on the UI thread (null when none is found).
@@ -71,13 +74,11 @@ public class KeycodeLookupForUserIdentifier
 		return true;
 	}
 
-	/**
-	 * The licence side keeps no keycode per phone number or device id for this build (its server
-	 * stands in and refuses), so the look-up finds none.
-	 */
+	/** Asks the licence side for the keycode of the identifier; a found keycode comes with its licence. */
 	private static String lookup(Context context, String userIdentifier)
 	{
-		Log.d("Keycode look-up for a user identifier: none found");
-		return null;
+		final OperationResult result = CloudCommunicator.getInstance(context).lookupKeycode(userIdentifier);
+		Log.d("Keycode look-up for a user identifier: " + result.status + " " + result.message);
+		return (result.status == 0 && result.license != null) ? result.license.optString("keycode", null) : null;
 	}
 }

@@ -69,6 +69,7 @@ public class StartChainTest
 	@Test
 	public void startWithoutAccountStopsAtWelcomeWithTheLicenceError() throws Exception
 	{
+		Log.setLoggingLevel(Log.LoggingLevel.VERBOSE); // the app logs errors only
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(main.isFinishing());
 		Intent next = shadowOf(app).getNextStartedActivity();
@@ -88,6 +89,9 @@ public class StartChainTest
 		// no licence came of it: no keycode stored, no account set up
 		assertEquals(null, LicenseManager.getKeycode(app));
 		assertFalse(LicenseManager.accountSetupComplete(app));
+		// the keycode look-up for the device id asked the licence side, which knows none
+		String none = "No keycode is known for " + LicenseManager.getUniqueDeviceId(app);
+		assertTrue(org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains(none)));
 	}
 
 	@Test
@@ -104,6 +108,8 @@ public class StartChainTest
 
 		main.findViewById(R.id.buttonBarButton1).performClick();
 		assertEquals(NewSecurityActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.buttonBarButton4).performClick(); // Help
+		assertEquals("https://" + MobilePortal.MOBILE_PORTAL_HOST + "/help/", shadowOf(app).getNextStartedActivity().getDataString());
 		View shown = main.findViewById(R.id.Button1).getVisibility() == View.VISIBLE ? main.findViewById(R.id.Button1) : main.findViewById(R.id.Button2);
 		shown.performClick();
 		String opened = shadowOf(app).getNextStartedActivity().getComponent().getClassName();

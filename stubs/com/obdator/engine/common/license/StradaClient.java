@@ -120,6 +120,11 @@ public class StradaClient {
 		throw new CongestionException("No account service for keycode " + m_keycode);
 	}
 
+	/** Looks up the keycode bought for a user identifier (phone number or device id): none is known here. */
+	public static OperationResult lookupKeycode(Context context, String userIdentifier) {
+		return new OperationResult(REFUSED, "No keycode is known for " + userIdentifier);
+	}
+
 	public UrlLookupResponse lookupUrl(String url) throws CongestionException, AuthException {
 		String host = Uri.parse(url.contains("://") ? url : "http://" + url).getHost();
 		host = host == null ? "" : host.toLowerCase(Locale.US);

@@ -7,6 +7,7 @@ import app.device.DeviceIdentity;
 import com.obdator.engine.common.CloudObjects.EulaResponse;
 import com.obdator.engine.common.CloudObjects.UrlLookupResponse;
 import com.obdator.engine.common.license.LicenseCallback;
+import com.obdator.engine.common.license.OperationResult;
 import com.obdator.engine.common.license.UberCloudCommunicator;
 
 import org.json.JSONObject;
@@ -55,6 +56,8 @@ public abstract class CloudCommunicator {
 	protected abstract String getLicenseServer();
 
 	protected abstract void initialize(Context pContext, String userName, String passwordHash);
+
+	public abstract OperationResult lookupKeycode(String userIdentifier);
 
 	public abstract UrlLookupResponse lookupUrl(String mappedUrl);
 

@@ -256,6 +256,12 @@ public class UberCloudCommunicator extends com.obdator.engine.common.CloudCommun
 	}
 
 	@Override
+	public OperationResult lookupKeycode(String userIdentifier)
+	{
+		return StradaClient.lookupKeycode(appContext, userIdentifier);
+	}
+
+	@Override
 	public UrlLookupResponse lookupUrl(String mappedUrl)
 	{
 		try
