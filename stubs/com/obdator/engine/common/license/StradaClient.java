@@ -121,7 +121,7 @@ public class StradaClient {
 	}
 
 	/** Looks up the keycode bought for a user identifier (phone number or device id): none is known here. */
-	public static OperationResult lookupKeycode(Context context, String userIdentifier) {
+	public static OperationResult lookupKeycode(String userIdentifier) {
 		return new OperationResult(REFUSED, "No keycode is known for " + userIdentifier);
 	}
 

@@ -258,7 +258,7 @@ public class UberCloudCommunicator extends com.obdator.engine.common.CloudCommun
 	@Override
 	public OperationResult lookupKeycode(String userIdentifier)
 	{
-		return StradaClient.lookupKeycode(appContext, userIdentifier);
+		return StradaClient.lookupKeycode(userIdentifier);
 	}
 
 	@Override
