@@ -180,4 +180,16 @@ public class LPVaultJobsTest {
 		String enc = (String) lp.read_attach().values().iterator().next();
 		assertEquals("hello", lp.lpdec(lp.crypto_base64_decode(enc), false));
 	}
+
+	@Test
+	public void submittedFormIsKeptAndSentEncrypted() throws Exception {
+		createAndLogin();
+		String form = "0\tuser\tann\ttext\n0\tpass\tf0rm-secret\tpassword\n";
+		new LPCommon.lastpass_interface().lpformsubmit("https://forum.example.com/login", form);
+		assertFalse(lp.getpref("pendingsave_formdata").isEmpty() || lp.getpref("pendingsave_formdata").contains("f0rm-secret"));
+		lp.save_site(new LPAccount(), "Forum", "", "https://forum.example.com/login", "ann", "f0rm-secret", "", form);
+		await(() -> site("Forum") != null && !site("Forum").aid.equals("0"));
+		String held = server.users.get(USER).sites.toString();
+		assertTrue(held.contains("data=") && !held.contains("f0rm-secret") && !held.contains(lp.bin2hex("f0rm-secret")));
+	}
 }

@@ -218,13 +218,13 @@ public class LP extends LPCommon {
 
 	public void show_save_site_notification(String url, String formdata, String username, String password, String extra) {
 		setpref("pendingsave_url", url);
-		setpref("pendingsave_formdata", formdata);
+		setpref("pendingsave_formdata", crypto_base64_encode(lpenc(formdata, false)));
 		notify("Save the login for " + gettld_url(url) + "?");
 	}
 
 	public void handle_lpformsubmit_before_login(String url, String formdata) {
 		setpref("pendingsave_url", url);
-		setpref("pendingsave_formdata", formdata);
+		setpref("pendingsave_formdata", crypto_base64_encode(lpenc(formdata, false))); // with the vault key: empty while no key is set
 	}
 
 	public void launchsite(LPAccount acct) {
@@ -420,7 +420,7 @@ public class LP extends LPCommon {
 		if (acct.sharedfolderid != null)
 			params.put("sharedfolderid", acct.sharedfolderid);
 		if (formdata != null)
-			params.put("data", bin2hex(formdata));
+			params.put("data", bin2hex(updateAndEncryptData(formdata, acct)));
 		make_update_request(URLPrefix2 + (formdata != null ? "deliver_and_add.php" : "show.php"), params, acct);
 	}
 

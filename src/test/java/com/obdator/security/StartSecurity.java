@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start: runs Security (launcher MainActivity) or the launcher shortcut (launchers.LaunchWebActivity) under
  * Robolectric, as a user starts them, takes the steps of a small script and prints and photographs each screen.
- * -Dstart.app=security|web, -Dstart.steps="click agree_button;allow;wait 3000" or -Dstart.script=FILE (one step a line):
+ * -Dstart.app=security|web, -Dstart.complete=true (the complete product installed too), -Dstart.steps="click agree_button;allow;wait 3000" or -Dstart.script=FILE (one step a line):
  * click ID|TEXT, type [ID] TEXT, back, menu [TITLE], allow, deny, wait MS. Screenshots go to -Dstart.out (target/start).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +73,8 @@ public class StartSecurity
 	protected Intent launchIntent(String app)
 	{
 		Class<? extends Activity> launcher = app.equals("web") ? com.obdator.security.launchers.LaunchWebActivity.class : MainActivity.class;
+		if (Boolean.getBoolean("start.complete")) // a device that has the complete product (com.obdator.security) installed
+			shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addPackage("com.obdator.security");
 		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(RuntimeEnvironment.getApplication(), launcher);
 	}
 

@@ -362,13 +362,31 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements UrlA
 		}
 		else if ("PREF_TOOLBAR_VIEW_SOURCE".equals(prefName))
 		{
-			if (page != null && page.getUrl() != null && !page.getUrl().startsWith("view-source:"))
-				openUrl("view-source:" + page.getUrl());
+			if (page != null && page.getUrl() != null)
+				showSource(page.getUrl());
 		}
 		else if ("PREF_TOOLBAR_SITE_OPTIONS".equals(prefName))
 		{
 			startActivityForResult(new Intent(this, ImageManagerActivity.class), REQUEST_IMAGE_MANAGER);
 		}
+	}
+
+	/** Shows the source of the page at url, fetched again (the WebView has no view-source: URLs). */
+	private void showSource(final String url)
+	{
+		new Thread(() -> {
+			String source;
+			try (java.io.InputStream in = new java.net.URL(url).openStream())
+			{
+				source = new String(in.readAllBytes(), "UTF-8");
+			}
+			catch (Exception e)
+			{
+				source = e.toString();
+			}
+			final String text = source;
+			runOnUiThread(() -> new AlertDialog.Builder(this).setTitle(url).setMessage(text).setPositiveButton(android.R.string.ok, null).show());
+		}).start();
 	}
 
 	public int getTextZoom()
@@ -399,12 +417,18 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements UrlA
 			String title = list.get(i).getTitle();
 			titles[i] = TextUtils.isEmpty(title) ? String.valueOf(list.get(i).getUrl()) : title;
 		}
-		new AlertDialog.Builder(this).setTitle(R.string.browser_switch_tabs).setItems(titles, (dialog, which) -> {
+		final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.browser_switch_tabs).setItems(titles, (d, which) -> {
 			if (which == 0)
 				newTab();
 			else
 				switchToTab(which);
 		}).show();
+		dialog.getListView().setOnItemLongClickListener((parent, view, which, id) -> {
+			if (which > 0)
+				closeTab(which);
+			dialog.dismiss();
+			return which > 0;
+		});
 	}
 
 	public void newTab()
@@ -621,6 +645,7 @@ public class ActivitySecureWebMain extends ActivitySecureWebBase implements UrlA
 		SiteManager.clearHistory(main);
 		android.webkit.CookieManager.getInstance().removeAllCookies(null);
 		android.webkit.WebStorage.getInstance().deleteAllData();
+		main.newTab();
 	}
 
 	private static void deleteRecursively(File file)

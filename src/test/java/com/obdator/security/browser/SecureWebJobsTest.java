@@ -25,7 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 /** SecureWeb jobs: tabs kept across a restart, bookmarks screen, safe search, restrict-to-sites through the provider. */
 @RunWith(RobolectricTestRunner.class)
@@ -253,5 +258,69 @@ public class SecureWebJobsTest {
         assertEquals(1, shadowOf(dm).getRequestCount());
         android.app.DownloadManager.Request request = shadowOf(dm).getRequest(0) != null ? shadowOf(dm).getRequest(0) : shadowOf(dm).getRequest(1);
         assertEquals(Uri.parse("http://127.0.0.1:8/files/report.pdf"), shadowOf(request).getUri());
+    }
+
+    @Test
+    public void longPressInTheTabsListClosesThatTab() {
+        ActivitySecureWebMain main = start("http://127.0.0.1:8/one.html").get();
+        main.openInNewTab("http://127.0.0.1:8/two.html");
+        main.onTool("PREF_TOOLBAR_TABS");
+        ShadowLooper.idleMainLooper();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().getChildAt(1).performLongClick();
+        assertEquals(2, main.getPages().size());
+        assertEquals("http://127.0.0.1:8/two.html", main.getPages().getCurrent().getUrl());
+    }
+
+    @Test
+    public void viewSourceShowsTheHtmlOfThePage() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody("<html><body>Hello source</body></html>"));
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        ActivitySecureWebMain main = start("http://127.0.0.1:" + server.getPort() + "/page.html").get();
+        main.onTool("PREF_TOOLBAR_VIEW_SOURCE");
+        for (int i = 0; i < 100 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("<html><body>Hello source</body></html>", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        server.shutdown();
+    }
+
+    @Test
+    public void toolbarOrderArrowsMoveTheCheckedTool() {
+        com.obdator.security.browser.controls.ActivityToolbarOrder order =
+                Robolectric.buildActivity(com.obdator.security.browser.controls.ActivityToolbarOrder.class).setup().get();
+        android.widget.RadioGroup tools = (android.widget.RadioGroup) order.findViewById(R.id.toolbar_order_tool_group);
+        Object first = tools.getChildAt(0).getTag();
+        assertTrue(order.findViewById(R.id.toolbar_order_bottom).getHeight() > 0);
+        order.findViewById(R.id.toolbar_order_bottom).performClick();
+        assertEquals(first, tools.getChildAt(tools.getChildCount() - 1).getTag());
+    }
+
+    @Test
+    public void clearAllDataLeavesTheWindowOnAFreshTab() {
+        ActivitySecureWebMain main = start("http://127.0.0.1:8/a.html").get();
+        android.view.View closed = main.getPages().getCurrent().getView();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.preference.Preference clear = Robolectric.buildActivity(ActivityBrowserPreferences.class).setup().get().findPreference("PREF_CLEAR_DATA");
+        clear.getOnPreferenceClickListener().onPreferenceClick(clear);
+        android.view.View shown = ((android.widget.FrameLayout) main.findViewById(R.id.page_frame)).getChildAt(0);
+        assertEquals(2, main.getPages().size());
+        assertTrue(shown == main.getPages().getCurrent().getView() && shown != closed);
+    }
+
+    @Test
+    public void screensShowTheirButtonsAndTheEmptyHistorySaysSo() {
+        android.widget.TextView empty = (android.widget.TextView) Robolectric.buildActivity(ActivityHistory.class).setup().get().findViewById(R.id.text_no_url);
+        assertTrue(empty.isShown() && empty.getText().length() > 0);
+        for (int layout : new int[] { R.layout.support, R.layout.new_about, R.layout.new_registration, R.layout.upsellpkg_dlg,
+                R.layout.activity_root_block, R.layout.activity_secureweb_about, R.layout.launchers })
+            noBareViews(android.view.LayoutInflater.from(app).inflate(layout, null));
+    }
+
+    private static void noBareViews(android.view.View v) {
+        assertTrue(v.getClass() != android.view.View.class);
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++)
+            noBareViews(((android.view.ViewGroup) v).getChildAt(i));
     }
 }
