@@ -217,8 +217,7 @@ public class LP extends LPCommon {
 	}
 
 	public void show_save_site_notification(String url, String formdata, String username, String password, String extra) {
-		setpref("pendingsave_url", url);
-		setpref("pendingsave_formdata", crypto_base64_encode(lpenc(formdata, false)));
+		handle_lpformsubmit_before_login(url, formdata);
 		notify("Save the login for " + gettld_url(url) + "?");
 	}
 

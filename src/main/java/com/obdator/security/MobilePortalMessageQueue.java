@@ -127,9 +127,7 @@ public class MobilePortalMessageQueue {
 				 * interested party that the messages have been
 				 * processed.
 				 */
-				if ( mMsgQueue.m_backgroundLatch != null ) {
-					mMsgQueue.m_backgroundLatch.countDown();
-				}
+				mMsgQueue.countDownLatch();
 			}
 		}
 	}
