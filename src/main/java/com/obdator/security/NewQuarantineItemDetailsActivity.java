@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.obdator.engine.scan.Quarantine;
+import com.obdator.security.antivirus.AvDetection;
 
 public class NewQuarantineItemDetailsActivity extends NewMalwareItemDetailsBaseActivity {
 
@@ -33,6 +34,12 @@ public class NewQuarantineItemDetailsActivity extends NewMalwareItemDetailsBaseA
                 R.string.item_details_title,
                 R.drawable.ic_menu_back,
                 createActivityFinishListener());
+    }
+
+    @Override
+    protected AvDetection find(String id)
+    {
+        return Quarantine.LIST.find(this, id);
     }
 
     @Override

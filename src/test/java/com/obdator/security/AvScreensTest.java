@@ -2,6 +2,7 @@ package com.obdator.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,7 @@ public class AvScreensTest {
 	public void restoringAnAppHandsTheInstallerItsKeptApkUntilItIsBack() throws Exception {
 		AvDetection d = new AvDetection(true, "com.example.bad", "Bad app", "EICAR-Test-File", com.obdator.engine.scan.DefinitionCategoryEnum.Malware,
 				AvTestSupport.write(new File(app.getCacheDir(), "bad.apk"), AvTestSupport.EICAR).getAbsolutePath());
+		com.obdator.engine.scan.MalwareFoundAppStore.STORE.add(app, d); // its uninstall is cancelled: it stays among the threats
 		Quarantine.quarantine(app, d);
 		File kept = new File(Quarantine.list(app).get(0).getQuarantinePath());
 		NewQuarantineItemDetailsActivity item = Robolectric.buildActivity(NewQuarantineItemDetailsActivity.class,
@@ -232,15 +234,21 @@ public class AvScreensTest {
 	}
 
 	@Test
-	public void theFileSystemSwitchStartsTheStorageWatcher() throws Exception {
+	public void theFileSystemSwitchStartsTheStorageWatcherAndTurnedOffSilencesIt() throws Exception {
 		AvTestSupport.externalFile("Download/a.com", AvTestSupport.EICAR);
+		AvTestSupport.externalFile("Download/b.com", AvTestSupport.EICAR);
 		AppPreferences.setBooleanPreference(app, "PREF_SHIELDS_DIALER", false);
 		AvTestSupport.observers().set(null, null);
 		ProtectionSettings.setMasterSwitch(app, true);
 		// Robolectric's FileObserver reports no CLOSE_WRITE: the test delivers it to the Download folder's watcher
-		((FileObserver[]) AvTestSupport.observers().get(null))[1].onEvent(FileObserver.CLOSE_WRITE, "a.com");
+		FileObserver download = ((FileObserver[]) AvTestSupport.observers().get(null))[1];
+		download.onEvent(FileObserver.CLOSE_WRITE, "a.com");
+		AppPreferences.setBooleanPreference(app, "PREF_SHIELDS_FILE_SYSTEM", false);
+		shadowOf(app).clearNextStartedActivities();
+		download.onEvent(FileObserver.CLOSE_WRITE, "b.com");
 		ProtectionStarter.stop();
 		assertEquals(1, AvScanner.getThreats(app).size());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

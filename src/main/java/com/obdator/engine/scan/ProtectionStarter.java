@@ -17,7 +17,7 @@ import java.io.IOException;
 
 /**
  * Starts the protections that are switched on. The file system shield watches the external storage folder and its
- * Download folder: a file written there that matches the definitions goes into the last scan's file matches and the
+ * Download folder: while its switch is on, a file written there that matches the definitions goes into the last scan's file matches and the
  * shield alert (com.obdator.security.FileSystemShieldAlertActivity) opens for it. The install shield checks each app
  * installed while it is on (PackageRemovedReceiver hands it over) as the scan does: a match joins the last scan's app
  * matches and the alert opens for it.
@@ -52,7 +52,7 @@ public class ProtectionStarter
 				@Override
 				public void onEvent(int event, String path)
 				{
-					if (path != null)
+					if (path != null && ProtectionSettings.isMasterSwitchOn(app) && ProtectionSettings.isInstallShieldEnabled(app))
 						checkFile(app, definitions, new File(folder, path));
 				}
 			};
