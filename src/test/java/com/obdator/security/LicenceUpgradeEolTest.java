@@ -119,6 +119,7 @@ public class LicenceUpgradeEolTest {
         RootedBlockActivity rooted = Robolectric.buildActivity(RootedBlockActivity.class,
                 new Intent(context, RootedBlockActivity.class).putExtra("class", "NewAboutActivity")).setup().get();
         assertTrue(AppPreferences.getBooleanPreference(context, "PREF_DEVICE_ROOTED_WARNING_SHOWN"));
+        assertEquals(context.getString(R.string.ok), ((android.widget.Button) rooted.findViewById(R.id.btn_root_block_close)).getText().toString());
         rooted.findViewById(R.id.btn_root_block_close).performClick();
         assertEquals(NewAboutActivity.class.getName(), shadowOf(rooted).getNextStartedActivity().getComponent().getClassName());
         assertTrue(rooted.isFinishing());

@@ -30,7 +30,10 @@ public class RegistrationAboutTest {
     public void registrationShowsStoredLicenceAndActivateOpensKeycodeDialog() {
         NewRegistrationActivity activity = Robolectric.setupActivity(NewRegistrationActivity.class);
 
-        assertEquals("SA11-TEST-KEYC-0DE1-2345", ((TextView) activity.findViewById(R.id.regKeycodeText)).getText().toString());
+        TextView keycode = (TextView) activity.findViewById(R.id.regKeycodeText);
+        assertEquals("SA11-TEST-KEYC-0DE1-2345", keycode.getText().toString());
+        android.view.ViewGroup screen = (android.view.ViewGroup) keycode.getParent();
+        assertEquals(screen.indexOfChild(keycode) - 1, screen.indexOfChild(activity.findViewById(R.id.regKeycodeTextLabel)));
         assertEquals("user@example.com", ((TextView) activity.findViewById(R.id.regEmailAddressText)).getText().toString());
         assertEquals(context.getString(R.string.activity_title_trial), ((TextView) activity.findViewById(R.id.regProductText)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.regDaysLeft)).getText().toString().endsWith(": 10"));

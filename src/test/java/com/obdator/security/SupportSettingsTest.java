@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +67,21 @@ public class SupportSettingsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://127.0.0.1:8099/", LicenseManager.getLicenseServer(context));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h470dp-mdpi")
+    public void everySupportButtonCanBeReachedOnASmallScreen() {
+        SupportActivity activity = Robolectric.setupActivity(SupportActivity.class);
+        android.view.View last = activity.findViewById(R.id.supportToggleEnvironment);
+        android.view.ViewGroup buttons = (android.view.ViewGroup) last.getParent();
+        for (int i = 0; i < buttons.getChildCount(); i++)
+            assertTrue(buttons.getChildAt(i).getVisibility() == android.view.View.GONE || buttons.getChildAt(i).getHeight() > 0);
+        ((android.widget.ScrollView) buttons.getParent()).fullScroll(android.view.View.FOCUS_DOWN);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(last.getGlobalVisibleRect(shown));
+        assertEquals(last.getHeight(), shown.height());
     }
 
     @Test

@@ -108,6 +108,10 @@ public class SupportActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.support);
+		// The layout is the Security app's: SecureWeb shows only the buttons it handles
+		for (int id : new int[] { R.id.supportTogglePortalHTTPS, R.id.supportResetLastScan, R.id.supportResetLPServer, R.id.supportSetLPServer,
+				R.id.supportSetMobilePortal, R.id.supportRemoveAllAlerts, R.id.supportToggleDeviceAdmin, R.id.supportToggleEnvironment })
+			findViewById(id).setVisibility(View.GONE);
 		
 	    findViewById(R.id.supportResetLicenseInfo).setOnClickListener(new View.OnClickListener() 
 		{

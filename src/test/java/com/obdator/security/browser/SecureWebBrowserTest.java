@@ -92,6 +92,11 @@ public class SecureWebBrowserTest {
         android.view.View banner = about.findViewById(R.id.TitleBannerLayout);
         for (int i = 0; i < 5; i++)
             banner.performLongClick();
-        assertEquals(SupportActivity.class.getName(), shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+        Intent support = shadowOf(about).getNextStartedActivity();
+        assertEquals(SupportActivity.class.getName(), support.getComponent().getClassName());
+        android.view.ViewGroup buttons = (android.view.ViewGroup) Robolectric.buildActivity(SupportActivity.class, support).setup().get()
+                .findViewById(R.id.supportResetLicenseInfo).getParent();
+        for (int i = 0; i < buttons.getChildCount(); i++)
+            assertTrue(buttons.getChildAt(i).getVisibility() != android.view.View.VISIBLE || buttons.getChildAt(i).hasOnClickListeners());
     }
 }
