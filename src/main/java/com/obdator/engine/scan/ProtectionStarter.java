@@ -17,10 +17,10 @@ import java.io.IOException;
 
 /**
  * Starts the protections that are switched on. The file system shield watches the external storage folder and its
- * Download folder: while its switch is on, a file written there that matches the definitions goes into the last scan's file matches and the
- * shield alert (com.obdator.security.FileSystemShieldAlertActivity) opens for it. The install shield checks each app
- * installed while it is on (PackageRemovedReceiver hands it over) as the scan does: a match joins the last scan's app
- * matches and the alert opens for it.
+ * Download folder: while its switch is on, a file written there that matches the definitions goes into the last
+ * scan's file matches and the shield alert (com.obdator.security.FileSystemShieldAlertActivity) opens for it. The
+ * install shield checks each app installed while it is on (PackageRemovedReceiver hands it over) as the scan does: a
+ * match joins the last scan's app matches and the alert opens for it.
  */
 public class ProtectionStarter
 {
@@ -28,8 +28,7 @@ public class ProtectionStarter
 
 	public static synchronized void startIfEnabled(final Context context)
 	{
-		if (s_observers != null || !ProtectionSettings.isMasterSwitchOn(context)
-				|| !ProtectionSettings.isInstallShieldEnabled(context))
+		if (s_observers != null || !isFileShieldOn(context))
 			return;
 		final Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		final Definitions definitions;
@@ -52,12 +51,18 @@ public class ProtectionStarter
 				@Override
 				public void onEvent(int event, String path)
 				{
-					if (path != null && ProtectionSettings.isMasterSwitchOn(app) && ProtectionSettings.isInstallShieldEnabled(app))
+					if (path != null && isFileShieldOn(app))
 						checkFile(app, definitions, new File(folder, path));
 				}
 			};
 			s_observers[i].startWatching();
 		}
+	}
+
+	/** The file system shield's switch (PREF_SHIELDS_FILE_SYSTEM) and the master switch are on. */
+	private static boolean isFileShieldOn(Context context)
+	{
+		return ProtectionSettings.isMasterSwitchOn(context) && ProtectionSettings.isInstallShieldEnabled(context);
 	}
 
 	public static synchronized void stop()
