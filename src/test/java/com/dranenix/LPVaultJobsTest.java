@@ -94,7 +94,7 @@ public class LPVaultJobsTest {
 		await(() -> server.users.get(USER).version == 2);
 		lp.accts_version = 0; // another device changed the vault: the poll fetches it again
 		lp.poll_server();
-		await(() -> lp.accts_version == 2 && lp.tree.containsKey("Private"));
+		await(() -> lp.accts_version == 2 && site("Mail") != null && site("Mail") != mail && lp.tree.containsKey("Private")); // the version is set before the fetched sites
 		assertEquals("n3w", lp.getpasswordfromacct(site("Mail")));
 
 		lp.delete_site(site("Mail"));
