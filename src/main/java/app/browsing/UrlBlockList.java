@@ -93,7 +93,7 @@ public class UrlBlockList {
             if (i != -1) {
                 return i;
             } else {
-                if (url.contains("http")) {
+                if (url.contains("http") && url.contains("://")) {
                     i = url.indexOf("://");
                     url = url.substring(i + 3);
                 }
