@@ -263,6 +263,7 @@ final class UrlClassifier {
 			if(inx >= 0)
 			{
 				Log2.debug("Already checking: " + url);
+				result.status = -1;
 				
 				return result;
 			} else {
