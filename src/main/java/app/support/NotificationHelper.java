@@ -13,7 +13,7 @@ public final class NotificationHelper {
             NotificationChannel chan1 = new NotificationChannel("com.obdator.av", "Shieldline", 2);
             ((NotificationManager) context.getSystemService("notification")).createNotificationChannel(chan1);
         }
-        Notification.Builder builder = new Notification.Builder(context, "com.obdator.av").setSmallIcon(icon).setContentTitle(title).setWhen(timestamp);
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, "com.obdator.av") : new Notification.Builder(context)).setSmallIcon(icon).setContentTitle(title).setWhen(timestamp);
         if (text != null) {
             builder.setContentText(text);
         }
