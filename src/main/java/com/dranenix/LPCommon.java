@@ -1,6 +1,7 @@
 package com.dranenix;
 import android.webkit.JavascriptInterface;
 import java.io.UnsupportedEncodingException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -1587,7 +1588,7 @@ public abstract class LPCommon
 		js += "if (lp_bestform) {" +
 				"  console.log('setting new password');" +
 				"  for (var lp_j = 0; lp_j < lp_bestform.elements.length; lp_j++) {" +
-				"    var lp_e = lp_formElements[lp_j];" +
+				"    var lp_e = lp_bestform.elements[lp_j];" +
 				"    if (lp_e.type == 'password' && (lp_currpasselt == null || lp_e != lp_currpasselt)) {" +
 				"      lp_setfieldvalue(lp_e, " + pword + ");" +
 				"    }" +
@@ -1861,7 +1862,7 @@ public abstract class LPCommon
 	{
 		if (random == null)
 		{
-			random = new Random();
+			random = new SecureRandom();
 		}
 		int range = end - begin + 1;
 		return random.nextInt(range) + begin;
@@ -2370,7 +2371,7 @@ public abstract class LPCommon
 							"        lp_input.focus();" +
 							"      }" +
 							"    }" +
-							"    if (lp_input.type == 'text' || lp_input.type == 'email' || lp_input.type == 'tel') {" +
+							"    if (lp_input.type == 'text' || lp_input.type == 'email' || lp_input.type == 'tel' || lp_input.type == 'password' || lp_input.type == 'textarea' || lp_input.type == 'hidden' || lp_input.type == 'select-one') {" +
 							"      var change = true;" +
 							"      if (lp_input.type == 'select-one' && lp_input.value == value_raw) {" +
 							"        change = false;" +
@@ -4551,7 +4552,7 @@ public abstract class LPCommon
 					field.setType((String) jsonField.getString("type"));
 					field.setText((String) jsonField.getString("text"));
 
-					if (jsonField.get("options") != null) {
+					if (jsonField.has("options")) {
 						field.setOptions((String) jsonField.getString("options"));
 					}
 
@@ -4785,7 +4786,7 @@ public abstract class LPCommon
 
 	public boolean rewritelocalfile(String filename, Vector accounts, Vector appAccounts, Vector formFills)
 	{
-		return rewritelocalfile(filename, accounts, appAccounts, formFills, new Vector());
+		return rewritelocalfile(filename, accounts, formFills, new Vector(), appAccounts);
 	}
 
 	public void rewritelocalfile_background()
@@ -5700,7 +5701,7 @@ public abstract class LPCommon
 				if ((acct.url.indexOf("https://") != 0) ||
 				    ((url.indexOf("https://") == 0) ||
 				     (url.indexOf("tls://") == 0))) {
-					fillscript += getFillFieldsJS(acct);
+					fillscript += getFillAccountJS(acct, force);
 					break;
 				}
 			}
@@ -6597,7 +6598,7 @@ public abstract class LPCommon
 
 	public double get_random() {
 		if (random == null)
-			random = new Random();
+			random = new SecureRandom();
 		return random.nextDouble();
 	}
 
