@@ -34,6 +34,7 @@ public class LoginHandler extends RequestHandler {
 					String disallow_jailbroken_mobile = attributes.getValue("disallowjailbrokenmobile");
 					if (disallow_jailbroken_mobile!=null && disallow_jailbroken_mobile.equals("1") && LPCommon.instance.is_rooted()) {
 						LPCommon.instance.log("login failed");
+						success=true;
 						LPCommon.instance.logout(true);
 						return;
 					}
@@ -257,7 +258,7 @@ public class LoginHandler extends RequestHandler {
 
 					final String server = attributes.getValue("server");
 					if (server!=null && server.length()>0) {
-						if (server.endsWith("dranenix.com") || server.endsWith("lastpass.eu")) {
+						if (server.equals("dranenix.com") || server.endsWith(".dranenix.com") || server.equals("lastpass.eu") || server.endsWith(".lastpass.eu")) {
 							LPCommon.instance.log("switch to " + server);
 							LPCommon.instance.URLPrefix2Override = String.format("https://%1$s/", server);
 							if(!LPCommon.instance.URLPrefix2.equals(LPCommon.instance.URLPrefix2Override)) {
