@@ -59,7 +59,8 @@ public class DetectionStore
 	public synchronized void save(Context context, List<AvDetection> detections)
 	{
 		JSONArray array = new JSONArray();
-		try (FileOutputStream out = new FileOutputStream(file(context)))
+		File tmp = new File(file(context).getPath() + ".tmp");
+		try (FileOutputStream out = new FileOutputStream(tmp))
 		{
 			for (AvDetection d : detections)
 				array.put(d.toJson());
@@ -68,7 +69,11 @@ public class DetectionStore
 		catch (IOException | JSONException e)
 		{
 			// nothing saved
+			tmp.delete();
+			return;
 		}
+		if (!tmp.renameTo(file(context)))
+			tmp.delete();
 	}
 
 	public synchronized AvDetection find(Context context, String id)
