@@ -50,6 +50,7 @@ public class BatteryState
         private static boolean m_batteryPresent = false;
 
         static BatteryWatcherDelegate m_delegate = null;
+        private static Context m_registeredOn = null;
         
         // ///////////////////////
         // Translators for numeric info
@@ -225,7 +226,7 @@ public class BatteryState
             {
                 if (context == null)
                 {
-                    Context oldDelegate = (Context)BatteryChangedReceiver.m_delegate;
+                    Context oldDelegate = BatteryChangedReceiver.m_registeredOn;
 
                     BatteryChangedReceiver.m_delegate = null;
                     
@@ -235,6 +236,7 @@ public class BatteryState
                     }
 
                     BatteryChangedReceiver.m_self = null;
+                    BatteryChangedReceiver.m_registeredOn = null;
                 }
                 else
                 {
@@ -246,6 +248,7 @@ public class BatteryState
                     {
                         BatteryChangedReceiver.m_self = new BatteryChangedReceiver();
                         delegate.registerReceiver(BatteryChangedReceiver.m_self, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+                        BatteryChangedReceiver.m_registeredOn = delegate;
                     }
                     else
                     {
