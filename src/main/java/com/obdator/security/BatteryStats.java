@@ -203,7 +203,7 @@ public final class BatteryStats {
     final long wifiData = (mStats.getTotalTcpBytesReceived(mStatsType) + mStats.getTotalTcpBytesSent(mStatsType)) - mobileData;
     final long radioDataUptimeMs = mStats.getRadioDataUptime() / 1000;
     final long mobileBps = radioDataUptimeMs != 0 ? mobileData * 8 * 1000 / radioDataUptimeMs : MOBILE_BPS;
-    double mobileCostPerByte = MOBILE_POWER / (mobileBps / 8);
+    double mobileCostPerByte = MOBILE_POWER / Math.max(mobileBps / 8, 1);
     // Wifi is costed at 125000 bytes per second
     double wifiCostPerByte = WIFI_POWER / 125000.0;
     double averageCostPerByte = 0.0;
@@ -1195,10 +1195,9 @@ public final class BatteryStats {
       if (maxEntries < 0) { maxEntries = 1000; }
       if (doSetPrims) { m_viewTotalPower = 0.0; m_viewMaxPower = 0.0; }
       TreeMap<Double, String> viewSippers = new TreeMap<Double, String>(Collections.reverseOrder());
-      // Add all the entries while we still have room (note: depends on HashMap order)
+      // Add all the entries, then keep only the biggest ones that fit
       if (m_bigSippers != null) {
         for (Map.Entry<String, Double[]> sipper : m_bigSippers.entrySet()) {
-          if (maxEntries <= 0) { break; }
           Double[] values = sipper.getValue();
           double sum = 0.0;
           for (Double value : values) {
@@ -1213,7 +1212,9 @@ public final class BatteryStats {
             }
           }
           viewSippers.put(sum, sipper.getKey());
-          maxEntries -= 1;
+        }
+        while (viewSippers.size() > maxEntries) {
+          viewSippers.pollLastEntry();
         }
       }
       return viewSippers;
