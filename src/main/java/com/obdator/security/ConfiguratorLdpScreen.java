@@ -77,19 +77,13 @@ public class ConfiguratorLdpScreen extends BaseActivity
 	{
 		if (requestCode == REQUEST_CODE_ENABLE_ADMIN)
 		{
-			Intent nextActivity;
-
-			if (!AppPreferences.getBooleanPreference(this, "PREF_CONFIGURATOR_COMPLETE")){
-				nextActivity = new Intent (ConfiguratorLdpScreen.this, ConfiguratorCompleteScreen.class);
-			}else{
-				nextActivity = new Intent (ConfiguratorLdpScreen.this, MainActivity.class);
-			}
 			if(resultCode == Activity.RESULT_OK){
 				if(m_simlock){
 					AppPreferences.setBooleanPreference(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", true);
 				}
 			}
-			startActivity(nextActivity);
+			startNextScreen();
+			finish();
 		} 
 	}
 
@@ -150,9 +144,7 @@ public class ConfiguratorLdpScreen extends BaseActivity
 
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
-					startNextScreen();
 					enableDeviceAdministrator();
-					finish();
 				}
 				else {
 					// Android 6.0 and later: request the runtime permissions first, the result continues the setup
@@ -169,9 +161,7 @@ public class ConfiguratorLdpScreen extends BaseActivity
 
 		if (requestCode == LDP_PERMISSIONS_REQUEST_CODE) {
 
-			startNextScreen();
 			enableDeviceAdministrator();
-			finish();
 		}
 	}
 
