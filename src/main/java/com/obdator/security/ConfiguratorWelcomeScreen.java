@@ -176,7 +176,8 @@ public class ConfiguratorWelcomeScreen extends BaseActivity implements SingleIns
 		}
 
 		if (PhoneUtils.isDeviceTelephonyEnabled(this)) {
-			if (this.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+					|| this.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
 					== PackageManager.PERMISSION_GRANTED) {
 				mDevicePhoneNumber = PhoneUtils.getDevicePhoneNumber(this);
 			}
