@@ -28,9 +28,9 @@ public class Crypto
 	private static final String CIPHER_TRANSFORMATION = "AES/CBC/PKCS7Padding";
 	private static final String MESSAGEDIGEST_ALGORITHM = "MD5";
 	
-	private static Cipher aesCipher = null;
-	private static IvParameterSpec ivParameterSpec = null;
-	private static SecretKey secretKey = null;
+	private Cipher aesCipher = null;
+	private IvParameterSpec ivParameterSpec = null;
+	private SecretKey secretKey = null;
 	
 	/**
 	 * @param seedString to use for encryption/decryption.
