@@ -15,6 +15,7 @@ class MobilePortalBatchMessage extends MobilePortalMessage
 	private static final String TAG = "com.obdator.security:SecurityApp";
 	private final ArrayList<MobilePortalMessage> m_messages;	
 	private final JSONArray m_postArray;
+	private final ArrayList<MobilePortalMessage> m_postedMessages;
 	
 	private final static long WAKELOCK_TIMEOUT = 30 * 1000;
  	
@@ -23,6 +24,7 @@ class MobilePortalBatchMessage extends MobilePortalMessage
 		super(context, 7, null);
 		
 		m_postArray = new JSONArray();
+		m_postedMessages = new ArrayList<MobilePortalMessage>();
 		
 		m_messages = messages;
 		
@@ -38,6 +40,7 @@ class MobilePortalBatchMessage extends MobilePortalMessage
 						JSONObject obj = new JSONObject(msgObj.toString()); //make copy
 						obj.put("function", msg.getApi());
 						m_postArray.put(obj);
+						m_postedMessages.add(msg);
 					}
 					else
 						Log.w(TAG, "Skipping object...");
@@ -88,7 +91,7 @@ class MobilePortalBatchMessage extends MobilePortalMessage
 						try
 						{
 							JSONObject obj = (JSONObject) array.get(i);
-							MobilePortalMessage msg = m_messages.get(i);
+							MobilePortalMessage msg = m_postedMessages.get(i);
 							msg.setResponseObj(  MobilePortal.processPortalResponse( obj.toString() ) );
 							
 							int resultCode = -1;
