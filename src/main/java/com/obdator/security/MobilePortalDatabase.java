@@ -295,7 +295,7 @@ public class MobilePortalDatabase {
                 null,
                 null,
                 null,
-                "1");
+                null);
         try {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
