@@ -109,6 +109,7 @@ public class MobilePortalMessageQueue {
 								statusCode = -1;
 							} catch (MobilePortal.MobilePortalUnexpectedErrorException muee) {
 								Log.e(TAG, "PostToPortalTask: ", muee);
+								statusCode = -1;
 							}
 						}
 						
