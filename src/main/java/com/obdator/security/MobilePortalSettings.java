@@ -139,7 +139,7 @@ public class MobilePortalSettings {
 		Update(context, "last_scan");
 		Update(context, "PREF_SETTINGS_AUDIT_LAST_SCAN");
 		Update(context, "PREF_GCM_REGISTRATION_ID");
-		Update(context, "PREF_LOCK_SCREEN_IGNORED");
+		Update(context, "PREF_LOCK_SCREEN_SETUP");
 
 		AppPreferences.setBooleanPreference(context, "PREF_MOBILE_PORTAL_SETUP_COMPLETE", true);
 	}
