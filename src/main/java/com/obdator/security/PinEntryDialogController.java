@@ -114,6 +114,7 @@ public class PinEntryDialogController implements TextWatcher {
         mContentView = contentView;
 
         delegate.setPinEntryDialogController(context, this);
+        reset();
 
         final OrientationEventListener oel = new OrientationEventListener(context, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
@@ -139,6 +140,18 @@ public class PinEntryDialogController implements TextWatcher {
                     oel.disable();
                     m_orientation = -1;
                 }
+            }
+        });
+        mContentView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                oel.enable();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                oel.disable();
+                m_orientation = -1;
             }
         });
         oel.enable();
