@@ -362,6 +362,10 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 			Toast.makeText(this, getString(R.string.password_incorrect), Toast.LENGTH_SHORT).show();
 			CheckPasswordAsyncTask.promptForPassword(this, this, this, true, true);
 		}
+		else if (getIntent().getIntExtra(PAGE_TAG, -1) == PAGE_LDP)
+		{
+			showLDPPage();
+		}
 		else
 		{
 			startActivity(new Intent(this, AccountCreationActivity.class));
