@@ -169,11 +169,11 @@ public class PrivacyAuditNetworkHelper {
      */
     private static String addrToStrIPv6(String addr, boolean ip4) {
 
-        addr += ZEROS_32;
-
         if (ip4) {
-            return addrToStrIPv4(addr.substring(24, 32));
+            return addrToStrIPv4(addr.length() >= 32 ? addr.substring(24, 32) : addr);
         }
+
+        addr += ZEROS_32;
         if (addr.startsWith(ZEROS_32)) {
             return "";
         } else if (addr.startsWith(LOOPBACK)) {
