@@ -402,11 +402,11 @@ public class UpgradeManager extends BroadcastReceiver {
         final Intent intent = new Intent(EXPORT_UPGRADE_DATA);
         if (null != m_upgradeManager) {
             context.sendOrderedBroadcast(intent, null, m_upgradeManager, null, Activity.RESULT_OK, null, null);
-        }
 
-        // wait for completion
-        synchronized(m_monitor) {
-            try { m_monitor.wait (); } catch (InterruptedException e) { e.printStackTrace(); }
+            // wait for completion
+            synchronized(m_monitor) {
+                try { while (!m_imported) m_monitor.wait (); } catch (InterruptedException e) { e.printStackTrace(); }
+            }
         }
 
         Log.d(TAG, "Done with Settings Import");
