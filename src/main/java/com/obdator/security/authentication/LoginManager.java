@@ -70,7 +70,7 @@ public class LoginManager extends Activity
 		{
 			reqacn = RequestedAction.valueOf(reqact);
 		}
-		catch (IllegalArgumentException e)
+		catch (IllegalArgumentException | NullPointerException e)
 		{
 			Log.w(LoginManager.class.getSimpleName(), "Got unknown requested action=" + reqact);
 
@@ -425,7 +425,7 @@ public class LoginManager extends Activity
 
 						saveFailedLoginAttemptsValue(m_numFailedLoginAttempts);
 
-						if (m_numFailedLoginAttempts >= m_passwordStrength.getMaximumFailedPasswordAttempts())
+						if (!wipeOnTooManyLoginFailures || ((m_passwordStrength.getMaximumFailedPasswordAttempts() != 0) && (m_numFailedLoginAttempts >= m_passwordStrength.getMaximumFailedPasswordAttempts())))
 						{
 							setResult(RESULT_TOO_MANY_LOGIN_ATTEMPTS, new Intent());
 							finish();
