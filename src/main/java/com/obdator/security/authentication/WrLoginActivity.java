@@ -127,9 +127,9 @@ public abstract class WrLoginActivity extends Activity {
 
 		Intent intent = new Intent(this, LoginManager.class);
 		intent.putExtra("RequestedAction", LoginManager.RequestedAction.AuthenticateUsingCredentials.name());
-		intent.putExtra("FailedLoginResetInterval", getLoginFailurePolicy().getResetInterval(this));
-
 		LoginFailurePolicyIntf policy = getLoginFailurePolicy();
+		if (policy != null)
+			intent.putExtra("FailedLoginResetInterval", policy.getResetInterval(this));
 		boolean wipeOnTooManyLoginFailures = policy != null && policy.getResetInterval(this) == 0 &&
 			!policy.allowAuthenticateWithMasterPassword(this) && !policy.allowLockDevice(this) &&
 			policy.allowWipeDevice(this);
