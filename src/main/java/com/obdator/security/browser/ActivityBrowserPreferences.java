@@ -106,10 +106,10 @@ public class ActivityBrowserPreferences extends PreferenceActivity{
 				@Override
 				public boolean onPreferenceChange(Preference preference,
 						Object newValue) {
-					String text = ((String)newValue).toLowerCase();
-					boolean isWr = text.contains("webroot.co");
+					String text = (String)newValue;
+					boolean isWr = text.toLowerCase().contains("webroot.co");
 
-					boolean isTracking = text.contains("mobile_app_traffic");
+					boolean isTracking = text.toLowerCase().contains("mobile_app_traffic");
 					if(isWr && !isTracking) {
 						text = getString(R.string.browser_default_homescreen);
 					}
