@@ -405,7 +405,7 @@ public class BrowserPage extends WebViewClient implements IBrowserPage, Download
         if (u1 == null || u2 == null)
             return false;
 
-        if (u1.getHost().compareToIgnoreCase(u2.getHost()) != 0)
+        if (u1.getHost() == null || u2.getHost() == null || u1.getHost().compareToIgnoreCase(u2.getHost()) != 0)
             return false;
 
         List<String> segs1 = u1.getPathSegments();
