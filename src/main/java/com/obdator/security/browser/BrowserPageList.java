@@ -172,13 +172,17 @@ public class BrowserPageList {
 
       final int currIndex = m_currentTab.getIndex();
 
-      int oldestIndex = 1;
+      int oldestIndex = -1;
 
       for (int ii = 1; ii < m_browserTabs.size(); ++ii) {
         if (m_browserTabs.get(ii).isActive() && ii != currIndex) {
           oldestIndex = ii;
           break;
         }
+      }
+
+      if (oldestIndex < 0) {
+        return false;
       }
 
       for (int ii = 1; ii < m_browserTabs.size(); ++ii) {
