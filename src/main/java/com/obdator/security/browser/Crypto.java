@@ -36,9 +36,9 @@ public class Crypto
     private static final String MESSAGEDIGEST_ALGORITHM =
         "MD5";
 
-    private static IvParameterSpec ivParameterSpec = null;
-    private static SecretKey secretKey = null;
-    private static Cipher aesCipher = null;
+    private IvParameterSpec ivParameterSpec = null;
+    private SecretKey secretKey = null;
+    private Cipher aesCipher = null;
 
     public Crypto(String SeedValue)
     {
