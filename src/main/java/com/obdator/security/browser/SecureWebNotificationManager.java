@@ -57,7 +57,7 @@ public class SecureWebNotificationManager
         }
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         
-        final PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 1, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), notificationRef, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         mgr.createNotificationChannel(new NotificationChannel("com.obdator.av", context.getString(R.string.channel_name), NotificationManager.IMPORTANCE_DEFAULT));
         Notification.Builder notificationBuilder = new Notification.Builder(context, "com.obdator.av");
