@@ -308,6 +308,38 @@ public class SiteManager
 		}         
 	}
 	
+	private static Site lookupSiteInDb(int id)
+	{
+		Cursor cursor = m_historyDb.getHistoryCursor();
+		if (cursor == null)
+			return null;
+		try
+		{
+			if (cursor.moveToFirst())
+			{
+				while (cursor.isAfterLast() == false)
+				{
+					if (cursor.getInt(cursor.getColumnIndex("_id")) == id)
+					{
+						String title = cursor.getString(cursor.getColumnIndex("title"));
+						String url = cursor.getString(cursor.getColumnIndex("url"));
+						Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
+						Integer visits = cursor.getInt(cursor.getColumnIndex("visits"));
+						byte[] imageData = cursor.getBlob(cursor.getColumnIndex("favicon"));
+						boolean b = cursor.getInt(cursor.getColumnIndex("bookmark")) > 0;
+						return new Site(title, url, imageData, date, visits, b, id);
+					}
+					cursor.moveToNext();
+				}
+			}
+		}
+		finally
+		{
+			cursor.close();
+		}
+		return null;
+	}
+	
 	public static void updateHistoryRecord(Context c, String title, String requestUrl, String originalUrl, Bitmap favicon)
 	{
 	    if((requestUrl!= null || originalUrl!= null) && !(URLUtil.isAboutUrl(originalUrl) && URLUtil.isAboutUrl(requestUrl)) )
@@ -328,7 +360,7 @@ public class SiteManager
     		}
     		else
     		{
-    	        Site s = findSiteById(c, id);
+    	        Site s = lookupSiteInDb(id);
     			if (s != null)
     			{
                     if(s.getTitle() == null)
