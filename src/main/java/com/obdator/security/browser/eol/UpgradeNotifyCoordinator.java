@@ -149,7 +149,9 @@ public class UpgradeNotifyCoordinator
                 false, intent, APP_AV_NOTIFICATION_ID);
         final PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        final Notification.Builder builder = new Notification.Builder(context, "com.obdator.av");
+        final Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(context, "com.obdator.av")
+                : new Notification.Builder(context);
 
         builder.setSmallIcon(smallIconId)
                 .setContentTitle(context.getString(titleId))
