@@ -269,8 +269,8 @@ public class BrowseBaseDeviceActivity extends BrowseBaseActivity {
                     String dlocalfname = detail.get("name");
                     if (dlocalfname != null && isPlainName(dlocalfname) && !localfname.equals(dlocalfname)) {
                         File tstfile = new File(favoritesFolder, dlocalfname);
-                        if (tstfile.exists()) {
-                            // keep the existing local file under its own name
+                        if (!tstfile.exists()) {
+                            // the display name is free locally, so claim it for the download
                             try {
                                 tstfile.createNewFile();
                                 localfname = dlocalfname;
@@ -1121,7 +1121,7 @@ public class BrowseBaseDeviceActivity extends BrowseBaseActivity {
                     // we need all those parameters to make sense of what we're doing
                 } else {
                     for (String filePath : passThru) {
-                        int slashPos = filePath.indexOf("/");
+                        int slashPos = filePath.lastIndexOf("/");
                         if (slashPos > 0) {
                             String folderUri = filePath.substring(0, slashPos);
                             String filename = filePath.substring(slashPos + 1);
