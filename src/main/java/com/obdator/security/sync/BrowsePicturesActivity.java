@@ -224,6 +224,10 @@ public class BrowsePicturesActivity extends BaseActivity {
             return m_thumbs.size();
         }
 
+        private synchronized ArrayList<ThumbHolder> snapshotThumbs() {
+            return new ArrayList<ThumbHolder>(m_thumbs);
+        }
+
         public String getTimestamp(int position) {
             final ThumbHolder item = findByPosition(position);
 
@@ -295,8 +299,7 @@ public class BrowsePicturesActivity extends BaseActivity {
             seen.clear();
             publishProgress(0);
 
-            for (int n = 0; n < m_thumbsHolder.getThumbCount(); ++n) {
-                final ThumbsHolder.ThumbHolder thumb = m_thumbsHolder.findByPosition(n);
+            for (final ThumbsHolder.ThumbHolder thumb : m_thumbsHolder.snapshotThumbs()) {
 
                 if (thumb != null && thumb.drawable == null) {
                     if (m_thumbsHolder.isBackendSupportedThumbnailType(thumb.url)) {
