@@ -1351,6 +1351,7 @@ public class DeviceDataSource
         if (isFresh(context, db, containerID, parentID, isTop))
             return false;
 
+        db.beginTransaction();
         try
         {
             SyncAccount acct = SyncAccount.instance(context);
@@ -1412,6 +1413,7 @@ public class DeviceDataSource
             values.put(Folders.COLUMN_IS_SYNCED, isTop? 1 : 0);
             values.put(Folders.COLUMN_UPDATED_MS, new Date().getTime());
             db.insert(Folders.TABLE_NAME, null, values);
+            db.setTransactionSuccessful();
             removeFolderFromChangeList(containerID, parentID);
             return true;
         }
@@ -1423,6 +1425,8 @@ public class DeviceDataSource
         { e.printStackTrace(); }
         catch (JSONException e)
         { e.printStackTrace(); }
+        finally
+        { db.endTransaction(); }
         return true;
     }
 
