@@ -99,7 +99,7 @@ public class StorageContainer implements Comparable<StorageContainer> {
     public int compareTo(StorageContainer container) {
 
         // put Cloudbox at the top, always
-        if (getType() == StorageContainer.ContainerType.CLOUDBOX)
+        if (getType() == StorageContainer.ContainerType.CLOUDBOX && container.getType() != StorageContainer.ContainerType.CLOUDBOX)
             return -1;
         if (container.getType() == StorageContainer.ContainerType.CLOUDBOX)
             return 1;
