@@ -764,7 +764,10 @@ public class SyncActivity extends BaseActivity {
 							alert.show();
 						}
 						catch ( WindowManager.BadTokenException ex ) {
-							// app was closed (or its context reset) before being able to show this dialog, do nothing
+							// app was closed (or its context reset) before being able to show this dialog, release the background thread
+							synchronized(monitor) {
+								monitor.notify();
+							}
 						}
 					}
 				});
@@ -775,6 +778,9 @@ public class SyncActivity extends BaseActivity {
 					}
 				}
 				catch(InterruptedException e) {
+					return false;
+				}
+				if ( SyncActivity.this.isFinishing() || SyncActivity.this.isDestroyed() ) {
 					return false;
 				}
 			}
@@ -956,6 +962,7 @@ public class SyncActivity extends BaseActivity {
 				}
 				startActivity(i);
 				finish();
+				return false;
 			}
 			if ( (m_uName == null) || (m_uName.length() <= 0) ) {
 				return false;
@@ -1601,6 +1608,10 @@ public class SyncActivity extends BaseActivity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		m_syncPage = SyncPage.FILES; // lets assume this for right now
 		String page = savedInstanceState.getString("SyncPage");
+		String snapshot = savedInstanceState.getString("SnapshotFilepath");
+		if ( snapshot != null ) {
+			m_snapshotFilepath = snapshot;
+		}
 		if(page != null) {
 			for ( SyncPage pagenum : SyncPage.values() ) {
 				if ( pagenum.toString().equalsIgnoreCase(page) ) {
@@ -1612,6 +1623,7 @@ public class SyncActivity extends BaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putString("SyncPage", m_syncPage.toString());
+		outState.putString("SnapshotFilepath", m_snapshotFilepath);
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
