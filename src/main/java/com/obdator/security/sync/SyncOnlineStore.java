@@ -392,7 +392,7 @@ public class SyncOnlineStore {
 	}
 
 	// find the item at the given path below the parent. Containers are only descended into when
-	// their name matches the first part of the path; any other item matches on the rest of the path.
+	// their name matches the first part of the path; any other item matches only when no folder part is left.
 	public StorageItem findFile(String containerId, String parentId, String path) {
 		try {
 			if (path.startsWith(File.separator)) {
@@ -414,7 +414,7 @@ public class SyncOnlineStore {
 						if (topItem.equalsIgnoreCase(curItem.getName())) {
 							return findFile(containerId, curItem.getId(), path);
 						}
-					} else if (curItem.getName().equalsIgnoreCase(path)) {
+					} else if (topItem.length() == 0 && curItem.getName().equalsIgnoreCase(path)) {
 						return curItem;
 					}
 				}
