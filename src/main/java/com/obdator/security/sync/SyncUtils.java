@@ -637,7 +637,7 @@ public class SyncUtils
         or end in 'Z' for UTC. The time zone is rewritten as 'GMT±HH:MM'
         for Java SimpleDateFormat.
         */
-        if ( dateString != null && dateString.length() >= 28 )
+        if ( dateString != null && dateString.length() >= 20 )
         {
             // terminator is 'Z' if date string has UTC zero time offset
             if (dateString.endsWith("Z"))
