@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -190,8 +191,11 @@ class TransferQueueThread extends Thread {
 	    	if( m_notification == null )
 	    	{
 		        // Create Notification
-		        m_notification = new Notification(R.drawable.icon_info,
-		                m_context.getString(R.string.sync_synchronizing_notification), System.currentTimeMillis());
+		        m_notification = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(m_context, "com.obdator.av") : new Notification.Builder(m_context))
+		                .setSmallIcon(R.drawable.icon_info)
+		                .setTicker(m_context.getString(R.string.sync_synchronizing_notification))
+		                .setWhen(System.currentTimeMillis())
+		                .build();
 		        m_notification.flags |= Notification.FLAG_ONGOING_EVENT;
 		        m_notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 		        
