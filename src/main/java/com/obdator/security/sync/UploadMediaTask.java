@@ -598,7 +598,7 @@ class UploadMediaTask extends SafeAsyncTask<Void, Void, Boolean> {
 							String filepath = null;
 
 							synchronized (m_queue) {
-								if (m_queue.isEmpty())
+								while (m_queue.isEmpty() && !m_killed)
 									m_queue.wait(); // sleep without polling
 
 								{
