@@ -186,7 +186,7 @@ public class WebrootNotificationManager
 
     PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), m_ongoingNotificationRef, intent, PendingIntent.FLAG_IMMUTABLE);
 
-    Notification.Builder notificationBuilder = new Notification.Builder(context, "com.obdator.av");
+    Notification.Builder notificationBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, "com.obdator.av") : new Notification.Builder(context);
     notificationBuilder.setContentTitle(title);
     notificationBuilder.setOngoing(ongoing);
     notificationBuilder.setContentText(text);
@@ -220,7 +220,7 @@ public class WebrootNotificationManager
 
       PendingIntent pendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-      Notification.Builder notificationBuilder = new Notification.Builder(context, "com.obdator.av");
+      Notification.Builder notificationBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, "com.obdator.av") : new Notification.Builder(context);
       notificationBuilder.setContentTitle(title);
       notificationBuilder.setOngoing(false);
       notificationBuilder.setContentText(text);

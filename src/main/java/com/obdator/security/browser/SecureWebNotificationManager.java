@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.app.NotificationChannel;
+import android.os.Build;
 
 import com.obdator.security.Log;
 
@@ -59,8 +60,9 @@ public class SecureWebNotificationManager
         
         final PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), notificationRef, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mgr.createNotificationChannel(new NotificationChannel("com.obdator.av", context.getString(R.string.channel_name), NotificationManager.IMPORTANCE_DEFAULT));
-        Notification.Builder notificationBuilder = new Notification.Builder(context, "com.obdator.av");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            mgr.createNotificationChannel(new NotificationChannel("com.obdator.av", context.getString(R.string.channel_name), NotificationManager.IMPORTANCE_DEFAULT));
+        Notification.Builder notificationBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, "com.obdator.av") : new Notification.Builder(context);
 
         notificationBuilder.setOngoing(isOngoing);
         notificationBuilder.setContentTitle(subject);

@@ -14,7 +14,7 @@ class EolReminderNotification(val context: Context, val intent: Intent) {
     fun buildNotification(): Notification.Builder {
 
         val pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
-        val builder = Notification.Builder(context, "com.obdator.av")
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(context, "com.obdator.av") else Notification.Builder(context)
 
         builder.setSmallIcon(R.drawable.ic_stat_notify_warn)
             .setColor(COLOR_WARN)

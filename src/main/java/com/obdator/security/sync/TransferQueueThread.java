@@ -125,10 +125,11 @@ class TransferQueueThread extends Thread {
 		public NotificationTextColorDetector refreshTextColor()
 		{
 			try {
-				((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
-						new NotificationChannel("com.obdator.av", mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+				if (Build.VERSION.SDK_INT >= 26)
+					((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+							new NotificationChannel("com.obdator.av", mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 				Notification notification =
-						new Notification.Builder(mContext, "com.obdator.av")
+						(Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(mContext, "com.obdator.av") : new Notification.Builder(mContext))
 						.setContentTitle(TEXT_SEARCH_TITLE)
 						.setContentText(TEXT_SEARCH_TEXT).build();
 	

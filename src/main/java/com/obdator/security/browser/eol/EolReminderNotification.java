@@ -30,7 +30,7 @@ public class EolReminderNotification
         final PendingIntent pendingIntent = PendingIntent
                 .getActivity(mContext, 0, mIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder builder = new Notification.Builder(mContext, mChannelId);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(mContext, mChannelId) : new Notification.Builder(mContext);
 
         builder.setSmallIcon(R.drawable.ic_stat_notify_warn)
                 .setContentTitle(mContext.getString(R.string.notification_title))
