@@ -553,7 +553,7 @@ public class AppStateManager
     }
     if (AppPreferences.getBooleanPreference (ctx, "PREF_LOST_DEVICE_PERMISSION_IGNORED") == false)
     {
-      if (ctx.checkSelfPermission (Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ctx.checkSelfPermission (Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
       {
         return true;
       }

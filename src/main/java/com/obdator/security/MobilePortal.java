@@ -235,7 +235,7 @@ public class MobilePortal {
 			params.put("installedProductCode", ANDROID_PRODUCT_CODE);
 			final TelephonyManager telephonyManager = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			final int hasReadPhoneState = context.checkSelfPermission(
+			final int hasReadPhoneState = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PackageManager.PERMISSION_GRANTED : context.checkSelfPermission(
 					Manifest.permission.READ_PHONE_STATE);
 			burnedInAddress = telephonyManager != null && hasReadPhoneState == PackageManager.PERMISSION_GRANTED
 					? telephonyManager.getDeviceId() : "";

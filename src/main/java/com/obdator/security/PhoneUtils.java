@@ -338,8 +338,8 @@ public final class PhoneUtils {
                 && isDeviceTelephonyEnabled(context)
                 && LicenseManager.isLicensePaidOrGreater(context)
                 && !mIsSimCheckRunning
-                && context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
-                == PackageManager.PERMISSION_GRANTED) {
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
+                == PackageManager.PERMISSION_GRANTED)) {
             PhoneUtils.checkSimCard(context);
         }
     }

@@ -57,7 +57,7 @@ public class ActivityBrowserPreferences extends PreferenceActivity{
 
             setEnabledState();
         } else if(requestCode == APP_DETAIL_SETTINGS) {
-            if(this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 m_enableGeolocation.setChecked(true);
             }
         }
@@ -164,7 +164,7 @@ public class ActivityBrowserPreferences extends PreferenceActivity{
         } else {
             m_enableGeolocation.setEnabled(true);
         }
-        if(this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             m_enableGeolocation.setChecked(false);
             GeolocationPermissions.getInstance().clearAll();
         }
@@ -173,7 +173,7 @@ public class ActivityBrowserPreferences extends PreferenceActivity{
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean isEnabled = (Boolean) newValue;
                 if(isEnabled) {
-                    if(ActivityBrowserPreferences.this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityBrowserPreferences.this.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                             != PackageManager.PERMISSION_GRANTED ) {
                         ActivityBrowserPreferences.this.requestPermissions(
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.webkit.CookieManager;
@@ -386,7 +387,7 @@ public class WrDownloadManager implements DownloadListener
       }
 
       ActivitySecureWebMain webMain = (ActivitySecureWebMain)mContext;
-      if (webMain.checkSelfPermission (Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && webMain.checkSelfPermission (Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
          webMain.requestWriteExternalStoragePermission (url, userAgent, contentDisposition, mimetype, contentLength);
       }
