@@ -97,7 +97,7 @@ public class IgnoreList {
 			if(ret != -1)
 				return ret;
 					
-			if (url.contains("http")) {
+			if (url.contains("http") && url.contains("://")) {
 				url = url.substring(url.indexOf("://") + 3);
 			}
 			String newUrl = "";

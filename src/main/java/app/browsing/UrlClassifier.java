@@ -209,7 +209,7 @@ final class UrlClassifier {
     
     public ClassificationResult classify(final Context appContext, final String _url, int netType) {
 		ClassificationResult result = new ClassificationResult();
-		if(_url.contains("http"))
+		if(_url.contains("http") && _url.contains("://"))
 		{
 			url = _url.substring(_url.indexOf("://")+3);
 		}
