@@ -515,7 +515,7 @@ public class DeviceDataSource
                 }
                 else
                 {
-                    if (item.getName().equalsIgnoreCase(rem))
+                    if (name.length() == 0 && item.getName().equalsIgnoreCase(rem))
                         return item.getId();
                 }
             }
@@ -976,7 +976,7 @@ public class DeviceDataSource
                 }
                 else
                 {
-                    if (item.getName().equalsIgnoreCase(rem))
+                    if (name.length() == 0 && item.getName().equalsIgnoreCase(rem))
                         return item;
                 }
             }
