@@ -60,7 +60,7 @@ public class SiteManager
 		else		
 		{
 		    Integer visits = null;
-	        Site s = findSiteById(c, id);
+	        Site s = lookupSiteInDb(id);
 	        if (s != null)
 	        {
 	            visits = s.getVisits() + 1;
