@@ -27,6 +27,9 @@ public class UrlListMatchingTest {
 
         assertTrue(UrlBlockList.add(app, "*.wild-block.test", true));
         assertFalse(UrlBlockList.add(app, "*.wild-block.test", true));
+
+        assertTrue(UrlBlockList.add(app, "httpbin.test", true));
+        assertFalse(UrlBlockList.add(app, "httpbin.test", true));
     }
 
     @Test
@@ -40,6 +43,9 @@ public class UrlListMatchingTest {
         IgnoreList.add(app, "http://one-page.test/only", UrlStatus.KnownBadPage, false);
         assertTrue(IgnoreList.indexOf(app, "http://one-page.test/only") >= 0);
         assertEquals(-1, IgnoreList.indexOf(app, "http://one-page.test/else"));
+
+        assertTrue(IgnoreList.add(app, "httpstatus.test", UrlStatus.Suspicious, true));
+        assertFalse(IgnoreList.add(app, "httpstatus.test", UrlStatus.Suspicious, true));
     }
 
     @Test

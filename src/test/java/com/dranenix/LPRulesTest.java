@@ -69,6 +69,7 @@ public class LPRulesTest {
 
 		String js = lp.getFillSiteJS(accts, "https://example.co.uk/login", "4", false);
 		assertTrue(js.contains(((LPCommon) lp).getEscapedAndQuoted("p4")) && !js.contains("p1"));
+		assertTrue(lp.getFillSiteJS(accts, "https://example.co.uk/login", null, false).contains(((LPCommon) lp).getEscapedAndQuoted("p4")));
 	}
 
 	@Test
@@ -101,6 +102,22 @@ public class LPRulesTest {
 	}
 
 	@Test
+	public void passwordChangeFillsTheBestFormNotTheLastOne() {
+		String page = "var HTMLElement = function() {}; var console = {log: function() {}};"
+				+ "var pw = function(n) { return {name: n, id: n, type: 'password', value: ''}; };"
+				+ "var change = {tagName: 'FORM', elements: [pw('old_password'), pw('new_password'), pw('confirm_password')]};"
+				+ "var search = {tagName: 'FORM', elements: [{name: 'q', id: 'q', type: 'text', value: ''}]};"
+				+ "var window = {top: {frames: [], document: {getElementsByTagName: function(t) { return [change, search]; }}}};\n";
+		org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+		try {
+			assertEquals("|n3w|n3w", org.mozilla.javascript.Context.toString(cx.evaluateString(cx.initStandardObjects(), page + lp.getFillPasswordChangeJS("n3w")
+					+ "\nchange.elements[0].value + '|' + change.elements[1].value + '|' + change.elements[2].value;", "pwchange", 1, null)));
+		} finally {
+			org.mozilla.javascript.Context.exit();
+		}
+	}
+
+	@Test
 	public void sharedFolderMovesAndKeys() {
 		LPShare share = new LPShare();
 		share.id = "77";
@@ -125,5 +142,7 @@ public class LPRulesTest {
 		Vector<LPCommon.SNField> f = lp.get_snfields_from_template("Custom_7");
 		assertEquals("datemoyr Expiry text Plate", f.get(0).type + " " + f.get(0).name + " " + f.get(1).type + " " + f.get(1).name);
 		assertEquals("AB-123", lp.getNoteValue("Plate", "NoteType:Custom_7\nExpiry:05/2030\nPlate:AB-123", false));
+		SecureNoteTemplate noOptions = lp.parse_sntemplate("{\"id\": \"8\", \"title\": \"Pin\", \"fields\": [{\"type\": \"text\", \"text\": \"Code\"}]}");
+		assertEquals("Code", lp.parse_sntemplate(lp.serialize_sntemplate(noOptions)).getFields().get(0).getText());
 	}
 }

@@ -132,7 +132,8 @@ public class AppInspectorTest {
         behindTheGate("Paid");
         WhoisStandIn whois = new WhoisStandIn();
         try (ServerSocket listening = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-             Socket client = new Socket(InetAddress.getLoopbackAddress(), listening.getLocalPort())) {
+             Socket client = new Socket(InetAddress.getLoopbackAddress(), listening.getLocalPort());
+             java.nio.channels.DatagramChannel udp = java.nio.channels.DatagramChannel.open(java.net.StandardProtocolFamily.INET).bind(new java.net.InetSocketAddress("127.0.0.1", 0))) {
             AppPreferences.setStringPreference(context, "PREF_WHOIS_URL", whois.getQueryUrl());
             ActivityManager.RunningAppProcessInfo self = new ActivityManager.RunningAppProcessInfo(context.getPackageName(), (int) ProcessHandle.current().pid(), new String[]{context.getPackageName()});
             shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(self));
@@ -141,6 +142,10 @@ public class AppInspectorTest {
             settle();
             String port = ":" + listening.getLocalPort();
             assertTrue(dump(network), dump(network).contains(port));
+            String udpAddress = "";     // an IPv4 table row
+            for (PrivacyAuditNetworkHelper.NetInfoEntry e : PrivacyAuditNetworkHelper.getNetInfoEntries())
+                udpAddress += e.localport == ((java.net.InetSocketAddress) udp.getLocalAddress()).getPort() ? e.localip : "";
+            assertEquals("127.0.0.1", udpAddress);
 
             PrivacyAuditNetworkHelper.NetInfoEntry remote = new PrivacyAuditNetworkHelper.NetInfoEntry();
             remote.remoteip = "203.0.113.5";

@@ -1,6 +1,7 @@
 package com.obdator.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,22 @@ public class LdpScreensTest {
 
 		activity.findViewById(R.id.ldpLogBox).findViewById(R.id.abContainer).performClick();
 		assertEquals(LDPLogActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void ldpSetupWaitsForTheAdminAnswerAndKeepsTheSimWatch() {
+		ConfiguratorLdpScreen screen = Robolectric.buildActivity(ConfiguratorLdpScreen.class,
+				new Intent(app, ConfiguratorLdpScreen.class).putExtra("simlock", true)).setup().get();
+		screen.findViewById(R.id.next_button).performClick();
+		screen.onRequestPermissionsResult(455, new String[0], new int[0]);
+		Intent admin = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(android.app.admin.DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, admin.getAction());
+		assertFalse(screen.isFinishing());
+
+		shadowOf(screen).receiveResult(admin, android.app.Activity.RESULT_OK, null);
+		assertTrue(AppPreferences.getBooleanPreference(app, "PREF_LOST_DEVICE_WATCH_SIMCARD"));
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test

@@ -137,6 +137,16 @@ public class PortalReportingTest {
 	}
 
 	@Test
+	public void aBatchGivesEachAnswerToTheMessageThatWasSent() throws Exception {
+		MobilePortalMessage skipped = new MobilePortalMessage(app, 0, null);
+		MobilePortalMessage sent = new MobilePortalMessage(app, 1, new org.json.JSONObject().put("params", new org.json.JSONObject()));
+		MobilePortalBatchMessage batch = new MobilePortalBatchMessage(app, new java.util.ArrayList<>(java.util.Arrays.asList(skipped, sent)));
+		List<MobilePortalMessage> answered = new java.util.ArrayList<>();
+		batch.processResponseArray(app, new JSONArray().put(new org.json.JSONObject().put("resultCode", "0")), (code, msg) -> answered.add(msg));
+		assertEquals(java.util.Collections.singletonList(sent), answered);
+	}
+
+	@Test
 	public void invalidCredentialsStopReportingAndAskForThePassword() throws Exception {
 		portal.setResultCode(MobilePortal.ERROR_INVALID_LOGON);
 		MobilePortalActivities.websiteBlocked(app, "http://blocked.example/");

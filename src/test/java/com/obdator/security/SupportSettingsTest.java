@@ -120,6 +120,26 @@ public class SupportSettingsTest {
     }
 
     @Test
+    public void theRightPasswordOnTheLdpPageKeepsTheLdpPage() throws Exception {
+        LicenseManager.setPasswordHash(context, com.obdator.engine.common.LicenseManager2.hash("user@example.com", "abcdef123"));
+        PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class,
+                new Intent(context, PreferencesActivity.class).putExtra(PreferencesActivity.PAGE_TAG, PreferencesActivity.PAGE_LDP)).setup().get();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialogInput(prompt).setText("abcdef123");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog checking = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 200 && checking.isShowing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertFalse(activity.isFinishing());
+        assertEquals("PREF_SCREEN_LDP_SETTINGS", activity.getPreferenceScreen().getKey());
+    }
+
+    @Test
     public void supportOptionsForceALicenceCheckAndChangeTheAccountBehindThePassword() throws Exception {
         LicenseManager.setPasswordHash(context, com.obdator.engine.common.LicenseManager2.hash("user@example.com", "abcdef123"));
         PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class,

@@ -76,6 +76,16 @@ public class SecureWebBrowserTest {
         for (Site s : SiteManager.getHistory(app, true))
             found |= PAGE2.equals(s.getUrl());
         assertTrue(found);
+
+        for (int i = 0; i < 2; i++) {
+            address.setText("127.0.0.1:8/second.html");
+            address.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+            ShadowLooper.idleMainLooper();
+        }
+        int visits = 0;
+        for (Site s : SiteManager.getHistory(app, true))
+            visits += PAGE2.equals(s.getUrl()) ? s.getVisits() : 0;
+        assertEquals(3, visits);
     }
     @Test
     public void preferencesClearTheIgnoreListAndAboutHidesSupport() {

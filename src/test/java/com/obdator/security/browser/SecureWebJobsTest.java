@@ -130,6 +130,10 @@ public class SecureWebJobsTest {
             main.openUrl("http://localhost:8/elsewhere.html");
             ShadowLooper.idleMainLooper();
             assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+            AppPreferencesSecureWeb.setStringPreference(app, "PREF_BROWSER_BLOCK_URL", "http://127.0.0.1:8/blocked.html");
+            main.openUrl("data:text/html,hello");
+            ShadowLooper.idleMainLooper();
+            assertEquals("http://127.0.0.1:8/blocked.html", shadowOf(web).getLastLoadedUrl());
             try (Cursor c = provider.query(ProviderSecureWeb.getRESTRICT_TO_SITE_PATTERNS_URI(), null, null, null, null)) {
                 assertTrue(c.moveToFirst());
             }

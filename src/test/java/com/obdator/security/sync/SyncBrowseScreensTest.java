@@ -210,6 +210,22 @@ public class SyncBrowseScreensTest {
         assertEquals("ok", ((Map<?, ?>) favs.getAdapter().getItem(0)).get("synchronize"));
     }
 
+    @Test
+    public void favoriteDownloadKeepsALocalFileOfTheSameName() throws Exception {
+        String root = account.getMyDeviceRootFolderUrl(false);
+        File remote = SyncStandInSession.write(new File(tmp.getRoot(), "fav.txt"), "remote", System.currentTimeMillis());
+        assertTrue(DeviceDataSource.uploadFileToCloud(app, remote.getPath(), root, "fav.txt", null));
+        String url = DeviceDataSource.enumRemoteFolderContents(app, root, false, null, true).get("fav.txt").get("url");
+        DeviceDataSource.addToFavorites(app, url, "fav.txt", "fav(1).txt");
+        File mine = SyncStandInSession.write(new File(BrowseBaseActivity.getLocalFavoritesFolder(), "fav.txt"), "mine", System.currentTimeMillis());
+        SyncFileTransferQueue queue = FileTransferQueue.queue(app);
+        Thread.sleep(500); // the queue thread gets its handler
+
+        BrowseBaseDeviceActivity.addFavoritesToSynchronizeQueue(app);
+        SyncStandInSession.waitFor(() -> queue.sizeOfQueue() == 1 && queue.getQueuedItem() == null);
+        assertEquals("mine", SyncStandInSession.read(mine));
+    }
+
     private static int positionOf(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (name.equals(((Map<?, ?>) list.getAdapter().getItem(i)).get("name")))

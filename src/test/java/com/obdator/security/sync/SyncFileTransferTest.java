@@ -66,8 +66,11 @@ public class SyncFileTransferTest {
 
     @Test
     public void uploadedFolderIsBrowsedAndDownloaded() throws Exception {
+        File top = write(new File(tmp.getRoot(), "a.txt"), "top", System.currentTimeMillis());
+        assertTrue(DeviceDataSource.uploadFileToCloud(context, top.getPath(), rootUrl, "a.txt", null));
         File local = write(new File(tmp.getRoot(), "docs/a.txt"), "alpha", System.currentTimeMillis());
         assertTrue(DeviceDataSource.uploadFileToCloud(context, local.getPath(), rootUrl, "docs/a.txt", null));
+        assertEquals(SyncUtils.computeMD5Hash(top).toLowerCase(), remote(rootUrl, "a.txt").get("hash").toLowerCase());
 
         HashMap<String, String> docs = remote(rootUrl, "docs");
         assertEquals("1", docs.get("isfolder"));
