@@ -133,7 +133,7 @@ public class AppInspectorTest {
         WhoisStandIn whois = new WhoisStandIn();
         try (ServerSocket listening = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              Socket client = new Socket(InetAddress.getLoopbackAddress(), listening.getLocalPort());
-             java.nio.channels.DatagramChannel udp = java.nio.channels.DatagramChannel.open(java.net.StandardProtocolFamily.INET).bind(new java.net.InetSocketAddress("127.0.0.1", 0))) {
+             java.nio.channels.ServerSocketChannel ip4 = java.nio.channels.ServerSocketChannel.open(java.net.StandardProtocolFamily.INET).bind(new java.net.InetSocketAddress("127.0.0.1", 0))) {
             AppPreferences.setStringPreference(context, "PREF_WHOIS_URL", whois.getQueryUrl());
             ActivityManager.RunningAppProcessInfo self = new ActivityManager.RunningAppProcessInfo(context.getPackageName(), (int) ProcessHandle.current().pid(), new String[]{context.getPackageName()});
             shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(java.util.Collections.singletonList(self));
@@ -142,10 +142,8 @@ public class AppInspectorTest {
             settle();
             String port = ":" + listening.getLocalPort();
             assertTrue(dump(network), dump(network).contains(port));
-            String udpAddress = "";     // an IPv4 table row
-            for (PrivacyAuditNetworkHelper.NetInfoEntry e : PrivacyAuditNetworkHelper.getNetInfoEntries())
-                udpAddress += e.localport == ((java.net.InetSocketAddress) udp.getLocalAddress()).getPort() ? e.localip : "";
-            assertEquals("127.0.0.1", udpAddress);
+            String ip4Address = "127.0.0.1:" + ((java.net.InetSocketAddress) ip4.getLocalAddress()).getPort();     // an IPv4 table row
+            assertTrue(dump(network), dump(network).contains(ip4Address));
 
             PrivacyAuditNetworkHelper.NetInfoEntry remote = new PrivacyAuditNetworkHelper.NetInfoEntry();
             remote.remoteip = "203.0.113.5";
