@@ -117,9 +117,9 @@ public class LoginManager extends Activity
 	{
 		if (m_currentProtectionMethod == ProtectionType.Pattern)
 		{
-		        Intent                 Login = new Intent(a_2.d_3, null, this, a_2.class);
+		        Intent                 Login = new Intent(a_2.ACTION_COMPARE_PATTERN, null, this, a_2.class);
 
-			Login.putExtra(a_2.j, m_encodedCredentials);
+			Login.putExtra(a_2.EXTRA_PATTERN, m_encodedCredentials);
 
 			int cFailedAttemptsAllowed;
 
@@ -128,9 +128,9 @@ public class LoginManager extends Activity
 			else 
 				cFailedAttemptsAllowed = m_passwordStrength.getMaximumFailedPasswordAttempts() - m_numFailedLoginAttempts;
 
-			Login.putExtra(a_2.i_2,           cFailedAttemptsAllowed);
+			Login.putExtra(a_2.EXTRA_MAX_RETRIES,           cFailedAttemptsAllowed);
 			boolean stealth = (PersistenceManager.getPersistence().getStealth());
-			Login.putExtra(a_2.m, stealth);
+			Login.putExtra(a_2.EXTRA_STEALTH_MODE, stealth);
 
 			startActivityForResult(Login, (reqacn == RequestedAction.CreateCredentials) ? LoginWithPatternThenCreate : LoginWithPattern);				
 		}
@@ -280,18 +280,18 @@ public class LoginManager extends Activity
 
 					if (chosenType == ProtectionType.Pattern)
 					{
-					        Intent Create = new Intent(a_2.b, null, this, a_2.class);
+					        Intent Create = new Intent(a_2.ACTION_CREATE_PATTERN, null, this, a_2.class);
 						if (m_passwordStrength != null)
 						{
 							int maxFailures = m_passwordStrength.getMaximumFailedPasswordAttempts();
 							if (maxFailures > 0)
-								Create.putExtra(a_2.i_2, maxFailures);
+								Create.putExtra(a_2.EXTRA_MAX_RETRIES, maxFailures);
 							int minLength = m_passwordStrength.getMinimumLength();
 							if (minLength > 9)
 								minLength = 9;
 							if (minLength < 1)
 								minLength = 1;
-							Create.putExtra(a_2.h_3, minLength);
+							Create.putExtra(a_2.EXTRA_MIN_WIRED_DOTS, minLength);
 						}
 						startActivityForResult(Create, CreatePattern);
 						callback = false;
@@ -341,7 +341,7 @@ public class LoginManager extends Activity
 			case CreatePattern:
 				if (resultCode == RESULT_OK)
 				{
-					m_encodedCredentials = data.getStringExtra(a_2.j);
+					m_encodedCredentials = data.getStringExtra(a_2.EXTRA_PATTERN);
 					m_currentProtectionMethod = ProtectionType.Pattern;
 					m_numFailedLoginAttempts = 0;
 					save();
@@ -441,7 +441,7 @@ public class LoginManager extends Activity
 						{
 							if (isPatternAuth)
 							{
-								m_numFailedLoginAttempts = data.getIntExtra(a_2.e, 0);
+								m_numFailedLoginAttempts = data.getIntExtra(a_2.EXTRA_RETRY_COUNT, 0);
 							}
 							else
 							{

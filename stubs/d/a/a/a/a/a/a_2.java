@@ -17,19 +17,19 @@ import java.security.MessageDigest;
 
 public class a_2 extends Activity {
     /** action: create a pattern */
-    public static final String b = "d.a.a.a.a.a.CREATE_PATTERN";
-    /** action: compare with the pattern in extra j */
-    public static final String d_3 = "d.a.a.a.a.a.COMPARE_PATTERN";
+    public static final String ACTION_CREATE_PATTERN = "d.a.a.a.a.a.CREATE_PATTERN";
+    /** action: compare with the pattern in EXTRA_PATTERN */
+    public static final String ACTION_COMPARE_PATTERN = "d.a.a.a.a.a.COMPARE_PATTERN";
     /** extra: the encoded pattern */
-    public static final String j = "pattern";
+    public static final String EXTRA_PATTERN = "pattern";
     /** extra: failed attempts allowed */
-    public static final String i_2 = "maxRetries";
+    public static final String EXTRA_MAX_RETRIES = "maxRetries";
     /** extra: stealth mode (the pad does not show the drawn cells) */
-    public static final String m = "stealthMode";
+    public static final String EXTRA_STEALTH_MODE = "stealthMode";
     /** extra: failed attempts so far */
-    public static final String e = "retryCount";
+    public static final String EXTRA_RETRY_COUNT = "retryCount";
     /** extra: minimum number of cells */
-    public static final String h_3 = "minWiredDots";
+    public static final String EXTRA_MIN_WIRED_DOTS = "minWiredDots";
 
     public static final int RESULT_FAILED = 2;
 
@@ -54,7 +54,7 @@ public class a_2 extends Activity {
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         if (drawn.indexOf(String.valueOf(cell)) < 0) drawn.append(cell);
-                        if (!getIntent().getBooleanExtra(m, false)) message.setText(drawn.length() + " / 9");
+                        if (!getIntent().getBooleanExtra(EXTRA_STEALTH_MODE, false)) message.setText(drawn.length() + " / 9");
                     }
                 });
                 line.addView(button);
@@ -77,23 +77,23 @@ public class a_2 extends Activity {
         drawn.setLength(0);
         message.setText("");
         Intent intent = getIntent();
-        if (b.equals(intent.getAction())) {
-            if (pattern.length() < intent.getIntExtra(h_3, 4)) {
+        if (ACTION_CREATE_PATTERN.equals(intent.getAction())) {
+            if (pattern.length() < intent.getIntExtra(EXTRA_MIN_WIRED_DOTS, 4)) {
                 message.setText("Too short");
             } else if (first == null) {
                 first = pattern;
             } else if (first.equals(pattern)) {
-                setResult(RESULT_OK, new Intent().putExtra(j, encode(pattern)));
+                setResult(RESULT_OK, new Intent().putExtra(EXTRA_PATTERN, encode(pattern)));
                 finish();
             } else {
                 first = null;
                 message.setText("Patterns differ");
             }
-        } else if (encode(pattern).equals(intent.getStringExtra(j))) {
+        } else if (encode(pattern).equals(intent.getStringExtra(EXTRA_PATTERN))) {
             setResult(RESULT_OK, new Intent());
             finish();
-        } else if (++failures >= intent.getIntExtra(i_2, 5)) {
-            setResult(RESULT_FAILED, new Intent().putExtra(e, failures));
+        } else if (++failures >= intent.getIntExtra(EXTRA_MAX_RETRIES, 5)) {
+            setResult(RESULT_FAILED, new Intent().putExtra(EXTRA_RETRY_COUNT, failures));
             finish();
         } else {
             message.setText("Wrong pattern");
@@ -102,7 +102,7 @@ public class a_2 extends Activity {
 
     @Override
     public void onBackPressed() {
-        setResult(RESULT_CANCELED, new Intent().putExtra(e, failures));
+        setResult(RESULT_CANCELED, new Intent().putExtra(EXTRA_RETRY_COUNT, failures));
         super.onBackPressed();
     }
 
