@@ -66,9 +66,8 @@ class BrowserRedirector implements Browser {
                     url = "javascript:if(window.history.length >= 1) { window.history.go(-1); }";
                 }
 
-                intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                // FLAG_ACTIVITY_NEW_TASK
-                intent.setFlags(268435456);
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             } else {
                 String packageName = context.getPackageName();
@@ -113,13 +112,12 @@ class BrowserRedirector implements Browser {
                     }
 
                     try {
-                        // CONTEXT_INCLUDE_CODE | CONTEXT_IGNORE_SECURITY
-                        Context browserCtx = context.createPackageContext(browserPackageName, 3);
+                        Context browserCtx = context.createPackageContext(browserPackageName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 
                         try {
                             Class<?> cls = browserCtx.getClassLoader().loadClass(className);
-                            Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url), browserCtx, cls);
-                            browserIntent.setFlags(268435456);
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), browserCtx, cls);
+                            browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             browserIntent.setComponent(new ComponentName(browserPackageName, className));
                             browserIntent.putExtra("com.android.browser.application_id", browserPackageName);
                             context.startActivity(browserIntent);
@@ -130,15 +128,15 @@ class BrowserRedirector implements Browser {
 
                             try {
                                 Class<?> chromeClass = browserCtx.getClassLoader().loadClass("com.google.android.apps.chrome.document.ChromeLauncherActivity");
-                                Intent chromeBrowserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url), browserCtx, chromeClass);
-                                chromeBrowserIntent.setFlags(268435456);
+                                Intent chromeBrowserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), browserCtx, chromeClass);
+                                chromeBrowserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 chromeBrowserIntent.setComponent(new ComponentName(browserPackageName, className));
                                 chromeBrowserIntent.putExtra("com.android.browser.application_id", browserPackageName);
                                 context.startActivity(chromeBrowserIntent);
                             } catch (ClassNotFoundException e1) {
                                 Class<?> chromeClass = browserCtx.getClassLoader().loadClass("org.chromium.chrome.browser.document.ChromeLauncherActivity");
-                                Intent chromeBrowserIntent = new Intent("android.intent.action.VIEW", Uri.parse(url), browserCtx, chromeClass);
-                                chromeBrowserIntent.setFlags(268435456);
+                                Intent chromeBrowserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), browserCtx, chromeClass);
+                                chromeBrowserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 chromeBrowserIntent.setComponent(new ComponentName(browserPackageName, className));
                                 chromeBrowserIntent.putExtra("com.android.browser.application_id", browserPackageName);
                                 context.startActivity(chromeBrowserIntent);
@@ -157,9 +155,9 @@ class BrowserRedirector implements Browser {
     }
 
     private static void startBrowserWithClass(Context context, String url, String browserPackageName, String className) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setClassName(browserPackageName, className);
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("com.android.browser.application_id", browserPackageName);
         context.startActivity(intent);
     }

@@ -229,7 +229,7 @@ public class UrlBlockList {
         }
 
         try {
-            FileOutputStream output = context.openFileOutput("UrlBlockList", 0);
+            FileOutputStream output = context.openFileOutput("UrlBlockList", Context.MODE_PRIVATE);
             output.write(jsonObj.toString().getBytes());
             output.close();
         } catch (FileNotFoundException e) {

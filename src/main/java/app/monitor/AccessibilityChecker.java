@@ -9,9 +9,9 @@ import java.util.List;
 public class AccessibilityChecker {
     public static boolean isAccessibilityServiceEnabled(Context context) {
         List<AccessibilityServiceInfo> enabledServices;
-        AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService("accessibility");
+        AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
         if (accessibilityManager != null) {
-            enabledServices = accessibilityManager.getEnabledAccessibilityServiceList(-1);
+            enabledServices = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
         } else {
             enabledServices = null;
         }

@@ -49,7 +49,7 @@ public class AuthClient {
    }
 
    private String base64Encode(String text) {
-      return new String(Base64.encode(text.getBytes(), 2));
+      return new String(Base64.encode(text.getBytes(), Base64.NO_WRAP));
    }
 
    private String buildAuthBody() {
@@ -59,7 +59,7 @@ public class AuthClient {
 
    private void parseAuthResponse(String response) {
       try {
-         String data = new String(Base64.decode(response, 2), "UTF-8");
+         String data = new String(Base64.decode(response, Base64.NO_WRAP), "UTF-8");
          JSONObject jsonObject = new JSONObject(data);
          int error = jsonObject.getInt("ERROR");
          String errorText = jsonObject.getString("ERRORTEXT");

@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity implements BillingPurchaseObserve
 			m_abortedUninstall = false;
 		}
 		
-		if(Build.VERSION.SDK_INT > 22 && !deviceAdminActiveFlag && !configuratorFinished)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !deviceAdminActiveFlag && !configuratorFinished)
 		{
 			AppPreferences.setBooleanPreference(this, "PREF_SHIELDS_LOST_PHONE", false); // deactivate Lost Device Protection
 			AppPreferences.setBooleanPreference(this, "PREF_LOST_DEVICE_WATCH_SIMCARD", false);            // deactivate SIM card watcher

@@ -222,7 +222,7 @@ public class NewRemediationActivity extends BaseActivity
 					bandItemId = R.id.bandSecureBrowsingTurnedOff;
 					iconId = R.drawable.statusyellow_sm;
 					titleId = R.string.remediation_secure_browsing_turned_off_title;
-					if (Build.VERSION.SDK_INT > 22)
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
 					{
 						if (!LicenseManager.isNTTConsumerBinary(m_context))
 						{
@@ -422,11 +422,11 @@ public class NewRemediationActivity extends BaseActivity
 					fixUsbdbg();
 					break;
 				case SecureBrowsingTurnedOff:
-					if (Build.VERSION.SDK_INT > 22 && LicenseManager.isNTTConsumerBinary(m_context))
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && LicenseManager.isNTTConsumerBinary(m_context))
 					{
 						checkAccessibilityAndEnableSWB(m_context);
 					}
-					else if(Build.VERSION.SDK_INT > 22)
+					else if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1)
 					{
 						startActivity(new Intent(m_context, NewSecureBrowsingActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 						AppPreferences.setBooleanPreference(m_context, "PREF_SHIELDS_SECURE_BROWSING", true);

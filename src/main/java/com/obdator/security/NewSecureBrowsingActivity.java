@@ -33,7 +33,7 @@ public class NewSecureBrowsingActivity extends BaseActivity {
             supportedBrowserInstalled = true;
         }
 
-        if (PackageChecker.isPackageInstalled(context, "com.htc.sense.browser") && (android.os.Build.VERSION.SDK_INT < 22)) {
+        if (PackageChecker.isPackageInstalled(context, "com.htc.sense.browser") && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP_MR1)) {
             supportedBrowserInstalled = true;
         }
 
@@ -49,7 +49,7 @@ public class NewSecureBrowsingActivity extends BaseActivity {
         updateStatus();
         m_blockKnownThreatsToggleButton.setChecked(AppPreferences.getBooleanPreference(NewSecureBrowsingActivity.this, "PREF_SHIELDS_SECURE_BROWSING"));
 
-        if ((android.os.Build.VERSION.SDK_INT > 22) && !LicenseManager.isNTTConsumerBinary(this)) {
+        if ((android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) && !LicenseManager.isNTTConsumerBinary(this)) {
             CustomLayouts.ToggleBox box = (CustomLayouts.ToggleBox) findViewById(R.id.secbBlockKnownThreatsBox);
             handleSecureWebBrowserInstallOrLaunch(box);
         }
@@ -63,7 +63,7 @@ public class NewSecureBrowsingActivity extends BaseActivity {
 
     private void setupButtonBar() {
         CustomLayouts.ButtonBar bar = (CustomLayouts.ButtonBar) findViewById(R.id.secbButtonBar);
-        if ((android.os.Build.VERSION.SDK_INT <= 22) || (LicenseManager.isNTTConsumerBinary(this))) {
+        if ((android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP_MR1) || (LicenseManager.isNTTConsumerBinary(this))) {
             bar.setParameters(1, R.string.secureweb_btn_ignored_websites, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -97,7 +97,7 @@ public class NewSecureBrowsingActivity extends BaseActivity {
                 }
             });
         }
-        else if (android.os.Build.VERSION.SDK_INT > 22) {
+        else if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (LicenseManager.isNTTConsumerBinary(this)) {
                 box.setParameters(R.string.secureweb_block_threats_box_title, R.string.secureweb_block_threats_box_detail, new View.OnClickListener() {
                     @Override
@@ -160,7 +160,7 @@ public class NewSecureBrowsingActivity extends BaseActivity {
         int icon = R.drawable.statusgreen;
         switch (e) {
             case Green:
-                if (android.os.Build.VERSION.SDK_INT > 22) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if (LicenseManager.isNTTConsumerBinary(this) == false) {
                         icon = R.drawable.img_status_securewebapp;
                         title = R.string.secureweb_desc;

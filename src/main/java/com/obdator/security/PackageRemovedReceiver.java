@@ -25,7 +25,7 @@ public class PackageRemovedReceiver extends BroadcastReceiver  {
                 if (MalwareFoundAppStore.STORE.remove(context, pkgName))
                     AppStateManager.reevaluateDeviceRisk();
 
-                if ((android.os.Build.VERSION.SDK_INT > 22) && !TextUtils.isEmpty(pkgName) &&
+                if ((android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) && !TextUtils.isEmpty(pkgName) &&
     					pkgName.equals("com.obdator.secureweb")) {
 
                     WebrootNotificationManager.clearOngoingNotificationThenRefresh(context);

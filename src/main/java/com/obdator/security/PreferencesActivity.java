@@ -404,7 +404,7 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 		m_syncSettingsScreen = (PreferenceScreen) findPreference("PREF_SCREEN_SYNC_SETTINGS");
 
 		m_ongoingNotificationPreference = (CheckBoxPreference)findPreference("PREF_ONGOING_NOTIFICATION");
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			m_generalPreferenceScreen.removePreference(m_ongoingNotificationPreference);
 		}
 
@@ -468,7 +468,7 @@ public class PreferencesActivity extends PreferenceActivity implements CheckPass
 			removeXShieldPreference(isPremium);
 		}
 
-		if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			final CheckBoxPreference xUnksrcPreference = (CheckBoxPreference) findPreference("PREF_SETTINGS_AUDIT_UNKSRC_ENABLED");
 			xUnksrcPreference.setChecked(AppStateManager.isShieldVisible_Unksrc(getApplicationContext()));	// Check to see if we should show the Audit Guidance for the unknown sources shield
 			xUnksrcPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {

@@ -17,7 +17,7 @@ public class ScreenReceiver extends BroadcastReceiver {
 		ActivityManager am = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
 
-		if (Build.VERSION.SDK_INT < 20) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
 			List< ActivityManager.RunningTaskInfo > l = am.getRunningTasks(1);
 
 			if (!l.isEmpty()) {

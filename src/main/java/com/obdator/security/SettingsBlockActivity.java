@@ -36,9 +36,9 @@ public class SettingsBlockActivity extends WRBaseActivity implements CheckPasswo
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         int keyCode = event.getKeyCode();
-        if (keyCode == 79 || keyCode == 80 || keyCode == 82  || keyCode == 83 || keyCode == 84 || keyCode == 85  || keyCode == 86 ||
-                keyCode == 87 || keyCode == 88  || keyCode == 89  || keyCode == 90 || keyCode == 3 || keyCode == 2 || keyCode == 27 || keyCode == 4 ||
-                keyCode == 6  || keyCode == 64 || keyCode == 65 || keyCode == 24 || keyCode == 25 || keyCode == 1) {
+        if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_FOCUS || keyCode == KeyEvent.KEYCODE_MENU  || keyCode == KeyEvent.KEYCODE_NOTIFICATION || keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE  || keyCode == KeyEvent.KEYCODE_MEDIA_STOP ||
+                keyCode == KeyEvent.KEYCODE_MEDIA_NEXT || keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS  || keyCode == KeyEvent.KEYCODE_MEDIA_REWIND  || keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD || keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_SOFT_RIGHT || keyCode == KeyEvent.KEYCODE_CAMERA || keyCode == KeyEvent.KEYCODE_BACK ||
+                keyCode == KeyEvent.KEYCODE_ENDCALL  || keyCode == KeyEvent.KEYCODE_EXPLORER || keyCode == KeyEvent.KEYCODE_ENVELOPE || keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_SOFT_LEFT) {
             return true;
         } else {
             return super.dispatchKeyEvent(event);

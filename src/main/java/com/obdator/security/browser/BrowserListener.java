@@ -23,7 +23,7 @@ public class BrowserListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		Intent intent = new Intent(m_context, ActivitySecureWebMain.class);
-		intent.setAction("android.intent.action.VIEW");
+		intent.setAction(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(m_url));
 		m_context.startActivity(intent);
 	}

@@ -15,7 +15,7 @@ public class WrApplication extends Application
 {
    private void clearNotifications()
    {
-      if (Build.VERSION.SDK_INT >= 23)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
       {
          NotificationManager notificationManager = getSystemService (NotificationManager.class);
          if (notificationManager != null)

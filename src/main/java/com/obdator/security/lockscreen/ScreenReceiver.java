@@ -31,7 +31,7 @@ public class ScreenReceiver extends BroadcastReceiver
         String activePackage = null;
         final ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 
-        if(Build.VERSION.SDK_INT < 20)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH)
         {
             final List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(1);
             if(!runningTaskInfo.isEmpty())

@@ -8,6 +8,7 @@ import com.obdator.security.Log;
 import com.obdator.security.R;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
@@ -670,7 +671,7 @@ public class SyncAccount implements SyncComm.IConnectParamProvider {
             final HttpResponse response = SyncComm.executeHttpRequest(request);
             StatusLine statusLine = response.getStatusLine();
             int statusCode = statusLine.getStatusCode();
-            if (statusCode == 204) {
+            if (statusCode == HttpURLConnection.HTTP_NO_CONTENT) {
                 ok = true;
             }
         } catch (Exception ex) {

@@ -125,11 +125,11 @@ class TransferQueueThread extends Thread {
 		public NotificationTextColorDetector refreshTextColor()
 		{
 			try {
-				if (Build.VERSION.SDK_INT >= 26)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
 							new NotificationChannel("com.obdator.av", mContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 				Notification notification =
-						(Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(mContext, "com.obdator.av") : new Notification.Builder(mContext))
+						(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(mContext, "com.obdator.av") : new Notification.Builder(mContext))
 						.setContentTitle(TEXT_SEARCH_TITLE)
 						.setContentText(TEXT_SEARCH_TEXT).build();
 	
@@ -192,7 +192,7 @@ class TransferQueueThread extends Thread {
 	    	if( m_notification == null )
 	    	{
 		        // Create Notification
-		        m_notification = (Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(m_context, "com.obdator.av") : new Notification.Builder(m_context))
+		        m_notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(m_context, "com.obdator.av") : new Notification.Builder(m_context))
 		                .setSmallIcon(R.drawable.icon_info)
 		                .setTicker(m_context.getString(R.string.sync_synchronizing_notification))
 		                .setWhen(System.currentTimeMillis())

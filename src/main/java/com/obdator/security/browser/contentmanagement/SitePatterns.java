@@ -31,7 +31,7 @@ public abstract class SitePatterns
 
     protected SitePatterns(Context app)
     {
-        restore(app.getSharedPreferences(PREF_NAME, 0));
+        restore(app.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE));
     }
 
     private void compileSitePatterns()
@@ -121,7 +121,7 @@ public abstract class SitePatterns
     @SuppressLint("ApplySharedPref")
     public void save(Context app)
     {
-        SharedPreferences.Editor editor = app.getSharedPreferences(PREF_NAME, 0).edit();
+        SharedPreferences.Editor editor = app.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit();
         List<String> patterns;
 
         if(m_sitePatterns == null)
