@@ -143,7 +143,7 @@ public abstract class BaseActivity extends CommonBaseActivity implements CheckPa
     {
         super.onResume();
 
-        registerReceiver(m_deviceRiskReceiver, new IntentFilter("com.obdator.security.DEVICE_RISK_CHANGED"), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(m_deviceRiskReceiver, new IntentFilter(AppStateManager.DEVICE_RISK_CHANGED), Context.RECEIVER_NOT_EXPORTED);
         
         if (!CommonBaseActivity.getUninstalling())
         {

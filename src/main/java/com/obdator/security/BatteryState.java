@@ -258,7 +258,7 @@ public class BatteryState
             }
             catch (Exception e)
             {
-                Log.e("AppMonitor", "Exception occurred while setting battery watcher delegate");
+                Log.e(TAG, "Exception occurred while setting battery watcher delegate");
             }
         }
         

@@ -52,7 +52,7 @@ public class FileSystemShieldAlertActivity
         public void onClick(View view) {
             Log.i("WebrootSecurity", "User selected Quarantine option for FS");
             final Intent threatIntent = new Intent(getApplicationContext(), ScanActivity.class);
-            threatIntent.putExtra("action", 3);
+            threatIntent.putExtra(ScanActivity.ACTION_KEY, ScanActivity.ACTION_VIEW_SCAN_RESULTS);
             threatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(threatIntent);
             finish();

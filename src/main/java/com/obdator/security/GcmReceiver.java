@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 
 import com.obdator.engine.scan.PackageChecker;
+import com.obdator.security.antivirus.BackgroundActionService;
 
 import java.util.List;
 
@@ -122,7 +123,7 @@ public class GcmReceiver
     private void handleMessage(Context context, Intent intent) {
     	String message = intent.getExtras().getString("message");
     	if(message != null && message.equals(forceScanMessage)) {
-    		Intent commandService = new Intent("ACTION_COMMAND_START_SCAN");
+    		Intent commandService = new Intent(BackgroundActionService.ACTION_COMMAND_START_SCAN);
     		commandService.setPackage(context.getPackageName());
             context.startService(commandService);
     	}
@@ -130,7 +131,7 @@ public class GcmReceiver
         else if(message == null || (message != null && !isMessageValid(message))) {
             //make request to poll for immediate LDP messages
             Log.d(TAG, "GCM tickler received: Polling for commands");
-            Intent commandService = new Intent("ACTION_COMMAND_POLL");
+            Intent commandService = new Intent(BackgroundActionService.ACTION_COMMAND_POLL);
             commandService.setPackage(context.getPackageName());
             context.startService(commandService);
         } else {

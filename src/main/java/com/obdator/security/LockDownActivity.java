@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.obdator.security.antivirus.BackgroundActionService;
+
 import java.util.List;
 
 public class LockDownActivity extends WRBaseActivity implements CheckPasswordAsyncTask.CheckPasswordResultDelegate {
@@ -296,7 +298,7 @@ public class LockDownActivity extends WRBaseActivity implements CheckPasswordAsy
     public void onResume(){
         super.onResume();
 
-        Intent intent = new Intent("ACTION_CLOSE_OVERLAY");
+        Intent intent = new Intent(BackgroundActionService.ACTION_CLOSE_OVERLAY);
         intent.setPackage(this.getPackageName());
         startService(intent);
     }

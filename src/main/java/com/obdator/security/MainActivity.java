@@ -734,7 +734,7 @@ public class MainActivity extends BaseActivity implements BillingPurchaseObserve
         m_button2.setText(R.string.main_scan_btn_caption);
         m_button2.setOnClickListener(v -> {
 			Intent intent = new Intent(MainActivity.this, ScanActivity.class);
-			intent.putExtra("action", 0);
+			intent.putExtra(ScanActivity.ACTION_KEY, ScanActivity.ACTION_SCAN);
 			startActivity(intent);
 		});
 
@@ -830,7 +830,7 @@ public class MainActivity extends BaseActivity implements BillingPurchaseObserve
         	case SETTINGS:
         	{
         		Intent intent = new Intent(getApplicationContext(), PreferencesActivity.class);
-        		intent.putExtra("page", 2);
+        		intent.putExtra(PreferencesActivity.PAGE_TAG, PreferencesActivity.PAGE_GENERAL);
         		startActivity(intent);
         		
         		return true;

@@ -112,7 +112,7 @@ public class MobilePortal {
 			Log.e(TAG, "acknowledgeCommand - JSONException: " + e.getMessage(), e);
 			throw new MobilePortalUnexpectedErrorException("acknowledgeCommand: " + e.getLocalizedMessage());
 		}
-		BackgroundMobilePortalMessageQueueWorker.addMessage(context, 8, postData);
+		BackgroundMobilePortalMessageQueueWorker.addMessage(context, MobilePortalMessage.MOBILE_PORTAL_ACKNOWLEDGE_COMMAND_MSG, postData);
 	}
 
 	public static String constructMobilePortalUrl(final Context context, final String method) {
@@ -204,7 +204,7 @@ public class MobilePortal {
 			Log.e(TAG, "JSONException: " + e.getMessage(), e);
 			throw new MobilePortalUnexpectedErrorException("deviceCheckin: " + e.getLocalizedMessage());
 		}
-		BackgroundMobilePortalMessageQueueWorker.addMessage(context, 11, postData);
+		BackgroundMobilePortalMessageQueueWorker.addMessage(context, MobilePortalMessage.MOBILE_PORTAL_DEVICE_CHECKIN_MSG, postData);
 	}
 
 	public static JSONObject generateCreateAccountParams(final Context context, String emailAddress,
@@ -434,7 +434,7 @@ public class MobilePortal {
 			Log.e(TAG, "locateResponse - JSONException: " + e.getMessage(), e);
 			throw new MobilePortalUnexpectedErrorException("locateResponse: " + e.getLocalizedMessage());
 		}
-		BackgroundMobilePortalMessageQueueWorker.addMessage(context, 9, postData);
+		BackgroundMobilePortalMessageQueueWorker.addMessage(context, MobilePortalMessage.MOBILE_PORTAL_LOCATE_RESPONSE_MSG, postData);
 	}
 
 	public static String postToPortal(final String method, final String postData)
@@ -495,7 +495,7 @@ public class MobilePortal {
 			Log.e(TAG, "removeAllAlert - JSONException: " + e.getMessage(), e);
 			throw new MobilePortalUnexpectedErrorException("removeAllAlert: " + e.getLocalizedMessage());
 		}
-		BackgroundMobilePortalMessageQueueWorker.addMessage(context, 5, postData);
+		BackgroundMobilePortalMessageQueueWorker.addMessage(context, MobilePortalMessage.MOBILE_PORTAL_REMOVE_ALL_ALERTS_MSG, postData);
 	}
 
 	public static void retrieveCommandQueue(final Context context) {
@@ -516,7 +516,7 @@ public class MobilePortal {
 				} catch (final JSONException e) {
 					Log.e(TAG, "JSONException: " + e.getMessage(), e);
 				}
-				BackgroundMobilePortalMessageQueueWorker.addMessage(context, 10, postData);
+				BackgroundMobilePortalMessageQueueWorker.addMessage(context, MobilePortalMessage.MOBILE_PORTAL_RETRIEVE_COMMAND_QUEUE_MSG, postData);
 				AppPreferences.setLongPreference(context, "PREF_LAST_COMMAND_POLL", new Date().getTime());
 			}
 		};
@@ -566,6 +566,6 @@ public class MobilePortal {
 			Log.e(TAG, "updateKeycode - JSONException: " + e.getMessage(), e);
 			throw new MobilePortalUnexpectedErrorException("updateKeycode: " + e.getLocalizedMessage());
 		}
-		BackgroundMobilePortalMessageQueueWorker.addMessage(context, 4, postData);
+		BackgroundMobilePortalMessageQueueWorker.addMessage(context, MobilePortalMessage.MOBILE_PORTAL_UPDATE_KEYCODE_MSG, postData);
 	}
 }

@@ -236,7 +236,7 @@ public class MobilePortalActivities {
             msg.put( "email", email );
             msg.put( "passwordHash", passwordHash );
             msg.put( "uniqueDeviceId", LicenseManager.getUniqueDeviceId( context ) );
-            msg.put( "installedProductCode", "30000000" );
+            msg.put( "installedProductCode", MobilePortal.ANDROID_PRODUCT_CODE );
             msg.put( "activityDate", MobilePortal.dateToUtcString( date ) );
             msg.put( "activityTypeId", activityTypeId );
             // For the LDP portal param, the stored command data is appended
@@ -250,7 +250,7 @@ public class MobilePortalActivities {
             Log.e( "addActivity - JSONException: ", e );
         }
         // Add the message to the queue.
-        BackgroundMobilePortalMessageQueueWorker.addMessage( context, 1, msgBody );
+        BackgroundMobilePortalMessageQueueWorker.addMessage( context, MobilePortalMessage.MOBILE_PORTAL_ACTIVITY_MSG, msgBody );
     }
 
     /**

@@ -321,7 +321,7 @@ public class MobilePortalAlerts
 		}				
 
 		//send it along
-		BackgroundMobilePortalMessageQueueWorker.addAlert(context, 2, obj, alert);		
+		BackgroundMobilePortalMessageQueueWorker.addAlert(context, MobilePortalMessage.MOBILE_PORTAL_ADD_ALERT_MSG, obj, alert);		
 	}
 	
 	
@@ -345,7 +345,7 @@ public class MobilePortalAlerts
 		}			
 		
 		//send it along
-		BackgroundMobilePortalMessageQueueWorker.removeAlert(context, 3, obj, alert);		
+		BackgroundMobilePortalMessageQueueWorker.removeAlert(context, MobilePortalMessage.MOBILE_PORTAL_REMOVE_ALERT_MSG, obj, alert);		
 	}
 	
 	private static void deactivateAlert(Context context, int alertId)

@@ -21,7 +21,7 @@ class MobilePortalBatchMessage extends MobilePortalMessage
  	
 	public MobilePortalBatchMessage( Context context, ArrayList<MobilePortalMessage> messages )
 	{
-		super(context, 7, null);
+		super(context, MOBILE_PORTAL_SEND_BATCH_MSG, null);
 		
 		m_postArray = new JSONArray();
 		m_postedMessages = new ArrayList<MobilePortalMessage>();

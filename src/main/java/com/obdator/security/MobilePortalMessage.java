@@ -103,51 +103,51 @@ public class MobilePortalMessage {
         String api = "";
         switch (m_messageType) {
             case MOBILE_PORTAL_SETTING_MSG:
-                api = "setting-changed";
+                api = MobilePortal.MOBILE_PORTAL_SETTING_CHANGED;
                 break;
 
             case MOBILE_PORTAL_ACTIVITY_MSG:
-                api = "add-activity";
+                api = MobilePortal.MOBILE_PORTAL_ADD_ACTIVITY;
                 break;
 
             case MOBILE_PORTAL_ADD_ALERT_MSG:
-                api = "add-alert";
+                api = MobilePortal.MOBILE_PORTAL_ADD_ALERT;
                 break;
 
             case MOBILE_PORTAL_REMOVE_ALERT_MSG:
-                api = "remove-alert";
+                api = MobilePortal.MOBILE_PORTAL_REMOVE_ALERT;
                 break;
 
             case MOBILE_PORTAL_UPDATE_KEYCODE_MSG:
-                api = "update-keycode";
+                api = MobilePortal.MOBILE_PORTAL_UPDATE_KEYCODE;
                 break;
 
             case MOBILE_PORTAL_REMOVE_ALL_ALERTS_MSG:
-                api = "remove-all-alert";
+                api = MobilePortal.MOBILE_PORTAL_REMOVE_ALL_ALERTS;
                 break;
 
             case MOBILE_PORTAL_UPDATE_GCM_REGISTRATION_MSG:
-                api = "update-gcm-registration";
+                api = MobilePortal.MOBILE_PORTAL_UPDATE_GCM_REGISTRATION;
                 break;
 
             case MOBILE_PORTAL_SEND_BATCH_MSG:
-                api = "send-batch";
+                api = MobilePortal.MOBILE_PORTAL_SEND_BATCH;
                 break;
 
             case MOBILE_PORTAL_ACKNOWLEDGE_COMMAND_MSG:
-                api = "acknowledge-command";
+                api = MobilePortal.MOBILE_PORTAL_ACKNOWLEDGE_COMMAND;
                 break;
 
             case MOBILE_PORTAL_LOCATE_RESPONSE_MSG:
-                api = "locate-response";
+                api = MobilePortal.MOBILE_PORTAL_LOCATE_RESPONSE;
                 break;
 
             case MOBILE_PORTAL_RETRIEVE_COMMAND_QUEUE_MSG:
-                api = "retrieve-command-queue";
+                api = MobilePortal.MOBILE_PORTAL_RETRIEVE_COMMAND_QUEUE;
                 break;
 
             case MOBILE_PORTAL_DEVICE_CHECKIN_MSG:
-                api = "device-check-in";
+                api = MobilePortal.MOBILE_PORTAL_DEVICE_CHECKIN;
                 break;
         }
 

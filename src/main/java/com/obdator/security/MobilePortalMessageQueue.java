@@ -83,13 +83,13 @@ public class MobilePortalMessageQueue {
 								// store response object (type 7 is a batch message)
 								JSONObject responseObj = null;
 								JSONArray batchResponseObj = null;
-								if (portalMsg.getMessageType() == 7)
+								if (portalMsg.getMessageType() == MobilePortalMessage.MOBILE_PORTAL_SEND_BATCH_MSG)
 									batchResponseObj = MobilePortal.processPortalResponseArray(response);
 								else	
 									responseObj = MobilePortal.processPortalResponse(response);
 
 								// determine the status code of the response
-								if (portalMsg.getMessageType() == 7) {
+								if (portalMsg.getMessageType() == MobilePortalMessage.MOBILE_PORTAL_SEND_BATCH_MSG) {
 									MobilePortalBatchMessage batchMsg = (MobilePortalBatchMessage)portalMsg;
 									statusCode = batchMsg.processResponseArray(mMsgQueue.m_context, batchResponseObj, mThread);
 								}
@@ -157,7 +157,7 @@ public class MobilePortalMessageQueue {
 				// success
 				try {
 					// type 2 is a threat alert
-					if (portalMsg.getMessageType() == 2) {
+					if (portalMsg.getMessageType() == MobilePortalMessage.MOBILE_PORTAL_ADD_ALERT_MSG) {
 						MobilePortalAlert alert = portalMsg.getPortalAlert();
 						if (alert != null) {
 							JSONObject responseObj = portalMsg.getResponseObj();
@@ -172,7 +172,7 @@ public class MobilePortalMessageQueue {
 							}
 						}
 					// type 3 deactivates a threat alert
-					} else if (portalMsg.getMessageType() == 3) {
+					} else if (portalMsg.getMessageType() == MobilePortalMessage.MOBILE_PORTAL_REMOVE_ALERT_MSG) {
 						MobilePortalAlert alert = portalMsg.getPortalAlert();
 						if (alert != null) {
 							Log.d(TAG, "processResults (alert deactivated) - id: " + alert.getAlertId());
@@ -187,7 +187,7 @@ public class MobilePortalMessageQueue {
 				portalMsg.setProcessed(true);
 
 				// CHECK for any LDP commands (type 10 polls for them)
-				if (portalMsg.getMessageType() == 10) {
+				if (portalMsg.getMessageType() == MobilePortalMessage.MOBILE_PORTAL_RETRIEVE_COMMAND_QUEUE_MSG) {
 					processCommandQueue(portalMsg);
 				}
 				Log.d(TAG, "PostToPortalTask - Success");
@@ -195,7 +195,7 @@ public class MobilePortalMessageQueue {
 				// connectivity issues
 				// set messages to not processing
 				Log.e(TAG, "PostToPortalTask - Connectivity Issues");
-				if (portalMsg.getMessageType() == 7) {
+				if (portalMsg.getMessageType() == MobilePortalMessage.MOBILE_PORTAL_SEND_BATCH_MSG) {
 						((MobilePortalBatchMessage)portalMsg).resetBatch(m_context, m_portalDb);
 						Log.d(TAG, "Batch messages cleared, removing it from queue");
 				} else {
@@ -215,7 +215,7 @@ public class MobilePortalMessageQueue {
 					Log.e(TAG, "PostToPortalTask - Error Code: " + statusCode);
 				}
 				
-				if (portalMsg.getMessageType() == 7) {
+				if (portalMsg.getMessageType() == MobilePortalMessage.MOBILE_PORTAL_SEND_BATCH_MSG) {
 					((MobilePortalBatchMessage)portalMsg).resetBatch(m_context, m_portalDb);
 					portalMsg = null;
 					Log.i(TAG, "Batch messages cleared, removing it from queue");
@@ -249,7 +249,7 @@ public class MobilePortalMessageQueue {
 			 */
 			if (statusCode != -1) {
 				if (portalMsg != null && portalMsg.getProcessed()) {
-					if (portalMsg.getMessageType() != 7) {
+					if (portalMsg.getMessageType() != MobilePortalMessage.MOBILE_PORTAL_SEND_BATCH_MSG) {
 						remove(portalMsg);
 					}
 				}
@@ -511,7 +511,7 @@ public class MobilePortalMessageQueue {
 		if (portalMsg != null && MobilePortal.accountSetupComplete(context)) {
 			boolean addToQueue = true;
 			switch(portalMsg.getMessageType()) {
-			case 0:
+			case MobilePortalMessage.MOBILE_PORTAL_SETTING_MSG:
 				// only queue device info when a setting has changed
 				addToQueue = isSettingChangeNeeded(portalMsg);
 				break;

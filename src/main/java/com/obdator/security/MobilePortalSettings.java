@@ -159,7 +159,7 @@ public class MobilePortalSettings {
 				params.put("email", LicenseManager.getAccountUserName(context));
 				params.put("passwordHash", LicenseManager.getPasswordHash(context));
 				params.put("uniqueDeviceId", LicenseManager.getUniqueDeviceId(context));
-				params.put("installedProductCode", "30000000");
+				params.put("installedProductCode", MobilePortal.ANDROID_PRODUCT_CODE);
 				
 				params.put("settingId", setting);
 				params.put("newSettingValue", val);
@@ -168,7 +168,7 @@ public class MobilePortalSettings {
 			catch (JSONException ex) {
 				Log.e(TAG, "settingChanged - JSONException: ", ex);
 			}
-			BackgroundMobilePortalMessageQueueWorker.addMessage(context, 0, msg);
+			BackgroundMobilePortalMessageQueueWorker.addMessage(context, MobilePortalMessage.MOBILE_PORTAL_SETTING_MSG, msg);
 		}
 	}
 	

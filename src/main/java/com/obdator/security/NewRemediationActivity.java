@@ -372,7 +372,7 @@ public class NewRemediationActivity extends BaseActivity
 						if(WebRequestHelper.deviceHasNetworkConnection(NewRemediationActivity.this))
 						{
 							Intent intent = new Intent(m_context, ScanActivity.class);
-							intent.putExtra("action", 0);
+							intent.putExtra(ScanActivity.ACTION_KEY, ScanActivity.ACTION_SCAN);
 							startActivity(intent);
 						}
 						else

@@ -113,7 +113,7 @@ public final class PhoneUtils {
                     int checkAttempts = 0;
                     while (!dataCollected
                             && new Date().getTime() < checkTime + 60 * 1000 /* 60 seconds */) {
-                        Log.d("WebrootSecurity", "checkSimCard: ENTER");
+                        Log.d(TAG, "checkSimCard: ENTER");
 
                         if (isDeviceTelephonyEnabled(context)) {
                             TelephonyManager tm = (TelephonyManager) context
@@ -181,9 +181,9 @@ public final class PhoneUtils {
                             // new sim has been found, turn on locking if need be
                             if (PhoneUtils.isSimLockCapabilityEnabled(context) && AppPreferences.getBooleanPreference(context, "PREF_LOST_DEVICE_WATCH_SIMCARD")) {
                                 if (bSimSnChanged && !AppPreferences.getBooleanPreference(context, "ild")) {
-                                    Log.e("WebrootSecurity", "SIM card has been tampered with -- blocking the phone");
+                                    Log.e(TAG, "SIM card has been tampered with -- blocking the phone");
 
-                                    LDPLog.add(context, 1, "SIMCARDLOCK");
+                                    LDPLog.add(context, LDPLog.LDP_LOG_LOCK, LDPLog.LDP_LOG_ORIGIN_SIM_CARD_LOCK);
                                     AppPreferences.setBooleanPreference(context, "PREF_LOST_DEVICE_IN_SIM_LOCKDOWN", true);
                                     AppPreferences.setBooleanPreference(context, "ild", true);
 
@@ -199,7 +199,7 @@ public final class PhoneUtils {
 
                             // store the new sim serial if the current one has never been stored previously
                             if (TextUtils.isEmpty(existingSimSerialString) && currentSimSerial.length() > 0 && bExtSimSn) {
-                                Log.d("WebrootSecurity", "saving SIM = " + currentSimSerial);
+                                Log.d(TAG, "saving SIM = " + currentSimSerial);
                                 AppPreferences.setStringPreference(context, "PREF_LOST_DEVICE_SIMCARD_SN", currentSimSerial);
                             }
 

@@ -225,7 +225,7 @@ public class ScanActivity extends FragmentActivity implements ScanFragmentIntera
 
 		updateActivityBackground();
 
-		IntentFilter deviceRiskFilter = new IntentFilter("com.obdator.security.DEVICE_RISK_CHANGED");
+		IntentFilter deviceRiskFilter = new IntentFilter(AppStateManager.DEVICE_RISK_CHANGED);
 		registerReceiver(m_deviceRiskReceiver, deviceRiskFilter);
 	}
 

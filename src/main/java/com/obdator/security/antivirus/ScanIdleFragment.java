@@ -178,7 +178,7 @@ public class ScanIdleFragment extends Fragment
 		super.onResume();
 		if(getActivity() != null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.obdator.security.DEVICE_RISK_CHANGED");
+			IntentFilter intentFilter = new IntentFilter(AppStateManager.DEVICE_RISK_CHANGED);
 			getActivity().registerReceiver(receiver, intentFilter);
 		}
 		progressBar.setVisibility(View.VISIBLE);

@@ -145,7 +145,7 @@ public class ScanResultsFragment extends Fragment {
         super.onResume();
         if (getActivity() != null) {
             getActivity().registerReceiver(receiver,
-                    new IntentFilter("com.obdator.security.DEVICE_RISK_CHANGED"));
+                    new IntentFilter(AppStateManager.DEVICE_RISK_CHANGED));
         }
         progressBar.setVisibility(View.VISIBLE);
         crossFade(true);

@@ -138,10 +138,10 @@ public class LoginManager extends Activity
 		{
 			Intent Login = new Intent(this, (m_currentProtectionMethod == ProtectionType.Password) ? Password.class : Pin.class);
 
-			Login.putExtra("AuthAction", CredentialActivity.AuthAction.ConfirmCredentials.name());
-			Login.putExtra("AuthResult", m_encodedCredentials);
-			Login.putExtra("authRetryCount", m_numFailedLoginAttempts);
-			Login.putExtra("FailedLoginsCanWipe", checkPassword);
+			Login.putExtra(CredentialActivity.AUTH_ACTION, CredentialActivity.AuthAction.ConfirmCredentials.name());
+			Login.putExtra(CredentialActivity.ENCODED_CREDENTIALS, m_encodedCredentials);
+			Login.putExtra(CredentialActivity.m_retryCountName, m_numFailedLoginAttempts);
+			Login.putExtra(CredentialActivity.FAILED_LOGINS_CAN_WIPE, checkPassword);
 
 			int nextActivity;
 
@@ -299,14 +299,14 @@ public class LoginManager extends Activity
 					else if (chosenType == ProtectionType.PIN)
 					{
 						Intent Create = new Intent(this, Pin.class);
-						Create.putExtra("AuthAction", CredentialActivity.AuthAction.ChooseCredentials.name());
+						Create.putExtra(CredentialActivity.AUTH_ACTION, CredentialActivity.AuthAction.ChooseCredentials.name());
 						startActivityForResult(Create, CreatePIN);
 						callback = false;
 					}
 					else if (chosenType == ProtectionType.Password)
 					{
 						Intent Create = new Intent(this, Password.class);
-						Create.putExtra("AuthAction", CredentialActivity.AuthAction.ChooseCredentials.name());
+						Create.putExtra(CredentialActivity.AUTH_ACTION, CredentialActivity.AuthAction.ChooseCredentials.name());
 						startActivityForResult(Create, CreatePassword);
 						callback = false;
 					}
@@ -359,7 +359,7 @@ public class LoginManager extends Activity
 			case CreatePIN:
 				if (resultCode == RESULT_OK)
 				{
-					m_encodedCredentials = data.getStringExtra("AuthResult");
+					m_encodedCredentials = data.getStringExtra(CredentialActivity.ENCODED_CREDENTIALS);
 					m_currentProtectionMethod = (requestCode == CreatePIN) ? ProtectionType.PIN : ProtectionType.Password;
 					m_numFailedLoginAttempts = 0;
 					save();
@@ -394,7 +394,7 @@ public class LoginManager extends Activity
 					{
 						Intent Create = new Intent(this, ProtectionMethodSettings.class);
 
-						Create.putExtra("MinimumQuality", m_passwordStrength.getQuality());
+						Create.putExtra(ProtectionMethodSettings.EXTRA_MINIMUM_QUALITY, m_passwordStrength.getQuality());
 						if (getIntent().getBooleanExtra(RequireAuthentication, false))
 							Create.putExtra(RequireAuthentication, true);
 						startActivityForResult(Create, ChooseCredentials);
@@ -445,7 +445,7 @@ public class LoginManager extends Activity
 							}
 							else
 							{
-								m_numFailedLoginAttempts = data.getIntExtra("authRetryCount", 0);
+								m_numFailedLoginAttempts = data.getIntExtra(CredentialActivity.m_retryCountName, 0);
 							}
 							saveFailedLoginAttemptsValue(m_numFailedLoginAttempts);
 						}
@@ -487,7 +487,7 @@ public class LoginManager extends Activity
 			{
 				Intent Create = new Intent(this, ProtectionMethodSettings.class);
 
-				Create.putExtra("MinimumQuality", m_passwordStrength.getQuality());
+				Create.putExtra(ProtectionMethodSettings.EXTRA_MINIMUM_QUALITY, m_passwordStrength.getQuality());
 				if (getIntent().getBooleanExtra(RequireAuthentication, false))
 					Create.putExtra(RequireAuthentication, true);
 				startActivityForResult(Create, ChooseCredentials);

@@ -21,7 +21,7 @@ public class ProtectionMethodSettings extends PreferenceActivity {
 
 	private void finish(LoginManager.ProtectionType type) {
 		Intent intent = new Intent();
-		intent.putExtra("ProtectionType", type.toString());
+		intent.putExtra(LoginManager.ProtectionTypeName, type.toString());
 
 		// This gets passed back to whatever Activity called us using startActivityForResult.
 		setResult(Activity.RESULT_OK, intent);

@@ -126,14 +126,14 @@ public abstract class WrLoginActivity extends Activity {
 		m_loggingIn = true;
 
 		Intent intent = new Intent(this, LoginManager.class);
-		intent.putExtra("RequestedAction", LoginManager.RequestedAction.AuthenticateUsingCredentials.name());
+		intent.putExtra(LoginManager.RequestedActionName, LoginManager.RequestedAction.AuthenticateUsingCredentials.name());
 		LoginFailurePolicyIntf policy = getLoginFailurePolicy();
 		if (policy != null)
-			intent.putExtra("FailedLoginResetInterval", policy.getResetInterval(this));
+			intent.putExtra(LoginManager.FailedLoginResetIntervalName, policy.getResetInterval(this));
 		boolean wipeOnTooManyLoginFailures = policy != null && policy.getResetInterval(this) == 0 &&
 			!policy.allowAuthenticateWithMasterPassword(this) && !policy.allowLockDevice(this) &&
 			policy.allowWipeDevice(this);
-		intent.putExtra("WipeOnTooManyLoginFailures", wipeOnTooManyLoginFailures);
+		intent.putExtra(LoginManager.WipeOnTooManyLoginFailures, wipeOnTooManyLoginFailures);
 
 		startActivityForResult(intent, _ReqLogin);
 	}
@@ -213,11 +213,11 @@ public abstract class WrLoginActivity extends Activity {
 
 	protected void chooseCredentials(boolean allowCancel, boolean createNewCredentials) {
 		Intent intent = new Intent(this, LoginManager.class);
-		intent.putExtra("RequestedAction", LoginManager.RequestedAction.CreateCredentials.name());
+		intent.putExtra(LoginManager.RequestedActionName, LoginManager.RequestedAction.CreateCredentials.name());
 		if (allowCancel)
-			intent.putExtra("RequireAuthentication", true);
+			intent.putExtra(LoginManager.RequireAuthentication, true);
 		if (createNewCredentials)
-			intent.putExtra("ForceReset", true);
+			intent.putExtra(LoginManager.ForceReset, true);
 		startActivityForResult(intent, _ReqSetup);
 	}
 
@@ -256,8 +256,8 @@ public abstract class WrLoginActivity extends Activity {
 	 */
 	protected void masterPasswordLoginSucceeded() {
 		Intent intent = new Intent(this, LoginManager.class);
-		intent.putExtra("RequestedAction", LoginManager.RequestedAction.CreateCredentials.name());
-		intent.putExtra("ForceReset", true);
+		intent.putExtra(LoginManager.RequestedActionName, LoginManager.RequestedAction.CreateCredentials.name());
+		intent.putExtra(LoginManager.ForceReset, true);
 		super.startActivityForResult(intent, _ReqResetAuthentication);
 	}
 
