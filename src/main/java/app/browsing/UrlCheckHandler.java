@@ -53,8 +53,7 @@ public class UrlCheckHandler implements NavigationCallbacks.PageResolver {
 
         if (retValue == null && result.status != 0) {
             UrlScore[] categories = new UrlScore[result.categories.size()];
-            boolean result1 = ListenerRegistry.notifyClassified(BlockedUrls.stripUrl(url), this.currentState, result.categories.toArray(categories), result.reputation);
-            if (!result1) {
+            if (!ListenerRegistry.notifyClassified(BlockedUrls.stripUrl(url), this.currentState, result.categories.toArray(categories), result.reputation)) {
                 retValue = "use_default";
             }
         }

@@ -12,8 +12,7 @@ public class DeviceIdentity {
 
         String deviceId = getStoredDeviceId(context);
 
-        boolean isNullOrEmptyDeviceId = isNullOrEmpty(deviceId);
-		if (isNullOrEmptyDeviceId) {
+		if (isNullOrEmpty(deviceId)) {
 
             String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             if (androidId == null) androidId = "";

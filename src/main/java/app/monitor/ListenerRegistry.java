@@ -6,18 +6,16 @@ public class ListenerRegistry {
    private static final ArrayList<Listener> listeners = new ArrayList<>();
 
    public static void register(Listener listener) {
-      ArrayList<Listener> list = listeners;
-      synchronized (list) {
-         if (list.indexOf(listener) < 0) {
-            list.add(listener);
+      synchronized (listeners) {
+         if (listeners.indexOf(listener) < 0) {
+            listeners.add(listener);
          }
       }
    }
 
    public static void unregister(Listener listener) {
-      ArrayList<Listener> list = listeners;
-      synchronized (list) {
-         list.remove(listener);
+      synchronized (listeners) {
+         listeners.remove(listener);
       }
    }
 }

@@ -7,18 +7,16 @@ public final class ReceiverRegistry {
    private static String tag = null;
 
    public static void register(Receiver receiver) {
-      ArrayList<Receiver> list = receivers;
-      synchronized (list) {
-         if (list.indexOf(receiver) < 0) {
-            list.add(receiver);
+      synchronized (receivers) {
+         if (receivers.indexOf(receiver) < 0) {
+            receivers.add(receiver);
          }
       }
    }
 
    public static void unregister(Receiver receiver) {
-      ArrayList<Receiver> list = receivers;
-      synchronized (list) {
-         list.remove(receiver);
+      synchronized (receivers) {
+         receivers.remove(receiver);
       }
    }
 }

@@ -192,7 +192,7 @@ final public class AcctsHandler extends RequestHandler
                 LPCommon.instance.LPEmergencySharers = pmv.LPEmergencySharers;
             }
             
-            LPCommon.instance.sites_loaded((refresh) ? true : false);
+            LPCommon.instance.sites_loaded(refresh);
             
             if (refresh)
                 LPCommon.instance.update_tree(false);

@@ -2602,8 +2602,8 @@ public abstract class LPCommon
 		return retval && bFoundPass;
 	}
 
-	public boolean is_cbc(String par1) {
-		if (par1 == null || par1.length() < 33 || par1.length()%16 != 1 || par1.charAt(0) != '!')
+	public boolean is_cbc(String data) {
+		if (data == null || data.length() < 33 || data.length()%16 != 1 || data.charAt(0) != '!')
 			return false;
 		return true;
 	}
@@ -3074,10 +3074,10 @@ public abstract class LPCommon
 					long numFields = Long.parseLong(temp);
 					for ( long j = 0; j < numFields; j++ ) {
 						HashMap<String, String> field = new HashMap<String, String>();
-						field.put("urid", (String)results.get("f"+j+"urid" ) );
-						field.put("name", (String)results.get("f"+j+"name" ) );
-						field.put("value", (String)results.get("f"+j+"value" ) );
-						field.put("type", (String)results.get("f"+j+"type" ) );
+						field.put("urid", results.get("f"+j+"urid" ) );
+						field.put("name", results.get("f"+j+"name" ) );
+						field.put("value", results.get("f"+j+"value" ) );
+						field.put("type", results.get("f"+j+"type" ) );
 						pushObj.fields.add( field );
 					}
 				}
@@ -3086,11 +3086,11 @@ public abstract class LPCommon
 					long numFields = Long.parseLong(temp);
 					for ( long j = 0; j < numFields; j++ ) {
 						HashMap<String, String> field = new HashMap<String, String>();
-						field.put("urid", (String)results.get("of"+j+"urid" ) );
-						field.put("name", (String)results.get("of"+j+"name" ) );
-						field.put("value", (String)results.get("of"+j+"value" ) );
-						field.put("type", (String)results.get("of"+j+"type" ) );
-						field.put("formname", (String)results.get("of"+j+"formname" ) );
+						field.put("urid", results.get("of"+j+"urid" ) );
+						field.put("name", results.get("of"+j+"name" ) );
+						field.put("value", results.get("of"+j+"value" ) );
+						field.put("type", results.get("of"+j+"type" ) );
+						field.put("formname", results.get("of"+j+"formname" ) );
 						pushObj.otherfields.add( field );
 					}
 				}
@@ -4528,8 +4528,8 @@ public abstract class LPCommon
 
 		try {
 			SecureNoteTemplate sntemplate = new SecureNoteTemplate();
-			sntemplate.setId((String) jsonTemplate.getString("id"));
-			sntemplate.setTitle((String) jsonTemplate.getString("title"));
+			sntemplate.setId(jsonTemplate.getString("id"));
+			sntemplate.setTitle(jsonTemplate.getString("title"));
 
 			JSONArray jsonFields = null;
 
@@ -4549,11 +4549,11 @@ public abstract class LPCommon
 
 
 					SecureNoteTemplate.SecureNoteTemplateField field = new SecureNoteTemplate.SecureNoteTemplateField();
-					field.setType((String) jsonField.getString("type"));
-					field.setText((String) jsonField.getString("text"));
+					field.setType(jsonField.getString("type"));
+					field.setText(jsonField.getString("text"));
 
 					if (jsonField.has("options")) {
-						field.setOptions((String) jsonField.getString("options"));
+						field.setOptions(jsonField.getString("options"));
 					}
 
 					fields.add(field);
@@ -5860,8 +5860,8 @@ public abstract class LPCommon
 			formMatch, nameMatch, typeMatch);
 	}
 
-	public AcctsHandler get_accts_handler(boolean z) {
-		return new AcctsHandler(z);
+	public AcctsHandler get_accts_handler(boolean refresh) {
+		return new AcctsHandler(refresh);
 	}
 
 	public String getdefaultpref(String name, String def) {

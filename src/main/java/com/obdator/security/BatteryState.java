@@ -216,8 +216,7 @@ public class BatteryState
         // Functions that relate to this class
         private static boolean isRunningOnBattery()
         {
-            return ((BatteryChangedReceiver.m_batteryPresent) && ((BatteryChangedReceiver.m_battery_plug_none.equalsIgnoreCase(BatteryChangedReceiver.m_batteryPlugType)) ? true
-                : false));
+            return BatteryChangedReceiver.m_batteryPresent && BatteryChangedReceiver.m_battery_plug_none.equalsIgnoreCase(BatteryChangedReceiver.m_batteryPlugType);
         }
         
         public static void setDelegate(BatteryWatcherDelegate context)

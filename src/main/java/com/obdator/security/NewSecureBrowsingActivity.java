@@ -142,13 +142,13 @@ public class NewSecureBrowsingActivity extends BaseActivity {
 
     private void updateStatus() {
 
-        AppStateManager.AppState e = AppStateManager.AppState.Green;
+        AppStateManager.AppState state = AppStateManager.AppState.Green;
         CustomLayouts.CalloutBadge badge;
         badge = (CustomLayouts.CalloutBadge) findViewById(R.id.secbBlockKnownThreatsCalloutBadge);
 
         int issues = AppStateManager.getSecureWebBrowsingIssuesCount(this);
         if (issues > 0) {
-            e = AppStateManager.AppState.Yellow;
+            state = AppStateManager.AppState.Yellow;
             badge.setText("" + issues);
             badge.setColor(ButtonWithBadge.CalloutColor.Yellow);
             badge.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public class NewSecureBrowsingActivity extends BaseActivity {
 
         int title = R.string.secureweb_status_ok;
         int icon = R.drawable.statusgreen;
-        switch (e) {
+        switch (state) {
             case Green:
                 if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if (LicenseManager.isNTTConsumerBinary(this) == false) {

@@ -14,10 +14,10 @@ public class NewSecurityActivity extends BaseActivity {
         CustomLayouts.CalloutBadge badge = (CustomLayouts.CalloutBadge) findViewById(R.id.secAvProtectionCalloutBadge);
         
         int issues = AppStateManager.getAntivirusIssuesCount(this);
-        int b = AppStateManager.getAntivirusThreatCount();            
+        int threatCount = AppStateManager.getAntivirusThreatCount();            
         // if we have issues then we add a callout badge to the antivirus arrow box, red when there are threats
         if (issues > 0) {
-            if (b > 0) {
+            if (threatCount > 0) {
                 badge.setColor(ButtonWithBadge.CalloutColor.Red);               
             } else {
                 badge.setColor(ButtonWithBadge.CalloutColor.Yellow);

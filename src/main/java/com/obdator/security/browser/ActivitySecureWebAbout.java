@@ -54,7 +54,7 @@ public class ActivitySecureWebAbout extends ActivitySecureWebBase
 			versionText.setText("2.0.0.0");
 		}
 
-		View titleBannerLayout = (View)findViewById(R.id.TitleBannerLayout);
+		View titleBannerLayout = findViewById(R.id.TitleBannerLayout);
 		titleBannerLayout.setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {

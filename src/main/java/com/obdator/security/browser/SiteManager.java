@@ -221,10 +221,10 @@ public class SiteManager
     					Integer visits = cursor.getInt(cursor.getColumnIndex("visits"));
     					byte[] imageData = cursor.getBlob(cursor.getColumnIndex("favicon"));
     					Integer bookmark = cursor.getInt(cursor.getColumnIndex("bookmark"));
-    					boolean b = bookmark > 0 ? true : false;
-    					if (b)
+    					boolean isBookmark = bookmark > 0;
+    					if (isBookmark)
     					{						
-        					Site h = new Site(title, url, imageData, date, visits, b, id);
+        					Site h = new Site(title, url, imageData, date, visits, isBookmark, id);
         					m_bookmarks.add(h);
     					}
     					cursor.moveToNext();
@@ -326,8 +326,8 @@ public class SiteManager
 						Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
 						Integer visits = cursor.getInt(cursor.getColumnIndex("visits"));
 						byte[] imageData = cursor.getBlob(cursor.getColumnIndex("favicon"));
-						boolean b = cursor.getInt(cursor.getColumnIndex("bookmark")) > 0;
-						return new Site(title, url, imageData, date, visits, b, id);
+						boolean isBookmark = cursor.getInt(cursor.getColumnIndex("bookmark")) > 0;
+						return new Site(title, url, imageData, date, visits, isBookmark, id);
 					}
 					cursor.moveToNext();
 				}

@@ -45,10 +45,9 @@ class UpgradeHome : Activity() {
         upgradeText = findViewById<TextView>(R.id.text_view_upgrade)!!
 
         mLegacyUri = getString(R.string.packageNameLegacy)
-        val intent =  Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.uri_play_store_wms))).apply {
+        mDownloadIntent = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.uri_play_store_wms))).apply {
                 setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-        mDownloadIntent = intent
 
         titleBanner.text = getTitleFromLicenseType()
 

@@ -131,7 +131,7 @@ public class BrowsePicturesActivity extends BaseActivity {
         setContentView(R.layout.new_sync_picturelist);
 
         m_listView = (ListView)findViewById(R.id.ListView01);
-        m_listView.setEmptyView((View)findViewById(R.id.ListViewEmpty));
+        m_listView.setEmptyView(findViewById(R.id.ListViewEmpty));
 
         // Back button
         findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {

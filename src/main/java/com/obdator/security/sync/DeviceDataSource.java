@@ -1727,8 +1727,8 @@ public class DeviceDataSource
 
                     if (wrapper != null)
                     {
-                        JSONObject md0 = wrapper.getJSONObject("__sync");
-                        long extremeMoreGeneration = md0.optLong("generation", -1);
+                        JSONObject syncInfo = wrapper.getJSONObject("__sync");
+                        long extremeMoreGeneration = syncInfo.optLong("generation", -1);
                         if (extremeMoreGeneration > 0 && extremeMoreGeneration < 9223372036853727232L)
                         {
                             moreGeneration = extremeMoreGeneration;

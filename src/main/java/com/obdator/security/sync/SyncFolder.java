@@ -29,10 +29,10 @@ public class SyncFolder implements Comparable<SyncFolder> {
 			return (m_isFavorite==true)?-1:1;
 		} 
 
-		String str1 = m_displayName==null ? "":m_displayName.toLowerCase();
-		String str2 = _folder.m_displayName==null ? "":_folder.m_displayName.toLowerCase();
+		String thisName = m_displayName==null ? "":m_displayName.toLowerCase();
+		String otherName = _folder.m_displayName==null ? "":_folder.m_displayName.toLowerCase();
 		
-		return str1.compareTo(str2);
+		return thisName.compareTo(otherName);
 	}
 	
 	/* getters */

@@ -767,8 +767,7 @@ public class SyncOnlineStore {
 				// get the string out and convert
 				String strResult = SyncComm.inputStreamToString(response.getEntity().getContent());
 				if ((strResult != null) && (strResult.length() > 0)) {
-					JSONObject jObj = new JSONObject(strResult);
-					return jObj;
+					return new JSONObject(strResult);
 				}
 			}
 		} catch (Throwable t) {

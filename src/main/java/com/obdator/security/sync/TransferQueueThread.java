@@ -332,7 +332,7 @@ class TransferQueueThread extends Thread {
 	    	String output;
 	    	if( m_maximum == 0 )
 	    	{
-		    	output = ((String) m_context.getString(R.string.loading));
+		    	output = m_context.getString(R.string.loading);
 	    	}
 	    	else
 	    	{

@@ -110,8 +110,7 @@ public class ToolbarTools
      */
     private String getOrderIdentifier(String sBasicIdentifier)
     {
-        String sOrdered = sBasicIdentifier + "_ORDER";
-        return sOrdered;
+        return sBasicIdentifier + "_ORDER";
     }
     
     /**
