@@ -129,6 +129,11 @@ public class DatabaseSiteHistory extends SQLiteOpenHelper
 		return m_db.query(TABLE_HISTORY, HISTORY_COLUMNS, null, null, null, null, "date DESC");
 	}
 
+	public Cursor getHistoryCursor(int id)
+	{
+		return m_db.query(TABLE_HISTORY, HISTORY_COLUMNS, "_id = ?", new String[] { String.valueOf(id) }, null, null, null);
+	}
+
 	public Cursor getBookmarkCursor()
 	{
 		return m_db.query(TABLE_HISTORY, HISTORY_COLUMNS, "bookmark > 0", null, null, null, "title");

@@ -310,34 +310,23 @@ public class SiteManager
 	
 	private static Site lookupSiteInDb(int id)
 	{
-		Cursor cursor = m_historyDb.getHistoryCursor();
-		if (cursor == null)
-			return null;
+		Cursor cursor = m_historyDb.getHistoryCursor(id);
 		try
 		{
-			if (cursor.moveToFirst())
-			{
-				while (cursor.isAfterLast() == false)
-				{
-					if (cursor.getInt(cursor.getColumnIndex("_id")) == id)
-					{
-						String title = cursor.getString(cursor.getColumnIndex("title"));
-						String url = cursor.getString(cursor.getColumnIndex("url"));
-						Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
-						Integer visits = cursor.getInt(cursor.getColumnIndex("visits"));
-						byte[] imageData = cursor.getBlob(cursor.getColumnIndex("favicon"));
-						boolean isBookmark = cursor.getInt(cursor.getColumnIndex("bookmark")) > 0;
-						return new Site(title, url, imageData, date, visits, isBookmark, id);
-					}
-					cursor.moveToNext();
-				}
-			}
+			if (!cursor.moveToFirst())
+				return null;
+			String title = cursor.getString(cursor.getColumnIndex("title"));
+			String url = cursor.getString(cursor.getColumnIndex("url"));
+			Date date = new Date(cursor.getLong(cursor.getColumnIndex("date")));
+			Integer visits = cursor.getInt(cursor.getColumnIndex("visits"));
+			byte[] imageData = cursor.getBlob(cursor.getColumnIndex("favicon"));
+			boolean isBookmark = cursor.getInt(cursor.getColumnIndex("bookmark")) > 0;
+			return new Site(title, url, imageData, date, visits, isBookmark, id);
 		}
 		finally
 		{
 			cursor.close();
 		}
-		return null;
 	}
 	
 	public static void updateHistoryRecord(Context c, String title, String requestUrl, String originalUrl, Bitmap favicon)
