@@ -310,15 +310,17 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 		return dest;
 	}
 
-	// synchronize local files against remote folder
-	private boolean enumerateLocalFolderContents(String folderPath, String folderUri, boolean isRoot) {
+	// synchronize local files against remote folder; the file infos are made from the result on the UI thread
+	private HashMap<String, HashMap<String, String>> enumerateLocalFolderContents(String folderPath, String folderUri, boolean isRoot) {
 		HashMap<String, HashMap<String, String>> remoteFiles = null;
 		HashMap<String, HashMap<String, String>> mergedContents = null;
 		if (folderPath == null || folderPath.length() < 1 || !folderPath.startsWith("/")) {
-			return false;
+			return null;
 		}
 		if (folderUri != null) {
 			remoteFiles = getRemoteFolderContents(getApplicationContext(), folderUri, false, "");
+		}
+		if (remoteFiles != null) {
 			for (Iterator<Entry<String, HashMap<String, String>>> iterator = remoteFiles.entrySet().iterator(); iterator.hasNext();) {
 				Entry<String, HashMap<String, String>> content = iterator.next();
 				HashMap<String, String> info = content.getValue();
@@ -334,7 +336,7 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 		File localFile = new File(folderPath);
 		File[] localFiles = localFile.listFiles();
 		if (localFiles == null) {
-			return false;
+			return null;
 		}
 		mergedContents = new HashMap<String, HashMap<String,String>>(); 
 		if (!isRoot) {
@@ -414,7 +416,7 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 				mergedContents.put(remoteFile.get("name"), remoteFile);
 			}
 		}
-		return createFileInfos(mergedContents);
+		return mergedContents;
 	}
 
 	private HashMap<String, HashMap<String, String>> enumerateRemoteFolderContents(String folderUri, String folderPath, boolean isRoot) {
@@ -868,7 +870,11 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 		}
 		
 		private String urlFragment() {
-			return m_url != null && m_url.contains(":") ? m_url.split(":")[1].substring(0, 10) : m_url;
+			if (m_url == null || !m_url.contains(":")) {
+				return m_url;
+			}
+			String fragment = m_url.split(":", -1)[1];
+			return fragment.substring(0, Math.min(10, fragment.length()));
 		}
 		
 		@Override
@@ -907,11 +913,12 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 						relpath = sep.length > 2 ? SyncUtils.removeTrailingSlash(sep[2]) : "";
 					}
 					rurl = DeviceDataSource.getItemUrlByPath(getApplicationContext(), m_url, rhost, relpath, true); 
-					success = enumerateLocalFolderContents(m_path, rurl, isRoot);
+					m_folderContents = enumerateLocalFolderContents(m_path, rurl, isRoot);
 				}
 				else {
-					success = enumerateLocalFolderContents(m_path, null, isRoot);
+					m_folderContents = enumerateLocalFolderContents(m_path, null, isRoot);
 				}
+				success = m_folderContents != null;
 			}
 			else {
 				if (isRoot) { // the root is enumerated from the root url

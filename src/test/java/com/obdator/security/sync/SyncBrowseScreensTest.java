@@ -151,6 +151,18 @@ public class SyncBrowseScreensTest {
         for (int i = 0; i < 2; i++)
             names.add(((Map<?, ?>) list.getAdapter().getItem(i)).get("name"));
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("DCIM", "readme.txt")), names);
+
+        // a tapped folder is read in the background, and the list's items change only on the UI thread
+        new File(root, "DCIM/Camera").mkdirs();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        try {
+            int dcim = positionOf(list, "DCIM");
+            list.performItemClick(list.getAdapter().getView(dcim, null, list), dcim, 0);
+            assertEquals(0, list.getAdapter().getCount());
+        } finally {
+            org.robolectric.shadows.ShadowPausedAsyncTask.reset();
+        }
+        SyncStandInSession.waitFor(() -> positionOf(list, "Camera") >= 0);
     }
 
     @Test
