@@ -176,7 +176,7 @@ public class MainActivity extends BaseActivity implements BillingPurchaseObserve
 				}
 				else
 				{
-					uninstall(true);
+					m_showUninstallConfirmation = true; // the user confirms before the device administrator is turned off
 				}
 			}
 		}

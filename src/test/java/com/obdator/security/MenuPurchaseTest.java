@@ -3,6 +3,7 @@ package com.obdator.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -73,6 +74,15 @@ public class MenuPurchaseTest {
         shadowOf(main).clickMenuItem(6); // UNINSTALL
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.enter_password_to_continue), shadowOf(shownAlert()).getTitle().toString());
+        assertNull(startedWithAction(Intent.ACTION_UNINSTALL_PACKAGE));
+
+        // without the password, another install's request to remove this one is confirmed first, and turns nothing off
+        AppPreferences.setBooleanPreference(app, "PREV_LOST_DEVICE_PWD_PROTECT", false);
+        Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .setAction(MainActivity.ACTION_UNINSTALLATION_REQUEST).putExtra("existing", true)).setup();
+        assertEquals(app.getString(R.string.main_uninstallation_confirmation),
+                ((TextView) shownAlert().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(DeviceAdminHelper.isDeviceAdminEnabled(app));
         assertNull(startedWithAction(Intent.ACTION_UNINSTALL_PACKAGE));
     }
 
