@@ -349,7 +349,14 @@ public class PrivacyAuditBatteryActivity
 
 			sipperList.setVisibility(View.VISIBLE);
 			sipperList.setAdapter(new EfficientAdapter(sipperListp, totalDrainp));
-			resizeListAndFlingToTop(sipperList);
+			sipperList.post(new Runnable() // once the list, just shown, is laid out, so the rows are measured at its width
+			{
+				@Override
+				public void run()
+				{
+					resizeListAndFlingToTop(sipperList);
+				}
+			});
 		}
 
 	}

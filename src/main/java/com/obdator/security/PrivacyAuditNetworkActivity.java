@@ -135,6 +135,9 @@ public class PrivacyAuditNetworkActivity extends BaseActivity {
             extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            if (isFinishing() || isDestroyed()) {
+                return; // the answer came after the screen was closed
+            }
             showWhoisResult();
             dismissProgressDialog();
         }

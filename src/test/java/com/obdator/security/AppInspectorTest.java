@@ -77,6 +77,7 @@ public class AppInspectorTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // rows measured with real text widths
     public void reviewAppsSortsTheInstalledAppsByWhatTheirPermissionsAllow() throws Exception {
         behindTheGate("Paid");
         install("com.example.texter", "/data/app/texter.apk", Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS);
@@ -106,6 +107,9 @@ public class AppInspectorTest {
         PrivacyAuditSubitemsActivity messages = Robolectric.buildActivity(PrivacyAuditSubitemsActivity.class, list).setup().get();
         ListView apps = (ListView) messages.findViewById(R.id.ListView01);
         assertEquals(1, apps.getAdapter().getCount());
+        View row = apps.getAdapter().getView(0, null, apps); // the list is as tall as its row at the list's own width
+        row.measure(View.MeasureSpec.makeMeasureSpec(apps.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
+        assertEquals(row.getMeasuredHeight(), apps.getLayoutParams().height);
         apps.performItemClick(null, 0, 0);
         Intent details = shadowOf(messages).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
@@ -159,6 +163,13 @@ public class AppInspectorTest {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             settle();
             assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().contains("-33.868800,+151.209300"));
+
+            // an answer that comes after the screen was closed shows nothing
+            network.onItemClickHandler(row);
+            android.app.Dialog querying = ShadowDialog.getLatestDialog();
+            network.finish();
+            settle();
+            assertTrue(querying == ShadowDialog.getLatestDialog());
         } finally {
             whois.stop();
         }
