@@ -855,6 +855,8 @@ public class BrowserPage extends WebViewClient implements IBrowserPage, Download
 
         if (username != null && password != null) {
             handler.proceed(username, password);
+        } else {
+            handler.cancel();
         }
     }
 

@@ -86,6 +86,16 @@ public class SecureWebBrowserTest {
         for (Site s : SiteManager.getHistory(app, true))
             visits += PAGE2.equals(s.getUrl()) ? s.getVisits() : 0;
         assertEquals(3, visits);
+
+        // a page asking for a login that isn't stored gets its answer (cancel) and doesn't wait forever
+        boolean[] cancelled = {false};
+        web.getWebViewClient().onReceivedHttpAuthRequest(web, new android.webkit.HttpAuthHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        }, "127.0.0.1", "members");
+        assertTrue(cancelled[0]);
     }
     @Test
     public void preferencesClearTheIgnoreListAndAboutHidesSupport() {
