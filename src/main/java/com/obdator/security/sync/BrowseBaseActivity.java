@@ -124,9 +124,9 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 		}
 	}
 
-	private boolean createFileInfos(HashMap<String, HashMap<String, String>> contents) {
+	private void createFileInfos(HashMap<String, HashMap<String, String>> contents) {
 		if (contents == null) {
-			return false;
+			return;
 		}
 		if (hideFiles()) {
 			for (Iterator<Entry<String, HashMap<String, String>>> iterator = contents.entrySet().iterator(); iterator.hasNext();) {
@@ -224,7 +224,6 @@ public abstract class BrowseBaseActivity extends BaseActivity {
 			}
 			m_thumbNails.add(thumbnail);
 		}
-		return true;
 	}
 	
 	private void createListAdapter() {
